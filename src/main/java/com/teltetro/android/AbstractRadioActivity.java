@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.UiThread;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -673,10 +672,12 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	
     @Override
 	public void onPause() {
-        // Undoes the registrations made in onResume, so the receiver and the sharing listener are
+        // Undoes the registrations made in onResume, so the receiver and the player listeners are
         // only active while this activity is in the foreground.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnReceiver);
+        unregisterReceiver(mConnReceiver);
         Listeners.instance().removePlayerServiceListener(sharingListener);
+        Listeners.instance().removePlayerServiceListener(playerListner);
+        getSApplication().removeStateChangeListener(stateChangeListener);
         super.onPause();
 	}
 
@@ -731,9 +732,11 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 		super.onResume();
         // Registered here and removed in onPause. Each resume adds them exactly once.
         Listeners.instance().addPlayerServiceListener(sharingListener);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        // Presumably delivers the current state to stateChangeListener, so the limit dialog and
-        // player reflect it on resume.
+        Listeners.instance().addPlayerServiceListener(playerListner);
+        registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Delivers the current state to stateChangeListener, then every change while resumed, so
+        // the limit dialog and player reflect it.
+        getSApplication().addStateChangeListener(stateChangeListener);
         getSApplication().getCurrentState(stateChangeListener);
         // Display values from app state
         navigation.onRefresh();
@@ -796,7 +799,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
      *  Registers the Firebase token on the Teltetro server.
      */
     private void refreshFirebaseToken() {
-    	if (checkPlayServices(this)) {
+    	if (!checkPlayServices(this)) {
 			Ln.w("Wrong version of google play service. Trying anyway to use Firebase...");
 		}
     	

@@ -65,7 +65,7 @@ public class PodcastActivity<T extends PodcastActivity<T>> extends BroadcastActi
                 public void run() {
                     layout.updatePlayStatus(element);
 
-                    String current = getCurrentMediaId();
+                    Long current = getCurrentMediaId();
                     // A null current media id gives false here, which hides the button.
                     boolean podcastVisible = element.getPodcastId().equals(current);
                     Ln.v("current=%s, me=%s", current, element);

@@ -152,7 +152,7 @@ public class PasswordDialog extends DialogFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogHelper.showError(getContext(), R.string.password_dialog_update_ok);
+                DialogHelper.showError(getContext(), R.string.error_changing_password);
             }
         });
     }

@@ -13,6 +13,7 @@ import com.teltetro.android.R;
 import com.teltetro.android.auth.AuthData;
 import com.teltetro.android.auth.AuthSchemeFactory;
 import com.teltetro.android.auth.AuthenticationChangeListener;
+import com.teltetro.android.auth.LoginContext;
 import com.teltetro.android.bo.Channel;
 import com.teltetro.android.bo.Comment;
 import com.teltetro.android.bo.ProgramElement;
@@ -230,6 +231,10 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     public synchronized States onErrorOnUI(String error) {
         Ln.w("Machine (%s): Error '%s'", currentState, error);
         this.currentState = currentState.onErrorOnUI(this, error);
+        // A 509 from the login (LoginContext.MAX_HEARING_REACHED) reaches the machine as the
+        // error of its channel request: it enters the listener-limit state instead of STATE_INIT.
+        if (LoginContext.MAX_HEARING_REACHED.equals(error))
+            this.currentState = STATE_MAX_HEARING;
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 

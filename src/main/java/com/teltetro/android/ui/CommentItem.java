@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.teltetro.android.R;
 import com.teltetro.android.bo.Comment;
-import com.teltetro.android.bo.DateUtil;
+import com.teltetro.android.Formats;
 import com.teltetro.android.bo.ProgramElement;
 import com.teltetro.android.config.IConfigReceiver;
 import com.teltetro.android.config.bo.RemoteConfig;
@@ -41,7 +41,7 @@ public class CommentItem extends AbstractRichNamedItem<Comment> implements View.
       return null;
     } else {
       return context.getResources().getString(R.string.comment_item_header_format,
-      item.getUser(), DateUtil.formatDateTime(context, item.getDate()));
+      item.getUser(), Formats.formatDate(context, item.getDate()));
     }
   }
   public CommentItem(Context context) {

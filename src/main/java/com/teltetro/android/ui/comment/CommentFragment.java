@@ -166,7 +166,7 @@ public class CommentFragment extends AbstractTeltetroFragment {
 		}
         // Pairs with addCommentListener in onCreate.
         TeltetroApplication.getInstance().getCommentHelper().removeCommentListener(commentListener);
-        TeltetroApplication.getInstance().getChannelManager().addListener(mChannelListener);
+        TeltetroApplication.getInstance().getChannelManager().removeListener(mChannelListener);
         super.onDestroy();
     }
     @Override

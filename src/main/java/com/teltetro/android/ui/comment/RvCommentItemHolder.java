@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.teltetro.android.R;
 import com.teltetro.android.bo.Comment;
-import com.teltetro.android.bo.DateUtil;
+import com.teltetro.android.Formats;
 import com.teltetro.android.bo.ProgramElement;
 import com.teltetro.android.config.bo.RemoteConfig;
 import com.teltetro.android.dao.util.ImageHelper;
@@ -68,7 +68,7 @@ public class RvCommentItemHolder extends AbstractCommentHolder {
       return null;
     }
 
-    return context.getResources().getString(R.string.comment_item_header_format, comment.getUser(), DateUtil.formatDateTime(context, comment.getDate()));
+    return context.getResources().getString(R.string.comment_item_header_format, comment.getUser(), Formats.formatDate(context, comment.getDate()));
   }
 
   public static RvCommentItemHolder inflate(ViewGroup parent) {

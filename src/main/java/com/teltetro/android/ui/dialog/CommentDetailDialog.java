@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.teltetro.android.R;
 import com.teltetro.android.bo.Comment;
-import com.teltetro.android.bo.DateUtil;
+import com.teltetro.android.Formats;
 import com.teltetro.android.bo.ProgramElement;
 import com.teltetro.android.config.IConfigReceiver;
 import com.teltetro.android.config.bo.RemoteConfig;
@@ -163,7 +163,7 @@ public class CommentDetailDialog extends AbstractTeltetroDialog {
     } else {
       twitterLink.setVisibility(View.GONE);
     }
-    date.setText(getString(R.string.comment_detail_date, DateUtil.formatDateTime(getActivity(), comment.getDate())));
+    date.setText(getString(R.string.comment_detail_date, Formats.formatDate(getActivity(), comment.getDate())));
 
     // Same avatar choice as the list row: the Twitter profile image, otherwise
     // AbstractCommentView.updateImage.
