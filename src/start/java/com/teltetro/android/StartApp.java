@@ -216,6 +216,10 @@ public class StartApp {
 			System.out.println("[start] main screen saved in " + png.getAbsolutePath() + "; its texts:\n" + texts(screen));
 			if (dialog() != null)
 				System.out.println("[start] dialog on screen:\n" + texts(dialog().getWindow().getDecorView()));
+			main.getNavigation().onHomePressed();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			picture(screen, new File("target/start-drawer.png"));
+			System.out.println("[start] drawer saved in target/start-drawer.png");
 		} finally {
 			if (server != null)
 				server.stop();

@@ -306,7 +306,8 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                     // clear() cancels waiters and empties the state, so the following call finds
                     // the queue empty and starts a fresh fetch. Its callback only logs.
                     config.clear();
-                    getChannelsAndChoose(ctx, remoteConfig, new IChannelsCallback() {
+                    // The chooser this may show needs a window: the activity on screen, if any.
+                    getChannelsAndChoose(ctx.getCurrentActivity() != null ? ctx.getCurrentActivity() : ctx, remoteConfig, new IChannelsCallback() {
                         @Override
                         public void onChannels(Collection<Channel> channels, Channel current) {
                             Ln.v("Channels have been reset : ");
