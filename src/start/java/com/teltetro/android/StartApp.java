@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -90,6 +91,11 @@ public class StartApp {
 		});
 	}
 
+	/** The player service the system runs for the app. */
+	public static PlayerService<?> playerService() {
+		return playerService.get();
+	}
+
 	/** Launches the app as the launcher does and follows the splash to the main screen. */
 	public static AbstractRadioActivity launch(Intent intent) {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
@@ -106,13 +112,18 @@ public class StartApp {
 				.setClassName("com.teltetro.android", SplashActivity.class.getName());
 	}
 
+	/** The controllers of the activities follow() started: tests pause, resume and destroy them as the system does. */
+	public static final java.util.Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new java.util.WeakHashMap<>();
+
 	/** Starts the activity that {@code from} asked for last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) {
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		try {
 			Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			return Robolectric.buildActivity(clazz, next).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(clazz, next).setup();
+			CONTROLLERS.put(c.get(), c);
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -120,15 +131,20 @@ public class StartApp {
 
 	/** Runs the main looper, and hands the player service what the app started, as the system does. */
 	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-		for (Intent i; (i = app.getNextStartedService()) != null; )
-			if (PlayerService.class.getName().equals(i.getComponent().getClassName()))
-				playerService.withIntent(i).startCommand(0, ++startId);
-		for (Intent i; (i = app.getNextStoppedService()) != null; )
-			if (PlayerService.class.getName().equals(i.getComponent().getClassName()))
-				playerService.destroy();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		while (true) {
+			for (Intent i; (i = app.getNextStartedService()) != null; )
+				if (PlayerService.class.getName().equals(i.getComponent().getClassName()))
+					playerService.withIntent(i).startCommand(0, ++startId);
+			for (Intent i; (i = app.getNextStoppedService()) != null; )
+				if (PlayerService.class.getName().equals(i.getComponent().getClassName()))
+					playerService.destroy();
+			if (looper.isIdle())
+				return;
+			// One message at a time: as on a device, a started service gets its command before the app's next message.
+			looper.runOneTask();
+		}
 	}
 
 	/** Runs the main looper until {@code done} holds, or fails after the timeout. */

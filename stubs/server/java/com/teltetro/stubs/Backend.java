@@ -58,7 +58,7 @@ final class Backend {
 		elements = index("elements", "bId");
 		// Times in the data file are minutes around the server's start.
 		for (JSONObject e : elements.values())
-			e.put("beg", startTime + e.getLong("startMin") * MINUTE).put("dur", e.getLong("minutes") * MINUTE);
+			e.put("beg", startTime + (long) (e.getDouble("startMin") * MINUTE)).put("dur", (long) (e.getDouble("minutes") * MINUTE));
 		JSONArray l = data.getJSONArray("languages");
 		for (int i = 0; i < l.length(); i++)
 			languages.put(l.getJSONObject(i).getString("code"), l.getJSONObject(i));
@@ -157,6 +157,7 @@ final class Backend {
 		return new JSONObject()
 				.put("radio", data.getJSONObject("radio"))
 				.put("ad", new JSONObject().put("enabled", s.ad).put("displayTimeInMs", 5000))
+				.put("analytics", data.getJSONObject("analytics"))
 				.put("authentication", new JSONObject().put("mandatory", s.loginMandatory).put("accountCreation", s.accountCreation)
 						.put("keyAuthentication", new JSONObject().put("enabled", s.keyAuthentication).put("login", s.keyLogin)))
 				.put("customization", data.getJSONObject("customization"))
@@ -215,10 +216,13 @@ final class Backend {
 			c.text(403, "Account not validated");
 			return;
 		}
-		if (newSession(c, u.getLong("userId")) == null) {
+		// As a PHP session: the caller's session, if any, is kept and gets the user.
+		Session s = session(c);
+		if (s == null && (s = newSession(c, null)) == null) {
 			c.text(509, "Listener limit reached");
 			return;
 		}
+		s.userId = u.getLong("userId");
 		c.json(200, new JSONObject().put("s", "OK").put("m", "").put("d", new JSONObject().put("userId", u.getLong("userId")).put("login", u.getString("mail"))));
 	}
 
@@ -405,8 +409,12 @@ final class Backend {
 		}
 	}
 
+	/** The text of the last mail sent, which the tests read the link from. */
+	volatile String lastMail;
+
 	/** Stands in for the outgoing mail: the link is printed. */
-	private static void mail(String to, String text) {
+	private void mail(String to, String text) {
+		lastMail = text;
 		System.out.println("[stub-server] mail to " + to + ": " + text);
 	}
 
@@ -436,7 +444,7 @@ final class Backend {
 		if (e == null)
 			c.text(404, "No element " + id);
 		else
-			c.json(200, elementJson(e, "CONF".equals(c.q("include")), c));
+			c.json(200, omit(elementJson(e, "CONF".equals(c.q("include")), c)));
 	}
 
 	/** J/program (elements) and J/program/ids (ids), filtered, ordered and paged as in the client's queries. */
@@ -460,9 +468,22 @@ final class Backend {
 		if ("DESC".equalsIgnoreCase(c.q("orderType")))
 			java.util.Collections.reverse(found);
 		JSONArray item = new JSONArray();
-		for (JSONObject e : page(found, c))
+		List<JSONObject> shown = page(found, c);
+		for (JSONObject e : settings.pageSize < 0 ? shown : shown.subList(0, Math.min(shown.size(), settings.pageSize)))
 			item.put(ids ? (Object) e.getLong("bId") : elementJson(e, "CONF".equals(c.q("include")), c));
-		c.json(200, new JSONObject().put("count", found.size()).put("item", item));
+		c.json(200, omit(new JSONObject().put("count", found.size()).put("item", item)));
+	}
+
+	/** Removes the keys of Settings.omitKeys from o and the objects it holds. */
+	private Object omit(Object o) throws JSONException {
+		if (o instanceof JSONObject)
+			for (String k : settings.omitKeys.split(","))
+				((JSONObject) o).remove(k.trim());
+		for (java.util.Iterator<String> k = o instanceof JSONObject ? ((JSONObject) o).keys() : null; k != null && k.hasNext(); )
+			omit(((JSONObject) o).get(k.next()));
+		for (int i = 0; o instanceof JSONArray && i < ((JSONArray) o).length(); i++)
+			omit(((JSONArray) o).get(i));
+		return o;
 	}
 
 	private static long at(Call c, String k, long now) {
@@ -530,7 +551,7 @@ final class Backend {
 			ani.put(new JSONObject().put("id", u.getLong("userId")).put("na", fullName(u)).put("fn", u.optString("forename"))
 					.put("ln", u.optString("lastname")).put("de", u.optString("description")).put("url", u.optString("link")));
 		return o.put("sd", sd).put("t", e.optJSONArray("t") == null ? new JSONArray() : e.getJSONArray("t")).put("g", g).put("ani", ani)
-				.put("video", new JSONObject().put("enabled", false));
+				.put("video", new JSONObject().put("enabled", e.optBoolean("video")));
 	}
 
 	private void emission(Call c, String id) throws Exception {

@@ -58,6 +58,10 @@ public final class StubServer {
 		public int maxListeners = -1;
 		/** Mail domains allowed to register, comma separated; empty = any. */
 		public String mailDomains = "";
+		/** Most programme ids or elements sent in one page, whatever the client asks; -1 = as asked. */
+		public int pageSize = -1;
+		/** Keys left out of the programme answers (ids and elements), comma separated, as a partial server would. */
+		public String omitKeys = "";
 		public File dataFile = new File("stubs/server/data.json");
 		/** Where the certificate and the trust store are made. */
 		public File tlsDir = new File(System.getProperty("java.io.tmpdir"), "teltetro-stub-tls");
@@ -121,6 +125,11 @@ public final class StubServer {
 	/** https://localhost (with the port when it is not 443). */
 	public String baseUrl() {
 		return backend.base;
+	}
+
+	/** The text of the last mail the server sent (validation or password link), or null. */
+	public String lastMail() {
+		return backend.lastMail;
 	}
 
 	public static void main(String[] args) throws Exception {

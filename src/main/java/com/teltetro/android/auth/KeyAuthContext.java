@@ -82,6 +82,8 @@ public class KeyAuthContext {
 	public void onActivityResult(final Activity context) {
 		if (!KeyAuthActivity.isAuthenticationKeySuccess(context)) {
 			Ln.i("Key authentication failure...");
+			// The process outlives the finished activity: the next check must show the screen again.
+			reset(context);
 			context.finish();
 			return;
 		}

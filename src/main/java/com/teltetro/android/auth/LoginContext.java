@@ -1,5 +1,6 @@
 package com.teltetro.android.auth;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -179,7 +180,7 @@ public class LoginContext {
             @Override
             public void onConfig(@NonNull final RemoteConfig config) {
                 if(LoginActivity.LOGIN_CANCELED == resultCode) {
-                    if (RemoteConfig.isMandatory(config)) onFatalAuthFailed("Authentication is mandatory");
+                    if (RemoteConfig.isMandatory(config)) onFatalAuthFailed(context, "Authentication is mandatory");
                     else onAuthFailure(TeltetroApplication.getInstance(), config, "Authentication canceled");
                     return;
                 }
@@ -245,9 +246,10 @@ public class LoginContext {
         }
     }
 
-    private void onFatalAuthFailed(@NonNull final String reason){
+    private void onFatalAuthFailed(@NonNull final Context context, @NonNull final String reason){
         clearListeners(reason);
-        TeltetroApplication.getInstance().finish();
+        // The activity given the result leaves: the current one is still the finishing login screen.
+        TeltetroApplication.getInstance().finish(context instanceof Activity ? (Activity) context : TeltetroApplication.getInstance().getCurrentActivity());
     }
 
     public void signOut(@NonNull final Context context) {

@@ -96,7 +96,10 @@ public class User implements IWithId, Serializable {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        return userId == ((User) obj).userId;
+        // The names and mail count too: a profile update must refresh what shows them (the drawer).
+        User other = (User) obj;
+        return userId == other.userId && java.util.Objects.equals(email, other.email)
+                && java.util.Objects.equals(getFullName(), other.getFullName());
     }
 
     @Override

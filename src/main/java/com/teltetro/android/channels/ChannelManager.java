@@ -104,7 +104,8 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
             public void run() {
                 try {
                     Ln.v("Showing channel chooser dialog...");
-                    new MaterialDialog.Builder(context)
+                    // A dialog needs an activity's window: the reset after an authentication change passes the application.
+                    new MaterialDialog.Builder(context instanceof android.app.Activity ? context : TeltetroApplication.getInstance().getCurrentActivity())
                         .title(R.string.choose_channel)
                         .cancelable(false)
                         .items(channelNames)
@@ -306,8 +307,7 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                     // clear() cancels waiters and empties the state, so the following call finds
                     // the queue empty and starts a fresh fetch. Its callback only logs.
                     config.clear();
-                    // The chooser this may show needs a window: the activity on screen, if any.
-                    getChannelsAndChoose(ctx.getCurrentActivity() != null ? ctx.getCurrentActivity() : ctx, remoteConfig, new IChannelsCallback() {
+                    getChannelsAndChoose(ctx, remoteConfig, new IChannelsCallback() {
                         @Override
                         public void onChannels(Collection<Channel> channels, Channel current) {
                             Ln.v("Channels have been reset : ");

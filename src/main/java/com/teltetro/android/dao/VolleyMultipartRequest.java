@@ -4,6 +4,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,23 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
     @Override
     protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    /**
+     * The server's reason (e.g. "403-Mail domain not allowed") becomes the error's message, which
+     * RegisterActivity reads; the response stays attached.
+     */
+    @Override
+    protected VolleyError parseNetworkError(VolleyError error) {
+        if (error.networkResponse == null || error.networkResponse.data == null)
+            return error;
+        final String reason = new String(error.networkResponse.data, StandardCharsets.UTF_8);
+        return new VolleyError(error.networkResponse) {
+            @Override
+            public String getMessage() {
+                return reason;
+            }
+        };
     }
 
     @Override

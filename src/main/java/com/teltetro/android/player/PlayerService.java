@@ -548,6 +548,10 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     private void buildNotification(String content) {
+        // A title that arrives after a stop (the "no music" one) must not bring back the notification
+        // the stop removed: a reset player has none.
+        if (mMediaPlayer == null)
+            return;
         int icon;
         PendingIntent action;
         String actionDescription;

@@ -172,7 +172,7 @@ public final class SubscriptionsContext {
 			}
 			Ln.i(" %d Alerts received.", allSubscriptions.size());
 			updateSubscriptions(allSubscriptions);
-			Toast.makeText(component.getContext(), R.string.subscription_alert_updated, Toast.LENGTH_SHORT).show();
+			Toast.makeText(component != null ? component.getContext() : TeltetroApplication.getInstance(), R.string.subscription_alert_updated, Toast.LENGTH_SHORT).show();
 		} finally{
 			if(component!=null){
 				component.setEnabled(true);

@@ -38,14 +38,6 @@ public class RvCommentItemHolder extends AbstractCommentHolder {
   private ImageLoader.ImageContainer imageContainer;
   private View dataLayout;
 
-  // Hold update state
-  private long channelId = 0;
-  /**
-   * Last requested pair. It starts at channel 0 and position 0, so a first update with exactly
-   * that pair does nothing.
-   */
-  private int position;
-
   private RvCommentItemHolder(@NonNull View itemView) {
     super(itemView);
     this.view = itemView;
@@ -133,12 +125,8 @@ public class RvCommentItemHolder extends AbstractCommentHolder {
   @UiThread
   @Override
   public synchronized void update(@NonNull RemoteConfig config, long channelId, int position) {
-    if (this.channelId == channelId && this.position == position) {
-      return;
-    }
-
-    this.channelId = channelId;
-    this.position = position;
+    // Every bind reloads the row: after a refresh (e.g. a posted comment) the same position holds
+    // another comment.
     content.setText(null);
     header.setText(null);
     extra.setText(null);

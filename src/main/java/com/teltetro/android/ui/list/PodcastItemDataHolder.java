@@ -52,9 +52,13 @@ public class PodcastItemDataHolder extends BroadcastItemDataHolder {
     @Override
     protected void acceptUpdates(final @NonNull RemoteConfig pConfig, final @NonNull Context pContext, final ProgramElement pItem) {
         super.acceptUpdates(pConfig, pContext, pItem);
-        // The base method only posts its work, so this call runs first and still sees the previous
-        // value of latest.
-        updatePlayingStatus(currentMediaId);
+        // The base method only posts its work, so this is posted after it to see the new latest.
+        dataLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                updatePlayingStatus(currentMediaId);
+            }
+        });
     }
 
     public boolean isCurrentItemCurrentlyPlayed() {

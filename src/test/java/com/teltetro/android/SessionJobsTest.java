@@ -1,0 +1,81 @@
+package com.teltetro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ViewSwitcher;
+
+import com.teltetro.android.auth.AuthData;
+import com.teltetro.android.bo.User;
+import com.teltetro.android.player.TeltetroApplication;
+import com.teltetro.android.ui.dialog.LimitReachedDialog;
+import com.teltetro.android.ui.list.BroadcastListFragment;
+import com.teltetro.android.ui.list.PodcastListFragment;
+import com.teltetro.stubs.StubServer;
+
+import org.junit.Test;
+
+/**
+ * J31: the stored credentials sign in at start, an outdated session is renewed, and the listener
+ * limit (HTTP 509) empties the screen and shows LimitReachedDialog.
+ */
+public class SessionJobsTest extends AccountSteps {
+
+	@Test
+	public void storedCredentialsSignInThenTheSessionIsKeptAliveUntilTheListenerLimit() throws Exception {
+		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
+		stored.user = new User();
+		stored.user.setUserId(1);
+		stored.login = "demo@localhost";
+		stored.password = "demo1234";
+		stored.saveOrpdate(TeltetroApplication.getInstance());
+		start();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("Demo Listener", drawerTitle());
+		long first = AuthData.load(main).contactTimestamp;
+		assertTrue(listItems() > 0);
+
+		elevenMinutesPass();
+		pauseAndResume(main);
+		assertTrue(AuthData.load(main).contactTimestamp >= first);
+		assertEquals("Demo Listener", drawerTitle());
+
+		// The platform dropped the idle session and is full now.
+		elevenMinutesPass();
+		server.stop();
+		StubServer.Settings full = new StubServer.Settings();
+		full.maxListeners = 0;
+		server = StubServer.start(full);
+		pauseAndResume(main);
+		StartApp.waitFor(() -> fragmentDialog(main, LimitReachedDialog.class) != null, WAIT);
+		Dialog limit = fragmentDialog(main, LimitReachedDialog.class).getDialog();
+		assertTrue(StartApp.texts(limit.getWindow().getDecorView()).contains(str(R.string.err_limit_title)));
+		assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());
+		assertEquals(0, listItems());
+		assertNotNull(AuthData.load(main).login);
+		assertNull(AuthData.getUser(main));
+	}
+
+	private void elevenMinutesPass() {
+		AuthData data = AuthData.load(main);
+		data.contactTimestamp -= 11 * 60_000;
+		data.saveOrpdate(main);
+	}
+
+	/** The programmes in the list tabs (an empty list shows one placeholder row, without id). */
+	private int listItems() {
+		int n = 0;
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof BroadcastListFragment || f instanceof PodcastListFragment) {
+				RecyclerView.Adapter<?> a = ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter();
+				for (int i = 0; i < a.getItemCount(); i++)
+					n += a.getItemId(i) == -1 ? 0 : 1;
+			}
+		return n;
+	}
+}
