@@ -350,7 +350,8 @@ public class CommentJobsTest {
 	@Test
 	public void daoCommentCallsReadTheCountAndTheListWithTheirOptionalParts() throws Exception {
 		StubServer.Settings settings = new StubServer.Settings();
-		server = StartApp.server(settings);
+		// No app launch (a player service made here would outlive this test): only the stub's TLS files and trust.
+		StubServer.trustStubCertificate(settings.tlsDir);
 		// A server of its own answers what the platform's might: the list under "comment", fields left out.
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(settings.tlsDir, "server.p12"))) {
