@@ -149,12 +149,12 @@ public class StartApp {
 
 	/** Runs the main looper until {@code done} holds, or fails after the timeout. */
 	public static void waitFor(BooleanSupplier done, long timeoutMs) {
-		// Counted in rounds, not read from a clock that a test may have stopped.
-		for (long rounds = timeoutMs / 20; ; rounds--) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
 			idle();
 			if (done.getAsBoolean())
 				return;
-			if (rounds < 0)
+			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			sleep(20);
 		}
@@ -162,8 +162,8 @@ public class StartApp {
 
 	/** Runs the main looper until no request is in flight and nothing is left to run. */
 	public static void settle() {
-		long quiet = 0;
-		for (int rounds = 750; quiet < 600 && rounds > 0; rounds--) {
+		long end = System.currentTimeMillis() + 15000, quiet = 0;
+		while (quiet < 600 && System.currentTimeMillis() < end) {
 			idle();
 			quiet = working ? 0 : quiet + 20;
 			sleep(20);
