@@ -171,15 +171,20 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
     
     private final StateMachine.StateChangeListener stateChangeListener = new StateMachine.StateChangeListener() {
 
+        private States last;
+
         @Override
         public void stateChangedOnUi(States newState) {
             // Every state other than MAX_HEARING restores the content, so leaving the limit state
-            // hides the limit again.
+            // hides the limit again. The machine publishes its state again on each event (the
+            // error and the authentication change of one 509, the replay on resume), so the limit
+            // shows only when the state enters MAX_HEARING.
             if(States.MAX_HEARING.equals(newState)) {
-            	showHearingLimitReached();
+            	if(!newState.equals(last)) showHearingLimitReached();
             } else {
             	unshowHearingLimitReached();
             }
+            last = newState;
             player.stateChangedOnUi(newState);
         }
 

@@ -205,6 +205,8 @@ public class AlertJobsTest {
 	public void alertsOnTheBroadcastScreenShowAndChangeTheServersState() throws Exception {
 		AbstractRadioActivity main = main();
 		c2dm("se?e=11&cIds=1&tr=ON_START");
+		c2dm("st?ta=Mars&cIds=1&tr=ON_START");
+		String before = c2dm("s");
 		row(tab(main, RadioPagerAdapter.PROGRAM), "Life on Mars?").findViewById(R.id.bil_data).performClick();
 		Activity broadcast = follow(main);
 		settle();
@@ -212,30 +214,43 @@ public class AlertJobsTest {
 		assertTrue(fab.isShown());
 		fab.performClick();
 		settle();
+		// Opening shows the server's state and sends nothing.
+		assertEquals(before, c2dm("s"));
+		assertEquals(0, ShadowToast.shownToastCount());
 		View v = dialogView();
 		CheckBox start = v.findViewById(R.id.choose_broadcast_alert), emission = v.findViewById(R.id.choose_emission_alert);
 		assertTrue(texts(v), start.isShown() && texts(v).contains("Au début de « Life on Mars? »"));
-		assertFalse(start.isChecked());
+		// The keyword alert matches the broadcast.
+		assertTrue(start.isChecked());
 		assertTrue(emission.isChecked());
+		emission.performClick();
+		settle();
+		assertFalse(c2dm("s").contains("\"e\":11"));
 		start.performClick();
 		settle();
-		emission.performClick();
+		assertEquals("200 []", c2dm("s"));
+		start.performClick();
 		settle();
 		String alerts = c2dm("s");
 		assertTrue(alerts, alerts.contains("\"b\":105"));
-		assertFalse(alerts, alerts.contains("\"e\":11"));
 		assertTrue(start.isChecked());
+		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals("Alertes mises à jour", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void podcastAndLiveAlertsHaveNoStartRow() throws Exception {
 		AbstractRadioActivity main = main();
+		c2dm("se?e=11&cIds=1&tr=ON_START");
+		c2dm("se?e=10&cIds=1&tr=ON_START");
+		String before = c2dm("s");
 		row(tab(main, RadioPagerAdapter.PODCAST), "Black holes").findViewById(R.id.bil_data).performClick();
 		Activity podcast = follow(main);
 		settle();
 		podcast.findViewById(R.id.button_floating).performClick();
 		settle();
+		assertEquals(before, c2dm("s"));
+		assertEquals(0, ShadowToast.shownToastCount());
 		View v = dialogView();
 		assertTrue(texts(v), texts(v).contains("À chaque diffusion de « Science Corner »"));
 		assertFalse(v.findViewById(R.id.choose_broadcast_alert).isShown());
@@ -250,6 +265,8 @@ public class AlertJobsTest {
 		v = dialogView();
 		assertTrue(texts(v), texts(v).contains("À chaque diffusion de « Morning Talk »"));
 		assertFalse(v.findViewById(R.id.choose_broadcast_alert).isShown());
+		assertTrue(((CheckBox) v.findViewById(R.id.choose_emission_alert)).isChecked());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.teltetro.android.config.bo.RemoteConfig;
 import com.teltetro.android.dao.VolleyListener;
 import com.teltetro.android.freemium.Freemium;
 import com.teltetro.android.freemium.FreemiumResponse;
+import com.teltetro.android.navigation.NavigationListModelDisconnect;
 import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.stubs.StubServer;
 
@@ -124,6 +125,31 @@ public class ExtrasJobsTest {
 		settle();
 		assertNull(dialog());
 		assertEquals(502L, (long) TeltetroApplication.getInstance().getPlayedElement().getPodcastId());
+		// Signing in and out leaves the device's plays used up.
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, 1, 1);
+		settle();
+		signIn(main, follow(main));
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (drawer.getAdapter().getItem(i) instanceof NavigationListModelDisconnect)
+				drawer.performItemClick(null, i, i);
+		settle();
+		row(podcasts, "Markets at dawn").findViewById(R.id.bil_img).performClick();
+		settle();
+		assertNull(dialog());
+		assertEquals(Intent.ACTION_VIEW + " " + FORM, opened(main));
+	}
+
+	/** Signs in on the login screen, and the system hands its result back to the main screen. */
+	static void signIn(Activity main, Activity login) {
+		settle();
+		((TextView) login.findViewById(R.id.login_activity_email)).setText("demo@localhost");
+		((TextView) login.findViewById(R.id.login_activity_password)).setText("demo1234");
+		login.findViewById(R.id.signin).performClick();
+		settle();
+		assertTrue(login.isFinishing());
+		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		settle();
 	}
 
 	/** The answer of the server's play counter, through the app's call and parser. */
@@ -182,14 +208,7 @@ public class ExtrasJobsTest {
 		login.findViewById(R.id.register).performClick();
 		settle();
 		assertEquals(Intent.ACTION_VIEW + " " + SHOP_REGISTER, opened(login));
-		((TextView) login.findViewById(R.id.login_activity_email)).setText("demo@localhost");
-		((TextView) login.findViewById(R.id.login_activity_password)).setText("demo1234");
-		login.findViewById(R.id.signin).performClick();
-		settle();
-		assertTrue(login.isFinishing());
-		// The system hands the login's result back to the main screen.
-		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		settle();
+		signIn(main, login);
 		drawer.performItemClick(null, 1, 1);
 		settle();
 		assertEquals(Intent.ACTION_VIEW + " https://shop.example/identite", opened(main));

@@ -53,6 +53,11 @@ public class SessionJobsTest extends AccountSteps {
 		server = StubServer.start(full);
 		pauseAndResume(main);
 		StartApp.waitFor(() -> fragmentDialog(main, LimitReachedDialog.class) != null, WAIT);
+		StartApp.settle();
+		int shown = 0;
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			shown += f instanceof LimitReachedDialog ? 1 : 0;
+		assertEquals(1, shown);
 		Dialog limit = fragmentDialog(main, LimitReachedDialog.class).getDialog();
 		assertTrue(StartApp.texts(limit.getWindow().getDecorView()).contains(str(R.string.err_limit_title)));
 		assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());

@@ -37,6 +37,8 @@ final class Backend {
 	private final Map<String, JSONObject> devices = new HashMap<>();
 	private final List<JSONObject> subscriptions = new ArrayList<>();
 	private final Map<String, Integer> playsLeft = new HashMap<>();
+	/** The freemium_id last seen at each client address. */
+	private final Map<String, String> deviceAt = new HashMap<>();
 	private long nextId = 10_000;
 
 	static final class Session {
@@ -724,7 +726,14 @@ final class Backend {
 		}
 		int remaining = -1;
 		if (!e.optBoolean("free")) {
-			String device = c.cookies.getOrDefault("freemium_id", c.cookies.getOrDefault("PHPSESSID", c.x.getRemoteAddress().getAddress().getHostAddress()));
+			// A device is its freemium_id; without one, the device last seen at the client's address
+			// (a sign-out drops the cookie), never the session.
+			String address = c.x.getRemoteAddress().getAddress().getHostAddress();
+			String device = c.cookies.get("freemium_id");
+			if (device == null)
+				device = deviceAt.getOrDefault(address, address);
+			else
+				deviceAt.put(address, device);
 			remaining = playsLeft.getOrDefault(device, settings.freePlays);
 			if (remaining > 0)
 				playsLeft.put(device, remaining - 1);

@@ -309,8 +309,8 @@ public class ElementSubscriptionDialog
 			{
 				updateAnimatorSubscription();
 
-				// Each checkbox gets its listener before its state is set. A state change made
-				// here therefore also reaches the listener.
+				// Each checkbox takes the server's state before its listener is attached, so only
+				// a user's tap subscribes or unsubscribes.
 				updateTrigger(broadcastTrigger, context.getSubscriptionOnBroadcastStart(getActivity(),element),broadcastTriggerListener);
 
 				updateTrigger(emissionTrigger, context.getSubscriptionOnEmission(element),emissionTriggerListener);
@@ -350,9 +350,8 @@ public class ElementSubscriptionDialog
 		{
 			return ;
 		}
-		// The listener is attached before setChecked. setChecked notifies it only when the checked
-		// state actually changes.
-		spinner.setOnCheckedChangeListener(listener);
+		// The listener is detached while the state is set, so setChecked notifies nobody.
+		spinner.setOnCheckedChangeListener(null);
 
 		// Without a subscription the box is unchecked; otherwise it mirrors the subscription's
 		// trigger flag.
@@ -364,6 +363,7 @@ public class ElementSubscriptionDialog
 		{
 			spinner.setChecked(subscription.getTrigger());
 		}
+		spinner.setOnCheckedChangeListener(listener);
 	}
 
 	/**Subscrription trigger listener*/
