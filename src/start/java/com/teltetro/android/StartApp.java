@@ -91,6 +91,26 @@ public class StartApp {
 		});
 	}
 
+	/**
+	 * Ends a test's run as the system ends the app's process: the activities still open are paused,
+	 * stopped and destroyed and the player service is destroyed, so their GUI tasks and listeners
+	 * (process-wide singletons here, where one JVM runs a class's tests) don't feed the next test.
+	 */
+	public static void end() {
+		for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(CONTROLLERS.values()))
+			for (Runnable step : new Runnable[] { c::pause, c::stop, c::destroy })
+				try {
+					step.run();
+				} catch (RuntimeException alreadyThere) {
+					// the test itself took it past that step
+				}
+		CONTROLLERS.clear();
+		if (playerService != null)
+			playerService.destroy();
+		idle();
+		playerService = null;
+	}
+
 	/** The player service the system runs for the app. */
 	public static PlayerService<?> playerService() {
 		return playerService.get();
@@ -98,7 +118,9 @@ public class StartApp {
 
 	/** Launches the app as the launcher does and follows the splash to the main screen. */
 	public static AbstractRadioActivity launch(Intent intent) {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		Activity splash = controller.get();
+		CONTROLLERS.put(splash, controller);
 		Intent next = Shadows.shadowOf(splash).peekNextStartedActivityForResult().intent;
 		// NEW_TASK: the result comes back cancelled at once.
 		Shadows.shadowOf(splash).receiveResult(next, Activity.RESULT_CANCELED, null);

@@ -58,6 +58,7 @@ public class AlertJobsTest {
 
 	@After
 	public void stop() {
+		StartApp.end();
 		if (server != null)
 			server.stop();
 	}

@@ -70,6 +70,7 @@ public class CommentJobsTest {
 
 	@After
 	public void stopServer() {
+		StartApp.end();
 		if (server != null)
 			server.stop();
 	}

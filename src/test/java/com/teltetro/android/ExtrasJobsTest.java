@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ public class ExtrasJobsTest {
 
 	@After
 	public void stop() {
+		StartApp.end();
 		if (server != null)
 			server.stop();
 	}
@@ -311,6 +313,8 @@ public class ExtrasJobsTest {
 		// The web engine's part: a link before the page has loaded is dropped, the page loads, a link is opened outside.
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://shop.example/offer");
 		assertNull(opened(ad));
+		// From here the clock moves by idleFor alone, not also by the frames the screens ask for.
+		ShadowChoreographer.setPaused(true);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://shop.example/offer");
 		assertEquals(Intent.ACTION_VIEW + " https://shop.example/offer", opened(ad));
