@@ -135,8 +135,7 @@ public abstract class AccountSteps {
 		return m.group();
 	}
 
-	private int drawerIndex(Class<?> row) {
-		ListView list = main.findViewById(R.id.left_drawer);
+	private static int drawerIndex(ListView list, Class<?> row) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (row.isInstance(list.getAdapter().getItem(i)))
 				return i;
@@ -145,13 +144,17 @@ public abstract class AccountSteps {
 
 	String drawerTitle() {
 		ListView list = main.findViewById(R.id.left_drawer);
-		return ((NavigationListUserModel) list.getAdapter().getItem(drawerIndex(NavigationListUserModel.class))).getTitle();
+		return ((NavigationListUserModel) list.getAdapter().getItem(drawerIndex(list, NavigationListUserModel.class))).getTitle();
+	}
+
+	void drawer(Class<?> row) {
+		drawer(main, row);
 	}
 
 	/** Taps the drawer row of that class. */
-	void drawer(Class<?> row) {
-		ListView list = main.findViewById(R.id.left_drawer);
-		int i = drawerIndex(row);
+	static void drawer(Activity a, Class<?> row) {
+		ListView list = a.findViewById(R.id.left_drawer);
+		int i = drawerIndex(list, row);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		StartApp.settle();
 	}
@@ -159,7 +162,7 @@ public abstract class AccountSteps {
 	/** The picture the drawer's user row shows. */
 	Bitmap drawerAvatar() {
 		ListView list = main.findViewById(R.id.left_drawer);
-		ImageView icon = list.getAdapter().getView(drawerIndex(NavigationListUserModel.class), null, list).findViewById(R.id.navigation_item_icon);
+		ImageView icon = list.getAdapter().getView(drawerIndex(list, NavigationListUserModel.class), null, list).findViewById(R.id.navigation_item_icon);
 		StartApp.settle();
 		return ((BitmapDrawable) icon.getDrawable()).getBitmap();
 	}

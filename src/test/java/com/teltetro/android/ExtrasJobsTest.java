@@ -132,10 +132,7 @@ public class ExtrasJobsTest {
 		drawer.performItemClick(null, 1, 1);
 		settle();
 		signIn(main, follow(main));
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if (drawer.getAdapter().getItem(i) instanceof NavigationListModelDisconnect)
-				drawer.performItemClick(null, i, i);
-		settle();
+		AccountSteps.drawer(main, NavigationListModelDisconnect.class);
 		row(podcasts, "Markets at dawn").findViewById(R.id.bil_img).performClick();
 		settle();
 		assertNull(dialog());
