@@ -54,6 +54,8 @@ class ActiveProgramChecker
                     public void onConfigError(String err)
                     {
                         Ln.e("Unable to get check active broadcast (no config): " + err);
+                        refreshing = false;
+                        scheduleNextCheck(null, null);
                     }
                 });
     }
