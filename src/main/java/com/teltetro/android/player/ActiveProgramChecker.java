@@ -199,9 +199,9 @@ class ActiveProgramChecker
         {
             if(null != incomingProgram)
             {
-                // schedule localTime() on the incomingProgram.BroadcastBeginning
+                // schedule on the incomingProgram.BroadcastBeginning (server time, made local below)
                 scheduledTime = Math.min(scheduledTime
-                    ,DaoFactory.instance().getServerClock().toLocalLong(incomingProgram.getBroadcastBeginning().getTime() + BUFFERED_SECOND_DELTA));
+                    ,incomingProgram.getBroadcastBeginning().getTime() + BUFFERED_SECOND_DELTA);
             }
         }
         else
@@ -214,9 +214,9 @@ class ActiveProgramChecker
             }
             else
             {
-                // schedule localTime() on the activeEndDate !
+                // schedule on the activeEndDate (server time, made local below) !
                 scheduledTime = Math.min(scheduledTime
-                    ,DaoFactory.instance().getServerClock().toLocalLong(activeEndDate.getTime() + BUFFERED_SECOND_DELTA));
+                    ,activeEndDate.getTime() + BUFFERED_SECOND_DELTA);
             }
         }
         synchronized(lock)
