@@ -10,12 +10,20 @@ import android.app.Activity;
 import com.teltetro.android.auth.AuthData;
 import com.teltetro.android.navigation.NavigationListModelDisconnect;
 import com.teltetro.android.navigation.NavigationListUserModel;
+import com.teltetro.android.player.States;
+import com.teltetro.android.player.TeltetroApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** J30 sign in and J36 sign out, from the drawer. */
 public class AccountJobsTest extends AccountSteps {
+
+	@After
+	public void end() {
+		StartApp.end();
+	}
 
 	@Test
 	public void signInFromTheDrawerChecksTheFormThenSignOut() {
@@ -46,5 +54,14 @@ public class AccountJobsTest extends AccountSteps {
 		assertTrue(ShadowToast.showedToast(str(R.string.login_password_signed_out)));
 		assertEquals(str(R.string.login_password_sign_in), drawerTitle());
 		assertNull(AuthData.getUser(main));
+	}
+
+	@Test
+	public void signingInWhileLivePlaysKeepsTheLivePlaying() {
+		start();
+		StartupJobs.waitLive();
+		drawer(NavigationListUserModel.class);
+		signIn(open(main), "demo1234");
+		StartApp.waitFor(() -> StartupJobs.state() == States.PLAYING_LIVE && TeltetroApplication.isMediaPlayerPlaying(), 60000);
 	}
 }

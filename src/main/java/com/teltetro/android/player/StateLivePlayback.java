@@ -76,15 +76,15 @@ class StateLivePlayback extends AbstractPlayerServiceState {
     }
     @Override
     AbstractPlayerServiceState onAuthenticationChange(final StateMachine context, @NonNull RemoteConfig config, AuthData authData, boolean isAuthenticated) {
-        // The reverse of StateLivePreparing: here authentication stops audio, and losing it forces
-        // a restart of live playback.
-        if (isAuthenticated){
+        // As in StateLivePreparing: losing authentication stops audio and goes idle, and keeping
+        // or gaining it forces a restart of live playback.
+        context.stopIcecastRetrieval();
+        if (!isAuthenticated){
             TeltetroApplication.getInstance().stopAudio();
             return StateMachine.STATE_INIT;
         }
         else {
             Ln.v("FORCING PLAYBACK RESTART !");
-            context.stopIcecastRetrieval();
             return context.prepareLivePlaybackOnCurrentChannelUI(true);
         }
     }
