@@ -512,8 +512,8 @@ public class TeltetroApplication<T extends TeltetroActivity> extends Application
     }
     /**
      * The config is fetched asynchronously. Freemium configs take a separate start path that gets
-     * the current activity, which may be null. A config error is dropped, so playback does not
-     * start and the state is unchanged.
+     * the current activity, which may be null. A config error goes to the machine as a playback
+     * error, so listeners are told and the state goes idle.
      */
     public void startMediaPlayback(final ProgramElement element, final long position, final String streamUrl) {
         configProvider.getConfig(new IConfigReceiver() {
@@ -529,6 +529,7 @@ public class TeltetroApplication<T extends TeltetroActivity> extends Application
 
             @Override
             public void onConfigError(@NonNull String error) {
+                machine.onErrorOnUI(error);
             }
         });
     }
