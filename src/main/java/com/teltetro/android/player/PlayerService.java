@@ -489,9 +489,11 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
             if (content == null || !content.url.equals(url) || !isPlaying()) {
                 return false;
             }
-            // On a match, onPrepared runs again, so playMedia is retried and the machine gets a
-            // preparation-completed event as if freshly started.
-            onPrepared(mMediaPlayer);
+            // On a match with a prepared player, onPrepared runs again, so playMedia is retried and
+            // the machine gets a preparation-completed event as if freshly started. A player still
+            // preparing gets its own onPrepared later.
+            if (!preparing)
+                onPrepared(mMediaPlayer);
             Ln.v("Already playing '%s', nothing to do.", url);
             return true;
         }
