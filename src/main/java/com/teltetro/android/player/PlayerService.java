@@ -286,10 +286,11 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
         }
 
         // Once a media session exists, later data commands only replace content. Below API 21
-        // mediaSession stays null, so every data command builds a new player.
+        // mediaSession stays null, so every data command releases the player and builds a new one.
         if (mediaSession == null) {
             try {
                 initMediaSession();
+                resetPlayer();
                 initMediaPlayer();
                 updateMetaData();
             } catch (Exception e) {
