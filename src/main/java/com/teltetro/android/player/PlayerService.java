@@ -283,6 +283,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
         } catch (Exception e) {
             Ln.e(e, "Unable to start playback !");
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // Once a media session exists, later data commands only replace content. Below API 21
