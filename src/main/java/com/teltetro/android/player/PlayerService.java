@@ -410,6 +410,9 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
                 mMediaPlayer.setDataSource(this, uri, cookies);
             } catch (Exception e) {
                 Ln.e("Error creating media player !");
+                // Without a source the player cannot prepare: the machine gets the error instead.
+                onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                return;
             }
 
             // Let's fetch the contents
