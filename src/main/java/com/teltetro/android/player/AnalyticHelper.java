@@ -114,19 +114,18 @@ public final class AnalyticHelper
         // gives "12/56//Morning/Show/(o)".
         if(null != syndicateId && syndicateId > 0L)
         {
-            // The title and emission name are used as they are; only channel names go through
-            // replaceSlash.
+            // The title and emission name go through replaceSlash, as channel names do.
             label = String.format("%d/%d/%d//%s/%s/(r)", broadcast.getEmissionId(),
                 syndicateId, broadcast.getBroadcastId(),
-                broadcast.getBroadcastTitle(),
-                broadcast.getEmissionName());
+                replaceSlash(broadcast.getBroadcastTitle()),
+                replaceSlash(broadcast.getEmissionName()));
         }
         else
         {
             label = String.format("%d/%d//%s/%s/(o)", broadcast.getEmissionId(),
                 broadcast.getBroadcastId(),
-                broadcast.getBroadcastTitle(),
-                broadcast.getEmissionName());
+                replaceSlash(broadcast.getBroadcastTitle()),
+                replaceSlash(broadcast.getEmissionName()));
         }
 
         sendGAEvent(application, action, label);
