@@ -336,12 +336,12 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     }
 
     /**
-     * Order: icecast channel, analytics and preparing listeners come first, then audio start.
+     * Order: icecast channel and analytics come first, then audio start, then preparing listeners,
+     * once.
      */
     private synchronized AbstractPlayerServiceState prepareLivePlaybackInternal(String playUrl, Channel channel) {
         icecast.setChannelId(channel.getChannelId());
         AnalyticHelper.instance().sendListenChannel(service, channel);
-        Listeners.instance().notifyOnPreparing();
         service.playAudio(playUrl, null, true);
         try {
             return STATE_LIVE_PREPARING;
