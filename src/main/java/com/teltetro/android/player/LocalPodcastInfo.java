@@ -79,8 +79,11 @@ public class LocalPodcastInfo {
 		Properties properties = new Properties();
 		try {
 			final FileInputStream is = context.openFileInput(FILENAME);
-			properties.load(is);
-			is.close();
+			try {
+				properties.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (FileNotFoundException e) {
 			// No file yet: an empty one is written and returned, so later reads find it.
 			return createEmpty(context);
@@ -96,8 +99,11 @@ public class LocalPodcastInfo {
 
 	private Properties savePref(Properties properties, Context context) throws IOException {
 		final FileOutputStream os = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-		properties.store(os, "");
-		os.close();
+		try {
+			properties.store(os, "");
+		} finally {
+			os.close();
+		}
 		return properties;
 	}
 
