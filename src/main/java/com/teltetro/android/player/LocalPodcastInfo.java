@@ -119,8 +119,12 @@ public class LocalPodcastInfo {
 			Ln.d("Podcast of broadcast %d has been marked as listen=%s", idBroadcast, wasListen);
 
 			// A listener's exception is logged and does not stop the others. The flag is already
-			// saved by then.
-			for (final PodcastStatusChangeListener listener : listeners) {
+			// saved by then. The listeners are copied under their lock, as add and remove take it.
+			final Set<PodcastStatusChangeListener> current;
+			synchronized (listeners) {
+				current = new HashSet<PodcastStatusChangeListener>(listeners);
+			}
+			for (final PodcastStatusChangeListener listener : current) {
 				try {
 					listener.podcastListenStatusChanged(idBroadcast);
 				} catch (Exception e) {
