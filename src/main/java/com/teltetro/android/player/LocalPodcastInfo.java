@@ -109,8 +109,8 @@ public class LocalPodcastInfo {
 
 	public synchronized boolean setPodcastAlreadyListen(Context context, long idBroadcast, boolean wasListen)
 			throws IOException {
-		// Read outside the try, so an IOException here reaches the caller. Failures while saving
-		// or notifying are only logged.
+		// Read outside the try, so an IOException here reaches the caller. A failure while saving
+		// is logged and returns false; true tells the flag was saved.
 		Properties prop = readPref(context);
 		try {
 			setPodcastRead(prop, idBroadcast, wasListen);
@@ -131,6 +131,7 @@ public class LocalPodcastInfo {
 					Ln.w(e, "Error while notifying podcast playback status :");
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			Ln.w(e, "Unable to set broadcast "+idBroadcast+" lsiten status: ");
 		}
