@@ -5,9 +5,16 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ViewSwitcher;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.teltetro.android.bo.Channel;
+import com.teltetro.android.channels.IChannelsCallback;
+import com.teltetro.android.player.TeltetroApplication;
+import com.teltetro.stubs.StubServer;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +29,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupChannelChoiceTest extends StartupJobs {
+
+	@After
+	public void endApp() {
+		StartApp.end();
+	}
 
 	/** J1, J2, J3, J4, J7: first start asks for the channel among the listenable ones, then shows it themed and live. */
 	@Test
@@ -45,5 +57,36 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
 		assertEquals(0xFF003366, ((ColorDrawable) toolbar.getBackground()).getColor());
 		assertEquals(0xFF001F3F, main.getWindow().getStatusBarColor());
+	}
+
+	/** J1: a channel request failing on the network leaves no caller waiting: the next one asks the server again. */
+	@Test
+	public void channelsAskedAgainAfterAFailedRequest() throws Exception {
+		StubServer.Settings s = new StubServer.Settings();
+		s.dataFile = data(false);
+		AbstractRadioActivity main = start(s, StartApp.launcherIntent());
+		StartApp.chooseInDialog(1);
+		stopServer();
+		TeltetroApplication.getInstance().getChannelManager().reset();
+		StartApp.settle();
+		StubServer again = StubServer.start(s);
+		try {
+			List<String> got = new ArrayList<>();
+			TeltetroApplication.getInstance().getChannelManager().getChannels(main, new IChannelsCallback() {
+				@Override
+				public void onChannels(Collection<Channel> channels, Channel current) {
+					got.add(current.getName());
+				}
+
+				@Override
+				public void onError(String msg) {
+					got.add(msg);
+				}
+			});
+			StartApp.waitFor(() -> !got.isEmpty(), 30000);
+			assertEquals(List.of("Teltetro Jazz"), got);
+		} finally {
+			again.stop();
+		}
 	}
 }

@@ -181,9 +181,8 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Ln.v(error.getCause(), "Error getting channels: " + error.getMessage());
-                                    // Only the owning listener is told of the failure. Other
-                                    // queued callers stay queued.
-                                    listener.onError(error.getMessage());
+                                    // Every queued caller, the owner included, is told of the failure.
+                                    failQueue(error.getMessage());
                                 }
 
                                 @Override
@@ -214,11 +213,11 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                                                 @Override
                                                 public void onChannel(final Channel channel) {
                                                     // The flag is reset so a later request can show the
-                                                    // chooser again. The queue is not emptied here.
+                                                    // chooser again, and the queue is emptied.
                                                     if (null == channel) {
                                                         synchronized (config) {
-                                                            listener.onError("No channel selected !");
                                                             config.dialogDisplayed = false;
+                                                            failQueue("No channel selected !");
                                                         }
                                                     } else
                                                         synchronized (config) {
@@ -237,7 +236,10 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                                                 public void onError(String message) {
                                                     /* failure on dialog display */
                                                     Ln.v("Error getting channels: " + message);
-                                                    listener.onError(message);
+                                                    synchronized (config) {
+                                                        config.dialogDisplayed = false;
+                                                        failQueue(message);
+                                                    }
                                                 }
 
                                             });
@@ -278,6 +280,16 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
             }
             // Safe to clear now, because each posted runnable captured its own listener.
             config.queue.clear();
+        }
+    }
+
+    private void failQueue(String message) {
+        synchronized (config) {
+            // Emptied before the callbacks, so a caller retrying from one starts a new request.
+            List<IChannelsCallback> waiters = new ArrayList<>(config.queue);
+            config.queue.clear();
+            for (IChannelsCallback l : waiters)
+                l.onError(message);
         }
     }
 
