@@ -61,6 +61,7 @@ public class AndroidColors implements Serializable
         primary = getPrimaryColor(context, customConfig);
         primaryDark = getPrimaryDark(context, customConfig);
         accent = getAccent(context, customConfig);
+        useWhite = customConfig.isUseWhite();
     }
 
     public ColorStateList buildAccentList()
