@@ -10,10 +10,13 @@ import com.teltetro.android.channels.IChannelsCallback;
 import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.stubs.StubServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +91,19 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		} finally {
 			again.stop();
 		}
+	}
+
+	/** J7: a server colour that is no colour leaves the theme's one, and the other server colours still apply. */
+	@Test
+	public void unreadableServerColourLeavesTheThemeOne() throws Exception {
+		StubServer.Settings s = new StubServer.Settings();
+		s.dataFile = data(false);
+		JSONObject d = new JSONObject(new String(Files.readAllBytes(s.dataFile.toPath()), StandardCharsets.UTF_8));
+		d.getJSONObject("customization").put("mainColor", "xyz");
+		Files.write(s.dataFile.toPath(), d.toString().getBytes(StandardCharsets.UTF_8));
+		AbstractRadioActivity main = start(s, StartApp.launcherIntent());
+		Toolbar toolbar = main.findViewById(R.id.toolbar);
+		assertEquals(main.getResources().getColor(R.color.colorPrimary), ((ColorDrawable) toolbar.getBackground()).getColor());
+		assertEquals(0xFF001F3F, main.getWindow().getStatusBarColor());
 	}
 }

@@ -174,13 +174,13 @@ public class AndroidColors implements Serializable
             return defaultColor;
         if(!value.startsWith("#"))
             value = "#"+value;
-        // Short form "#rgb": each hex digit is doubled
-        if(4 == value.length())
-            return Color.rgb( Integer.parseInt(value.substring(1,2), 16) * 17,
-                    Integer.parseInt(value.substring(2,3), 16) * 17,
-                    Integer.parseInt(value.substring(3,4), 16) * 17);
         try
         {
+            // Short form "#rgb": each hex digit is doubled
+            if(4 == value.length())
+                return Color.rgb( Integer.parseInt(value.substring(1,2), 16) * 17,
+                        Integer.parseInt(value.substring(2,3), 16) * 17,
+                        Integer.parseInt(value.substring(3,4), 16) * 17);
             // Any other form parseColor rejects falls back to the default after a warning.
             return Color.parseColor(value);
         }
