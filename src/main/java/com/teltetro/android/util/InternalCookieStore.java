@@ -32,7 +32,10 @@ public class InternalCookieStore implements CookieStore
             ownerCookies = new HashSet<HttpCookie>();
             cookies.put(uri, ownerCookies);
         }
-        ownerCookies.add(cookie);
+        // An equal cookie (same name, domain and path) is replaced; a zero max-age only removes it.
+        ownerCookies.remove(cookie);
+        if (cookie.getMaxAge() != 0)
+            ownerCookies.add(cookie);
     }
 
     @Override

@@ -1,0 +1,43 @@
+package com.teltetro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.teltetro.android.auth.AuthData;
+import com.teltetro.android.bo.User;
+import com.teltetro.android.player.TeltetroApplication;
+import com.teltetro.android.ui.dialog.LimitReachedDialog;
+import com.teltetro.stubs.StubServer;
+
+import org.junit.Test;
+
+/**
+ * J31: the session the platform renews replaces the app's outdated one. A class of its own: the app's
+ * singletons live as long as the test JVM.
+ */
+public class SessionRenewalTest extends AccountSteps {
+
+	@Test
+	public void theRenewedSessionIsTheOneSentNext() throws Exception {
+		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
+		stored.user = new User();
+		stored.user.setUserId(1);
+		stored.login = "demo@localhost";
+		stored.password = "demo1234";
+		stored.saveOrpdate(TeltetroApplication.getInstance());
+		start();
+		// The platform lost its sessions and has room for one listener.
+		server.stop();
+		StubServer.Settings one = new StubServer.Settings();
+		one.maxListeners = 1;
+		server = StubServer.start(one);
+		for (int contact = 0; contact < 2; contact++) {
+			AuthData data = AuthData.load(main);
+			data.contactTimestamp -= 11 * 60_000;
+			data.saveOrpdate(main);
+			pauseAndResume(main);
+		}
+		assertNull(fragmentDialog(main, LimitReachedDialog.class));
+		assertEquals("Demo Listener", drawerTitle());
+	}
+}
