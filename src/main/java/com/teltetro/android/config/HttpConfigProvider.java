@@ -47,6 +47,11 @@ public class HttpConfigProvider {
         @Override
         public void onResponse(RemoteConfig response) {
             synchronized (listeners) {
+                if (!platform.equals(response.getPlatform())) {
+                    // Answer of the host before updatePlatform: the listeners wait for the new one.
+                    getConfig(platform, this);
+                    return;
+                }
                 running = false;
                 // Kept until updatePlatform clears it. Later getConfig calls are answered from it
                 // without a request.
@@ -99,8 +104,10 @@ public class HttpConfigProvider {
         // Each call creates a new Element, and Element keeps identity equality, so a client that
         // registers twice is notified twice.
         Element listener = new Element(client);
+        final RemoteConfig cached;
         synchronized (listeners) {
-            if(config != null){
+            cached = config;
+            if(cached != null){
                 // Config is already complete.
             } else {
                 // Launch configuration request and register.
@@ -120,7 +127,7 @@ public class HttpConfigProvider {
             }
         }
         // Runs after the lock is released, so a slow client does not hold up other callers.
-        client.onConfig(config);
+        client.onConfig(cached);
     }
 
 
