@@ -122,19 +122,20 @@ public class CurrentHearing implements Serializable {
   }
 
   /**
-   * A negative max returns true before either limit is compared, the platform one included.
+   * A negative max returns true before either limit is compared, the platform one included; a
+   * negative platformMax sets no platform limit.
    */
   public boolean isChannelListenable() {
     if (max < 0) {
       Ln.v("No listener limit (%d) on channel %d", max, channelId);
       return true;
     }
-    // The channel limit is reached at current == max. The platform limit applies only once
-    // platformCurrent exceeds platformMax.
+    // The channel limit is reached at current == max. The platform limit, when set, applies only
+    // once platformCurrent exceeds platformMax.
     if (current >= max) {
       Ln.w("Channel %d  hearing limit %d reached", channelId, max);
       return false;
-    } else if (platformCurrent > platformMax) {
+    } else if (platformMax >= 0 && platformCurrent > platformMax) {
       Ln.w("Platform limit %d reached", platformMax);
       return false;
     }
