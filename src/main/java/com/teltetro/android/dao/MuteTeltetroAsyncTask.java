@@ -122,11 +122,12 @@ public abstract class MuteTeltetroAsyncTask<Params, Progress, Result>
                   // An interruption falls through and posts a null result.
                   Ln.w(e, "Exception :");
                 } catch (ExecutionException e) {
-                  // A failure in doInBackground posts no message, so neither finish nor
-                  // onCancelled runs.
+                  // A failure in doInBackground posts no result, so neither finish nor onCancelled
+                  // runs: it is thrown on sHandler's thread instead.
                   Ln.w(e, "Exception :");
-                    throw new RuntimeException("An error occured while executing doInBackground()",
-                            e.getCause());
+                    throwOnHandler(new RuntimeException("An error occured while executing doInBackground()",
+                            e.getCause()));
+                    return;
                 } catch (CancellationException e) {
                     // Cancellation posts a null data array. Only onCancelled runs, never finish,
                     // so the status stays RUNNING.
@@ -136,8 +137,9 @@ public abstract class MuteTeltetroAsyncTask<Params, Progress, Result>
                     return;
                 } catch (Throwable t) {
                   Ln.w(t, "Exception :");
-                    throw new RuntimeException("An error occured while executing doInBackground()",
-                            t);
+                    throwOnHandler(new RuntimeException("An error occured while executing doInBackground()",
+                            t));
+                    return;
                 }
 
                 // The varargs constructor wraps the single result into a one-element array, which
@@ -147,6 +149,18 @@ public abstract class MuteTeltetroAsyncTask<Params, Progress, Result>
                 message.sendToTarget();
             }
         };
+    }
+
+    /**
+     * Thrown from done(), the error would stay in the executor's own future, which wraps mFuture.
+     */
+    private static void throwOnHandler(final RuntimeException error) {
+        sHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                throw error;
+            }
+        });
     }
 
     /**
