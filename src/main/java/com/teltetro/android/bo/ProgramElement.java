@@ -34,7 +34,7 @@ public class ProgramElement implements Serializable {
 	public static final String TAGS = "t";
 	public static final String VSTAT = "vStat";
 	public static final String GUESTS = "g";
-	private static long serialVersionUID = 1l;
+	private static final long serialVersionUID = 1l;
 	private SortedSet<ProgramAnimator> animators = new TreeSet<>();
 	private Date broadcastBeginning;
 	private String broadcastDescription;
