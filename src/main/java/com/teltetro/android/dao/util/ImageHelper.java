@@ -74,6 +74,9 @@ public final class ImageHelper {
         } else {
           image.setImageResource(defaultImage);
           Ln.w("No bitmap available at %s, using default", response.getRequestUrl());
+          // An immediate answer is followed by the real load's, which ends the work.
+          if (isImmediate)
+            return;
         }
         Animations.fadeIn(image);
         WorkIndicator.instance().stopWorking(url);
