@@ -67,7 +67,9 @@ public final class WorkIndicator {
 		public void run() {
 			synchronized (WorkIndicator.this) {
 				task = null;
-				notifyListeners(false);
+				// A startWorking that came while this waited for the lock could not cancel it.
+				if (workers.isEmpty())
+					notifyListeners(false);
 			}
 		}
 	};
