@@ -1,5 +1,7 @@
 package com.teltetro.android.util;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.net.http.HttpResponseCache;
@@ -22,6 +24,7 @@ import com.teltetro.android.config.bo.RemoteConfig;
 import com.teltetro.android.dao.LruBitmapCache;
 import com.teltetro.android.dao.util.Ln;
 import com.teltetro.android.event.WorkIndicator;
+import com.teltetro.android.player.ActivityLivecycleCallback;
 import com.teltetro.android.player.TeltetroApplication;
 
 import java.io.File;
@@ -143,7 +146,7 @@ public class Http {
         try
         {
             // Updates the security provider. A repairable failure shows a notification; any other
-            // failure shows a dialog whose Ok button ends the process.
+            // failure shows a dialog, on the first activity resumed, whose Ok button ends the process.
             ProviderInstaller.installIfNeeded(applicationContext);
             Ln.v("Security provider installed");
         }
@@ -154,20 +157,29 @@ public class Http {
         {
             Ln.e(e, "Unable to install security provider: "+e.getMessage());
 
-            final MaterialDialog.Builder builder = new MaterialDialog.Builder(applicationContext);
-            builder.content(R.string.err_unsecure)
-                    .cancelable(true)
-                    .neutralText("Ok")
-                    .title(R.string.err_connexion_title)
-                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
-                        @Override
-                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
-                        {
-                            dialog.dismiss();
-                            System.exit(0);
-                        }
-                    });
-            builder.show();
+            // A dialog needs an activity's window, which the application context has not: it is
+            // shown on the first activity resumed. Only onActivityResumed of the adapter is replaced.
+            final Application application = (Application) applicationContext.getApplicationContext();
+            application.registerActivityLifecycleCallbacks(new ActivityLivecycleCallback(TeltetroApplication.getInstance()) {
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    application.unregisterActivityLifecycleCallbacks(this);
+                    final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+                    builder.content(R.string.err_unsecure)
+                            .cancelable(true)
+                            .neutralText("Ok")
+                            .title(R.string.err_connexion_title)
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+                                {
+                                    dialog.dismiss();
+                                    System.exit(0);
+                                }
+                            });
+                    builder.show();
+                }
+            });
         }
 
         // http cache dir.
