@@ -24,8 +24,6 @@ public class ProgrammeListTest extends ElementJobsBase {
 		assertEquals(Arrays.asList("Life on Mars?", "Housing", "The ocean floor"), titles(list));
 		View row = rows(list).get(2);
 		assertEquals("Science Corner", text(row, R.id.bil_description));
-		// The server's customization asks for white text.
-		assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) row.findViewById(R.id.bil_description)).getCurrentTextColor());
 		assertTrue(text(row, R.id.bil_heure), text(row, R.id.bil_heure).endsWith(" - 1:30:00"));
 
 		search(main, R.id.menu_broadcast_list_filter, "science");

@@ -1,7 +1,9 @@
 package com.teltetro.android;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -93,17 +95,23 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		}
 	}
 
-	/** J7: a server colour that is no colour leaves the theme's one, and the other server colours still apply. */
+	/** J7: a server colour that is no colour leaves the theme's one, and the other server colours and text colour still apply. */
 	@Test
 	public void unreadableServerColourLeavesTheThemeOne() throws Exception {
 		StubServer.Settings s = new StubServer.Settings();
 		s.dataFile = data(false);
 		JSONObject d = new JSONObject(new String(Files.readAllBytes(s.dataFile.toPath()), StandardCharsets.UTF_8));
-		d.getJSONObject("customization").put("mainColor", "xyz");
+		d.getJSONObject("customization").put("mainColor", "xyz").put("useWhite", true);
 		Files.write(s.dataFile.toPath(), d.toString().getBytes(StandardCharsets.UTF_8));
 		AbstractRadioActivity main = start(s, StartApp.launcherIntent());
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
 		assertEquals(main.getResources().getColor(R.color.colorPrimary), ((ColorDrawable) toolbar.getBackground()).getColor());
 		assertEquals(0xFF001F3F, main.getWindow().getStatusBarColor());
+		// White text asked for, so the title on the bar takes the dark one.
+		TextView titleView = null;
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			if (toolbar.getChildAt(i) instanceof TextView)
+				titleView = (TextView) toolbar.getChildAt(i);
+		assertEquals(Color.DKGRAY, titleView.getCurrentTextColor());
 	}
 }

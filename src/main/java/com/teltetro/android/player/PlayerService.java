@@ -491,7 +491,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
 
     public boolean isAlreadyPlaying(String url) {
         synchronized (sync) {
-            if (content == null || !content.url.equals(url) || !isPlaying()) {
+            if (content == null || !url.equals(content.url) || !isPlaying()) {
                 return false;
             }
             // On a match with a prepared player, onPrepared runs again, so playMedia is retried and
