@@ -12,9 +12,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.annotation.UiThread;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -424,14 +427,32 @@ public class TeltetroApplication<T extends TeltetroActivity> extends Application
         // configProvider is null until this point, and startMediaPlayback dereferences it.
         configProvider= new HttpConfigProvider(getResources().getString(R.string.app_url));
         try {
-            // If construction throws, checker stays null: no activity exists yet to hold a dialog,
-            // so a toast tells it and finish() stops playback and finishes the current activity.
+            // If construction throws, checker stays null and the dialog, shown on the first activity
+            // resumed (the application has no window), calls finish() from its OK button, which
+            // stops playback and finishes the current activity.
             checker = new ActiveProgramChecker(this);
         }
         catch (Exception e){
             Ln.e(e, "Error :");
-            Toast.makeText(this, "Impossible de lancer l'application !", Toast.LENGTH_LONG).show();
-            finish();
+            registerActivityLifecycleCallbacks(new ActivityLivecycleCallback(this) {
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    unregisterActivityLifecycleCallbacks(this);
+                    new MaterialDialog.Builder(activity)
+                            .icon(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
+                            .title(R.string.error_default_title)
+                            .cancelable(true)
+                            .content("Impossible de lancer l'application !")
+                            .positiveText(android.R.string.ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    finish();
+                                }
+                            })
+                            .show();
+                }
+            });
         }
         downloads.onCreate(this);
         machine.onCreate();
