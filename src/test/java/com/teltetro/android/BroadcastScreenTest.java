@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J23, J25: a programme's screen shows the element, opens the emission, animator and guest dialogs, and after a pull to
- * refresh shows the element as not available once the server has made it private.
+ * refresh shows the element as not available once the server has made it private, and its emission once public again.
  */
 public class BroadcastScreenTest extends ElementJobsBase {
 
@@ -52,6 +52,11 @@ public class BroadcastScreenTest extends ElementJobsBase {
 		assertEquals(screen.getString(R.string.broadcast_not_available), text(content, R.id.broadcast_title));
 		for (int id : new int[] { R.id.broadcast_description, R.id.emission_layout, R.id.animators_list, R.id.guest_list_view, R.id.document_list })
 			assertEquals(View.GONE, content.findViewById(id).getVisibility());
+
+		settings.omitKeys = "";
+		screen.onRefresh();
+		StartApp.settle();
+		assertEquals(View.VISIBLE, content.findViewById(R.id.emission_layout).getVisibility());
 	}
 
 	private static void close() {

@@ -382,6 +382,7 @@ public abstract class AbstractElementLayout extends LinearLayout implements Swip
 			emissionTitle.setText(HtmlCompat.fromHtml(element.getEmissionName().toUpperCase(Locale.getDefault())));
 			emissionDescription.setText(element.getEmissionDescription());
 			emissionDescription.setVisibility(View.VISIBLE);
+			emissionLayout.setVisibility(View.VISIBLE);
 
 			animatorList.setVisibility(View.VISIBLE);
 			animatorList.updateContent(colors, element);
