@@ -6,6 +6,7 @@ import android.view.View;
 import com.teltetro.android.bo.ProgramElement;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -16,6 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the Programmes tab lists the coming programmes soonest first, filters by words, and a row opens its screen. */
 public class ProgrammeListTest extends ElementJobsBase {
+
+	@After
+	public void end() {
+		StartApp.end();
+	}
 
 	@Test
 	public void programmesSoonestFirstFilteredAndOpened() {
@@ -35,5 +41,14 @@ public class ProgrammeListTest extends ElementJobsBase {
 		android.content.Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(BroadcastActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(106L, ((ProgramElement) next.getSerializableExtra("ELEMENT")).getBroadcastId().longValue());
+	}
+
+	@Test
+	public void searchStillFiltersAfterTheAppComesBack() {
+		AbstractRadioActivity main = open(0);
+		Fragment list = tab(main, 1, BroadcastListFragment.class);
+		StartApp.CONTROLLERS.get(main).pause().resume();
+		search(main, R.id.menu_broadcast_list_filter, "science");
+		assertEquals(Arrays.asList("Life on Mars?", "The ocean floor"), titles(list));
 	}
 }

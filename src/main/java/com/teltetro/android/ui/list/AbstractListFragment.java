@@ -218,6 +218,7 @@ abstract class AbstractListFragment<T extends BroadcastListViewAdapter> extends 
   public void onMaxHearingReached() {
     Ln.e("MAX HEARING REACHED !");
     getAdapter().setList(new IdList());
+    getAdapter().setWorking(false);
   }
 
   @Override
@@ -292,6 +293,11 @@ abstract class AbstractListFragment<T extends BroadcastListViewAdapter> extends 
   @Override
   public void onResume() {
     super.onResume();
+    // Reattaches the search listeners that onPause removed.
+    if(searchView!=null) {
+      searchView.setOnKeyListener(listener);
+      searchView.setOnQueryTextListener(listener);
+    }
     String filter = getFilterValue();
     // A stored filter is reapplied through the search view; with no filter the list is refreshed
     // directly.
@@ -322,7 +328,10 @@ abstract class AbstractListFragment<T extends BroadcastListViewAdapter> extends 
   @Override
   public void onStop() {
     super.onStop();
-    TeltetroApplication.getInstance().getChannelManager().removeListener(channelListener);
+    TeltetroApplication application = TeltetroApplication.getInstance();
+    if (application != null && application.getChannelManager() != null) {
+      application.getChannelManager().removeListener(channelListener);
+    }
     Listeners.instance().removePlayerServiceListener(musicListener);
     // Cancelling the outstanding Volley request keeps its response from reaching the adapter after
     // stop.
@@ -345,6 +354,7 @@ abstract class AbstractListFragment<T extends BroadcastListViewAdapter> extends 
     final Context context = getContext();
     if (context == null) {
       Ln.w("Unable to refresh: no context");
+      getAdapter().setWorking(false);
       return;
     }
 
