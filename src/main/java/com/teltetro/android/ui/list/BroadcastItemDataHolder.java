@@ -62,8 +62,18 @@ class BroadcastItemDataHolder extends AbstractHolder {
         });
         updater = new ItemUpdater(this);
         // Registering the updater lets the row reload its element whenever the authentication
-        // state changes.
-        AuthSchemeFactory.instance().addAuthenticationListener(updater);
+        // state changes, while the row is on screen; a row taken off is released.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                AuthSchemeFactory.instance().addAuthenticationListener(updater);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                AuthSchemeFactory.instance().removeAuthenticationListener(updater);
+            }
+        });
     }
 
     public static BroadcastItemDataHolder inflate(final AndroidColors mColors, ListItemEventListener pListener, final ViewGroup pParent) {
