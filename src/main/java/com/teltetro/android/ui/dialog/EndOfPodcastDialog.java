@@ -45,6 +45,7 @@ public class EndOfPodcastDialog
 	{
 		Ln.w("Closing EndOfPodcast dialog...");
 		closed = true;
+		handler.removeCallbacks(updateTask);
 		try
 		{
 			dismiss();
