@@ -54,20 +54,22 @@ public class TagSubscriptionDialog extends AbstractTeltetroDialog {
 					@Override
 					public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 						// Captured as a final string so the nested asynchronous callbacks can use
-						// it. Only an empty string is rejected; spaces alone pass.
+						// it. Only an empty string is rejected; spaces alone pass. The activity is
+						// kept too: the dialog is gone when the callbacks come.
 						final String value = tags.getText().toString();
+						final FragmentActivity activity = getActivity();
 						if (value.length() == 0) {
 							TeltetroApplication.getInstance().showInfo(R.string.subscribtion_dialog_err_empy);
 							return;
 						}
-						((TeltetroApplication)getActivity().getApplication()).getChannelManager().getChannels(getContext(), new IChannelsCallback() {
+						((TeltetroApplication)activity.getApplication()).getChannelManager().getChannels(getContext(), new IChannelsCallback() {
 							@Override
 							public void onChannels(Collection<Channel> channels, final Channel current) {
 								TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
 									@Override
 									public void onConfig(@NonNull RemoteConfig config) {
 										SubscriptionsContext.instance().subscribeOnTags(config, value,
-												current.getChannelId(), getActivity().getCurrentFocus());
+												current.getChannelId(), activity.getCurrentFocus());
 									}
 
 									@Override
@@ -95,7 +97,7 @@ public class TagSubscriptionDialog extends AbstractTeltetroDialog {
 	private void onSubscriptionError(String error) {
 		Ln.e("Unable to subscribe on tag: %s", error);
 		dismiss();
-		Toast.makeText(getContext(), "Unable to suscribe on tag !", Toast.LENGTH_LONG).show();
+		Toast.makeText(TeltetroApplication.getInstance(), "Unable to suscribe on tag !", Toast.LENGTH_LONG).show();
 
 	}
 }

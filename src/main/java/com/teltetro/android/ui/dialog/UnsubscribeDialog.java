@@ -64,18 +64,19 @@ public class UnsubscribeDialog extends AbstractTeltetroDialog {
 					@Override
 					public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         // The config is fetched only on confirmation, not when the dialog is
-                        // built.
+                        // built. The activity is kept now: the dialog is gone when the config comes.
+                        final FragmentActivity activity = getActivity();
                         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
                             @Override
                             public void onConfig(@NonNull RemoteConfig config) {
                                 SubscriptionsContext.instance().unsubscribe(config, subscribtions,
-                                        getActivity().getCurrentFocus());
+                                        activity.getCurrentFocus());
                             }
 
                             @Override
                             public void onConfigError(@NonNull String error) {
                                 Ln.e("Unable to unsubscribe: %s", error);
-                                Toast.makeText(getActivity(),
+                                Toast.makeText(activity,
                                         R.string.subscription_alert_error_subscribe,
                                         Toast.LENGTH_LONG).show();
                             }
