@@ -111,12 +111,13 @@ public class PodcastLayout extends AbstractElementLayout implements LocalPodcast
     } else if (!hasVideocast()) {
       Ln.w("No videocast for element %s", currentElement);
     } else {
-        // The config arrives asynchronously. currentElement is read inside the callback, so it is
-        // the element shown at that moment, not at click time.
+        // The config arrives asynchronously. The element is kept at click time, so the callback
+        // plays the video clicked even if the layout has since been cleared or rebound.
+        final ProgramElement element = currentElement;
         TeltetroApplication.getInstance().getConfigProvider().getConfig( new IConfigReceiver() {
         @Override
         public void onConfig(@NonNull RemoteConfig config) {
-          String videocastUrl = new UrlBuilder(config).buildVideocastDownloadUrl(currentElement.getVideocastId());
+          String videocastUrl = new UrlBuilder(config).buildVideocastDownloadUrl(element.getVideocastId());
           // If setPodcastActivity was never called, the URL is only logged and nothing plays.
           if (podcastActivity == null) {
             Ln.e("Unable to play video %s: No podcast activity set !", videocastUrl);

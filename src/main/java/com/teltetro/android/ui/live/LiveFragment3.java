@@ -230,7 +230,9 @@ public class LiveFragment3 extends AbstractTeltetroFragment
     public void onDestroy() {
         super.onDestroy();
         Listeners.instance().removePlayerServiceListener(serviceListener);
-        this.getSApplication().getChannelManager().removeListener(channelListener);
+        if (this.getSApplication().getChannelManager() != null) {
+            this.getSApplication().getChannelManager().removeListener(channelListener);
+        }
         AuthSchemeFactory.instance().removeAuthenticationListener(this);
         ready = false;
         if (indicator != null) {
@@ -384,14 +386,16 @@ public class LiveFragment3 extends AbstractTeltetroFragment
             Ln.v("Can't play video on null element...");
             return;
         }
+        // Kept at click time: a refresh may clear activeElement before the config comes.
+        final ProgramElement element = activeElement;
 
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override public void onConfig(@NonNull final RemoteConfig config) {
                 // play the HLS stream in an external video player
-                final String url = "https://video.streaming-platform.example/hls/"+config.getPlatform()+"."+activeElement.getVideocastId() + "/index.m3u8";
+                final String url = "https://video.streaming-platform.example/hls/"+config.getPlatform()+"."+element.getVideocastId() + "/index.m3u8";
                 Intent video = new Intent(Intent.ACTION_VIEW);
                 video.setDataAndTypeAndNormalize(Uri.parse(url), "application/vnd.apple.mpegurl");
-                video.putExtra("title", activeElement.getBroadcastTitle());
+                video.putExtra("title", element.getBroadcastTitle());
 
                 // resolveActivity returns null when no installed app handles the intent. Checking
                 // first avoids calling startActivity with no target.
@@ -415,10 +419,11 @@ public class LiveFragment3 extends AbstractTeltetroFragment
         if (floatingButtons == null) {
             return;
         }
-        // With no live or upcoming element the buttons keep their previous state. Nothing is
-        // hidden here.
+        // With no live or upcoming element the buttons are hidden and disabled.
         if ((activeElement == null) && (nextElement == null)){
             Ln.v("Nothing to do with Floating buton : gone !");
+            floatingButtons.setVisibility(View.GONE);
+            floatingButtons.setEnabled(false);
             return;
         }
 
