@@ -116,6 +116,10 @@ class RVCommentAdapter extends RecyclerView.Adapter<AbstractCommentHolder> imple
 
 			@Override
 			public void onResponse(final CommentList list) {
+				// The count of a channel left since is dropped.
+				if (channel.getChannelId() != channelId) {
+					return;
+				}
 				if (null == list) {
 					size=0;
 				}else {

@@ -262,12 +262,12 @@ public class ElementSubscriptionDialog
 	}
 
 	@Override
-	public void onPause()
+	public void onStop()
 	{
-		super.onPause();
+		super.onStop();
 
 		// Paired with the registration in onStart; no subscription updates reach this dialog while
-		// paused.
+		// stopped.
 		SubscriptionsContext.instance().removeSubscriptionsListener(this);
 	}
 
