@@ -64,6 +64,10 @@ public class SessionJobsTest extends AccountSteps {
 		assertEquals(0, listItems());
 		assertNotNull(AuthData.load(main).login);
 		assertNull(AuthData.getUser(main));
+		// The lists say they have nothing (view type 1) rather than keep loading (view type 0).
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof BroadcastListFragment || f instanceof PodcastListFragment)
+				assertEquals(1, ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter().getItemViewType(0));
 	}
 
 	private void elevenMinutesPass() {
