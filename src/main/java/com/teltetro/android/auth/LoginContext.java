@@ -41,7 +41,7 @@ public class LoginContext {
             public void onErrorResponse(final VolleyError error) {
                 Ln.i(error.getCause(), "Unable to authenticate: ");
                 if(error.networkResponse != null && error.networkResponse.statusCode== 509)
-                    onAuthFailure(context, config, LoginContext.MAX_HEARING_REACHED);
+                    onAuthFailure(context, config, LoginContext.MAX_HEARING_REACHED, true);
                 else if(! LoginActivity.show( data.login)){
                     Ln.e("Autosignin failed, and unable to start login activity");
                     TeltetroApplication.getInstance().finish();
@@ -106,7 +106,7 @@ public class LoginContext {
             DaoFactory.instance().getDao().contact(config, new VolleyListener<String>() {
                 @Override
                 public void onErrorResponse(final VolleyError error) {
-                    onAuthFailure(context, config, error.getLocalizedMessage());
+                    onAuthFailure(context, config, error.getLocalizedMessage(), false);
                 }
 
                 @Override
@@ -143,9 +143,9 @@ public class LoginContext {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 if(error.networkResponse != null && error.networkResponse.statusCode== 509)
-                    onAuthFailure(context, config, LoginContext.MAX_HEARING_REACHED);
+                    onAuthFailure(context, config, LoginContext.MAX_HEARING_REACHED, true);
                 else
-                    onAuthFailure(context, config, error.getMessage());
+                    onAuthFailure(context, config, error.getMessage(), false);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class LoginContext {
             Ln.i("Login or password is unknown. Showing login activity...");
             if(! LoginActivity.show( data.login)){
                 Ln.e("Autosignin failed, and unable to start login activity");
-                onAuthFailure(context, config, "no activity");
+                onAuthFailure(context, config, "no activity", true);
             }
             // Login activity will result later ; we do nothing for now
         } else if (data.user == null || data.isOutdated()) { // Retrieve user data on first use
@@ -181,11 +181,11 @@ public class LoginContext {
             public void onConfig(@NonNull final RemoteConfig config) {
                 if(LoginActivity.LOGIN_CANCELED == resultCode) {
                     if (RemoteConfig.isMandatory(config)) onFatalAuthFailed(context, "Authentication is mandatory");
-                    else onAuthFailure(TeltetroApplication.getInstance(), config, "Authentication canceled");
+                    else onAuthFailure(TeltetroApplication.getInstance(), config, "Authentication canceled", true);
                     return;
                 }
                 if (data == null) {
-                    onAuthFailure(TeltetroApplication.getInstance(), config, "No authentication result");
+                    onAuthFailure(TeltetroApplication.getInstance(), config, "No authentication result", true);
                     return;
                 }
                 final String login = data.getStringExtra(LoginActivity.LOGIN_SUCCESS_LOGIN);
@@ -200,13 +200,18 @@ public class LoginContext {
             public void onConfigError(@NonNull final String message) {
                 Ln.w("Unable to log in: no config ! (%s)", message);
                 final RemoteConfig config = new RemoteConfig(context.getString(R.string.app_url));
-                onAuthFailure(TeltetroApplication.getInstance(), config, message);
+                onAuthFailure(TeltetroApplication.getInstance(), config, message, true);
             }
         });
     }
-    private void onAuthFailure(@NonNull final Context context, @NonNull final RemoteConfig config, final String reason) {
+    /**
+     * @param signOut false when the session could not be reached (network or server error): the
+     *                stored credentials then stay for the next check.
+     */
+    private void onAuthFailure(@NonNull final Context context, @NonNull final RemoteConfig config, final String reason, final boolean signOut) {
         Ln.i("Authentication failure...");
-        signOut(context);
+        if (signOut)
+            signOut(context);
         Ln.i("Authentication failed : %s", reason);
         clearListeners(reason);
         AuthSchemeFactory.instance().notifyAuthenticationChanged(context, config, false);
