@@ -76,6 +76,8 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
     
     // Teltetro UI
     private boolean contentAvailable;
+    // Set by the last authentication check: the end of the listener limit shows the content again only without it.
+    private boolean accessDenied;
     private Navigation navigation;
     protected ViewSwitcher switcher;
     protected Player player;
@@ -175,10 +177,10 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
 
         @Override
         public void stateChangedOnUi(States newState) {
-            // Every state other than MAX_HEARING restores the content, so leaving the limit state
-            // hides the limit again. The machine publishes its state again on each event (the
-            // error and the authentication change of one 509, the replay on resume), so the limit
-            // shows only when the state enters MAX_HEARING.
+            // Every state other than MAX_HEARING restores the content (unless the authentication
+            // check denied access), so leaving the limit state hides the limit again. The machine
+            // publishes its state again on each event (the error and the authentication change of
+            // one 509, the replay on resume), so the limit shows only when the state enters MAX_HEARING.
             if(States.MAX_HEARING.equals(newState)) {
             	if(!newState.equals(last)) showHearingLimitReached();
             } else {
@@ -545,6 +547,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     public void onAuthenticationChange(RemoteConfig config, AuthData data, boolean authenticated) {
         // Only a real transition changes contentAvailable, and onRefresh runs only on false to
         // true. Navigation is told about every call, changed or not.
+        accessDenied = !authenticated;
         if(authenticated != contentAvailable)  {
     		if (authenticated) {
 				contentAvailable = true;
@@ -649,6 +652,9 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 		if(player != null) {
             player.onDestroy();
         }
+		if (SINGLETON == this) {
+			SINGLETON = null;
+		}
     }
 	
 	
@@ -916,7 +922,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                contentAvailable = true;
+                contentAvailable = !accessDenied;
                 boolean changed = setContentAvailable();
                 // The menu is rebuilt only when the displayed view actually changed. Hiding the
                 // content always rebuilds it.
