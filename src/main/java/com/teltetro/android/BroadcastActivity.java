@@ -214,7 +214,7 @@ public class BroadcastActivity extends AbstractSharableActivity implements Authe
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Ln.e(error.getCause(), "Error getting element: ");
-                                element = null;
+                                // The element held so far stays shown.
                                 updateGui();
                             }
 

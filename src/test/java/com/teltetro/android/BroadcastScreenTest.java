@@ -6,10 +6,12 @@ import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.teltetro.android.auth.AuthSchemeFactory;
 import com.teltetro.android.ui.AnimatorItem;
 import com.teltetro.android.ui.GuestItem;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +22,13 @@ import static org.junit.Assert.assertTrue;
  * refresh shows the element as not available once the server has made it private.
  */
 public class BroadcastScreenTest extends ElementJobsBase {
+
+	@After
+	public void stopServer() {
+		StartApp.end();
+		if (server != null)
+			server.stop();
+	}
 
 	@Test
 	public void broadcastScreenDialogsAndRefresh() {
@@ -57,5 +66,18 @@ public class BroadcastScreenTest extends ElementJobsBase {
 	private static void close() {
 		tap(((MaterialDialog) StartApp.dialog()).getActionButton(DialogAction.POSITIVE));
 		assertEquals(null, StartApp.dialog());
+	}
+
+	@Test
+	public void aReloadThatFailsKeepsTheElementShown() {
+		AbstractRadioActivity main = open(0);
+		tap(rows(tab(main, 1, BroadcastListFragment.class)).get(0).findViewById(R.id.bil_data));
+		BroadcastActivity screen = (BroadcastActivity) StartApp.follow(main);
+		StartApp.settle();
+		server.stop();
+		// A sign-in elsewhere in the app reloads the element.
+		AuthSchemeFactory.instance().notifyAuthenticationChanged(screen);
+		StartApp.settle();
+		assertTrue(StartApp.texts(screen.findViewById(R.id.element_content)).contains("LIFE ON MARS?"));
 	}
 }
