@@ -2,6 +2,7 @@ package com.teltetro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +14,19 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltetro.android.auth.ChangeLostPasswordDialog;
 import com.teltetro.android.navigation.NavigationListUserModel;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J35: a lost password is requested from the login screen and changed through the mailed link. */
 public class LostPasswordJobsTest extends AccountSteps {
+
+	@After
+	public void stopServer() {
+		StartApp.end();
+		if (server != null)
+			server.stop();
+	}
 
 	@Test
 	public void aLostPasswordIsChangedThroughTheMailedLink() {
@@ -55,5 +65,21 @@ public class LostPasswordJobsTest extends AccountSteps {
 
 		signIn(open(main), "new12345");
 		assertEquals("Demo Listener", drawerTitle());
+	}
+
+	@Test
+	public void aLinkAlreadyUsedAndClosedBeforeTheAnswerShowsTheError() {
+		start();
+		openLink("https://localhost/user/passwordChange/used");
+		MaterialDialog change = (MaterialDialog) fragmentDialog(main, ChangeLostPasswordDialog.class).getDialog();
+		type(change.getWindow().getDecorView(), R.id.change_password_password, "new12345");
+		type(change.getWindow().getDecorView(), R.id.change_password_confirm, "new12345");
+		change.getActionButton(DialogAction.POSITIVE).performClick();
+		change.getActionButton(DialogAction.NEGATIVE).performClick();
+		// The dialog has left before the server answers.
+		StartApp.idle();
+		assertNull(fragmentDialog(main, ChangeLostPasswordDialog.class));
+		StartApp.settle();
+		assertEquals(str(R.string.error_changing_password), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -224,7 +224,7 @@ public class ChangeLostPasswordDialog extends DialogFragment {
 
 			@Override
 			public void run() {
-				Toast.makeText(getContext(), R.string.error_changing_password, Toast.LENGTH_SHORT).show();
+				Toast.makeText(TeltetroApplication.getInstance(), R.string.error_changing_password, Toast.LENGTH_SHORT).show();
 			}
 		};
 		Activity activity = getActivity();
