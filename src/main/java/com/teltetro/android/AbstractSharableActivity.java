@@ -82,7 +82,6 @@ public abstract class AbstractSharableActivity extends TeltetroActivity {
                 @Override
                 public void onConfig(RemoteConfig config) {
                     sharingIntent = Sharing.buildChannelIntent(AbstractSharableActivity.this, config, channel);
-                    actionProvider.setShareIntent(sharingIntent);
                     associate();
                 }
 
