@@ -57,11 +57,11 @@ public class KeyAuthActivity extends TeltetroActivity {
 	private int backpress = 0;
 
 	/**
-	 * Returns false without starting anything when config is null, so the caller can deny access
-	 * itself.
+	 * Returns false without starting anything when config or activity is null, so the caller can
+	 * deny access itself.
 	 */
 	static boolean show(Activity activity, final RemoteConfig config) {
-		if (config == null) {
+		if (config == null || activity == null) {
 			return false;
 		}
 		Intent i = new Intent(activity, KeyAuthActivity.class);

@@ -64,8 +64,16 @@ public class KeyAuthContext {
 			@Override
 			public void run() {
 				if (!KeyAuthActivity.show(TeltetroApplication.getInstance().getCurrentActivity(),  config)) {
-					// Only this caller is denied here; other queued listeners stay pending.
-					listener.accessDenied("Unable to start key validation activity");
+					// Every queued caller is denied, and the next check tries to show the screen again.
+					final Set<IAuthListener2> denied;
+					synchronized (listeners) {
+						denied = new HashSet<>(listeners);
+						listeners.clear();
+						keyAuthActivityDisplayed = false;
+					}
+					for (final IAuthListener2 l : denied) {
+						l.accessDenied("Unable to start key validation activity");
+					}
 				}
 			}
 		});
@@ -109,8 +117,10 @@ public class KeyAuthContext {
 	 */
 	public void reset(Context context) {
 		// Pending listeners are dropped without being notified.
-		listeners.clear();
-		keyAuthActivityDisplayed = false;
+		synchronized (listeners) {
+			listeners.clear();
+			keyAuthActivityDisplayed = false;
+		}
 		KeyAuthActivity.setAuthenticationKeySuccess(context, false);
 	}
 }
