@@ -1,5 +1,6 @@
 package com.teltetro.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -79,7 +80,11 @@ public class AdvertisementActivity extends TeltetroActivity {
                             // Open it in an external app
                             final Uri uri = Uri.parse(url);
                             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (final ActivityNotFoundException e) {
+                                Ln.w("No app to open %s", url);
+                            }
                         }
                         return true;
                     }
@@ -134,10 +139,10 @@ public class AdvertisementActivity extends TeltetroActivity {
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override
             public void onConfig(final RemoteConfig config) {
-                // Without an ad section the switcher stays on child 0 and nothing here finishes
-                // the activity.
+                // Without an ad section there is nothing to show: the activity finishes.
                 if ((config == null) || (config.getAd() == null)) {
                     Ln.d("Unable to display ad: No config");
+                    finish();
                 } else {
                     final String adUrl = String.format(format, config.getPlatform());
                     displayAd(adUrl, config.getAd().getDisplayTimeInMs());
@@ -147,6 +152,7 @@ public class AdvertisementActivity extends TeltetroActivity {
             @Override
             public void onConfigError(final String cause) {
                 Ln.w("Unable to display ad: %s", cause);
+                finish();
             }
         });
     }
