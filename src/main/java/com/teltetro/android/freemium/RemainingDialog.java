@@ -40,7 +40,7 @@ public class RemainingDialog extends AbstractTeltetroDialog {
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.freemium_remaining, (ViewGroup) getActivity().findViewById(R.id.detail_root));
+		View layout = inflater.inflate(R.layout.freemium_remaining, (ViewGroup) getActivity().findViewById(R.id.detail_root), false);
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
 				.cancelable(true)

@@ -64,7 +64,7 @@ public abstract class AbstractDescribableDialog<T extends IDescribable, V extend
         });
 
     // Get layout from id
-    View dialogContent = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, (ViewGroup) getActivity().findViewById(R.id.detail_root));
+    View dialogContent = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, (ViewGroup) getActivity().findViewById(R.id.detail_root), false);
     description = (TextView) dialogContent.findViewById(R.id.detail_description);
     description.setText(describable.getDescription());
     // This cast is unchecked, so a mismatched view type only fails where the image is used.
