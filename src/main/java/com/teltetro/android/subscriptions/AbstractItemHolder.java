@@ -81,27 +81,32 @@ public class AbstractItemHolder extends RvAlertHolder {
         // Set data
         current = subscription;
         selected.setChecked(checked);
-        // The text view is set only when both the config and the readable string succeed. On
-        // either error the text stays as it was.
+        // The text view shows the readable string once both the config and the string arrive, or
+        // the error text on either error; an answer for a subscription no longer bound is dropped.
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override
             public void onConfig(RemoteConfig config) {
                 subscription.obtainReadableString(config, new VolleyListener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        text.setText(response);
+                        if (current == subscription)
+                            text.setText(response);
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Ln.e(error.getCause(), "Unable to build alert %d description: ",
-                                current.getSubscriptionId());
+                                subscription.getSubscriptionId());
+                        if (current == subscription)
+                            text.setText(R.string.subscription_alert_update_error);
                     }
                 });
             }
 
             @Override
             public void onConfigError(String message) {
+                if (current == subscription)
+                    text.setText(R.string.subscription_alert_update_error);
             }
         });
 
