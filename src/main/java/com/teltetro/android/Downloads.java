@@ -114,6 +114,7 @@ public class Downloads extends BroadcastReceiver {
                                     c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                             // Notify the user
                             showNotification(context, c);
+                            c.close();
                             return;
                         }
 
@@ -121,6 +122,7 @@ public class Downloads extends BroadcastReceiver {
                         // id stays in requests.
                         Toast.makeText(activity, statusMessage(context, c), Toast.LENGTH_SHORT).show();
                     }
+                    c.close();
                 }
             }
         }

@@ -323,6 +323,7 @@ public class RegisterActivity extends AbstractImageActivity {
                 fileOutputStream.write(buffer, 0, bytesRead);
             }
             fileOutputStream.flush();
+            fileOutputStream.close();
             inputStream.close();
             Ln.d("Avatar file updated");
             updateAvatar();
