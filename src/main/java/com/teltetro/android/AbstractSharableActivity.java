@@ -82,6 +82,9 @@ public abstract class AbstractSharableActivity extends TeltetroActivity {
                 @Override
                 public void onConfig(RemoteConfig config) {
                     sharingIntent = Sharing.buildChannelIntent(AbstractSharableActivity.this, config, channel);
+                    // Before the options menu exists there is no provider yet: associate() sets it later.
+                    if (actionProvider != null)
+                        actionProvider.setShareIntent(sharingIntent);
                     associate();
                 }
 
