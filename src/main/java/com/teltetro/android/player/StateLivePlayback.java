@@ -76,17 +76,12 @@ class StateLivePlayback extends AbstractPlayerServiceState {
     }
     @Override
     AbstractPlayerServiceState onAuthenticationChange(final StateMachine context, @NonNull RemoteConfig config, AuthData authData, boolean isAuthenticated) {
-        // As in StateLivePreparing: losing authentication stops audio and goes idle, and keeping
-        // or gaining it forces a restart of live playback.
+        // Gaining authentication, as in StateLivePreparing, and losing it both force a restart of
+        // live playback: after a loss, its channel request meets the listener limit
+        // (STATE_MAX_HEARING) or a mandatory sign-in.
+        Ln.v("FORCING PLAYBACK RESTART !");
         context.stopIcecastRetrieval();
-        if (!isAuthenticated){
-            TeltetroApplication.getInstance().stopAudio();
-            return StateMachine.STATE_INIT;
-        }
-        else {
-            Ln.v("FORCING PLAYBACK RESTART !");
-            return context.prepareLivePlaybackOnCurrentChannelUI(true);
-        }
+        return context.prepareLivePlaybackOnCurrentChannelUI(true);
     }
 
     @Override
