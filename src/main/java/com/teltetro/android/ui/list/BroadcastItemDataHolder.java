@@ -106,7 +106,6 @@ class BroadcastItemDataHolder extends AbstractHolder {
                     titre.setText(view.getResources().getString(R.string.err_retrieve_broadcast));
                     description.setText(view.getResources().getString(R.string.err_retrieve_emission));
                     heure.setText("--:--:--");
-                    description.setText("");
                     listen.setVisibility(View.INVISIBLE);
                     mImage.setDefaultImageResId(R.drawable.ic_error);
                 } else {
