@@ -73,8 +73,9 @@ public class StartApp {
 	}
 
 	/**
-	 * The device's part: the media player plays any stream or file it is given, and the system runs the
-	 * player service that the app starts and binds.
+	 * The device's part: the media player plays any stream or file it is given, a stream prepared at the next
+	 * turn of the main looper (the looper's clock moves only with frames, so a delay could leave it preparing
+	 * once the screen is still), and the system runs the player service that the app starts and binds.
 	 */
 	static void device() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -82,7 +83,8 @@ public class StartApp {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
 				playerService.get().onBind(new Intent()));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
-				new ShadowMediaPlayer.MediaInfo(source.toString().contains("/stream/") ? 24 * 3600 * 1000 : 10 * 60 * 1000, 50));
+				source.toString().contains("/stream/") ? new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0)
+						: new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 50));
 		WorkIndicator.instance().addListener(new WorkingStateListener() {
 			@Override
 			public void onEvent(boolean state) {
