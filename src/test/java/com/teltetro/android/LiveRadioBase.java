@@ -85,8 +85,12 @@ abstract class LiveRadioBase {
 		return app().getMachine().getState();
 	}
 
+	/** The main looper's clock moves with the wait, as a device's does: a delayed step of the player is not left pending. */
 	void waitState(States state) {
-		StartApp.waitFor(() -> state() == state, 60000);
+		StartApp.waitFor(() -> {
+			Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			return state() == state;
+		}, 60000);
 	}
 
 	void waitText(int id, String text) {
