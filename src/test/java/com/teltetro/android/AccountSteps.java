@@ -21,7 +21,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.teltetro.android.auth.AuthData;
 import com.teltetro.android.auth.KeyAuthActivity;
+import com.teltetro.android.bo.User;
 import com.teltetro.android.base.SplashActivity;
 import com.teltetro.android.navigation.NavigationListUserModel;
 import com.teltetro.android.player.TeltetroApplication;
@@ -75,6 +77,23 @@ public abstract class AccountSteps {
 	void start() {
 		main = StartApp.launch(StartApp.launcherIntent());
 		chooseChannel();
+	}
+
+	/** The demo account, signed in on an earlier run: its credentials are stored before the app starts. */
+	static void storeDemoCredentials() {
+		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
+		stored.user = new User();
+		stored.user.setUserId(1);
+		stored.login = "demo@localhost";
+		stored.password = "demo1234";
+		stored.saveOrpdate(TeltetroApplication.getInstance());
+	}
+
+	/** The session's last contact goes eleven minutes back, past the ten after which the app renews it. */
+	void elevenMinutesPass() {
+		AuthData data = AuthData.load(main);
+		data.contactTimestamp -= 11 * 60_000;
+		data.saveOrpdate(main);
 	}
 
 	void chooseChannel() {

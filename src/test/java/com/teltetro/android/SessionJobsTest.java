@@ -11,8 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ViewSwitcher;
 
 import com.teltetro.android.auth.AuthData;
-import com.teltetro.android.bo.User;
-import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.android.ui.dialog.LimitReachedDialog;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 import com.teltetro.android.ui.list.PodcastListFragment;
@@ -28,12 +26,7 @@ public class SessionJobsTest extends AccountSteps {
 
 	@Test
 	public void storedCredentialsSignInThenTheSessionIsKeptAliveUntilTheListenerLimit() throws Exception {
-		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
-		stored.user = new User();
-		stored.user.setUserId(1);
-		stored.login = "demo@localhost";
-		stored.password = "demo1234";
-		stored.saveOrpdate(TeltetroApplication.getInstance());
+		storeDemoCredentials();
 		start();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("Demo Listener", drawerTitle());
@@ -68,12 +61,6 @@ public class SessionJobsTest extends AccountSteps {
 		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof BroadcastListFragment || f instanceof PodcastListFragment)
 				assertEquals(1, ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter().getItemViewType(0));
-	}
-
-	private void elevenMinutesPass() {
-		AuthData data = AuthData.load(main);
-		data.contactTimestamp -= 11 * 60_000;
-		data.saveOrpdate(main);
 	}
 
 	/** The programmes in the list tabs (an empty list shows one placeholder row, without id). */

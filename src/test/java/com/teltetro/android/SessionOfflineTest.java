@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.widget.ViewSwitcher;
 
 import com.teltetro.android.auth.AuthData;
-import com.teltetro.android.bo.User;
-import com.teltetro.android.player.TeltetroApplication;
 
 import org.junit.Test;
 
@@ -16,18 +14,11 @@ public class SessionOfflineTest extends AccountSteps {
 
 	@Test
 	public void aRefreshThatCannotReachTheServerKeepsTheCredentialsAndTheScreenHidden() throws Exception {
-		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
-		stored.user = new User();
-		stored.user.setUserId(1);
-		stored.login = "demo@localhost";
-		stored.password = "demo1234";
-		stored.saveOrpdate(TeltetroApplication.getInstance());
+		storeDemoCredentials();
 		start();
 		assertEquals("Demo Listener", drawerTitle());
 
-		AuthData outdated = AuthData.load(main);
-		outdated.contactTimestamp -= 11 * 60_000;
-		outdated.saveOrpdate(main);
+		elevenMinutesPass();
 		server.stop();
 		pauseAndResume(main);
 		AuthData kept = AuthData.load(main);

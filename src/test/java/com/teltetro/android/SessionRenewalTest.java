@@ -3,9 +3,6 @@ package com.teltetro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.teltetro.android.auth.AuthData;
-import com.teltetro.android.bo.User;
-import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.android.ui.dialog.LimitReachedDialog;
 import com.teltetro.stubs.StubServer;
 
@@ -19,12 +16,7 @@ public class SessionRenewalTest extends AccountSteps {
 
 	@Test
 	public void theRenewedSessionIsTheOneSentNext() throws Exception {
-		AuthData stored = AuthData.load(TeltetroApplication.getInstance());
-		stored.user = new User();
-		stored.user.setUserId(1);
-		stored.login = "demo@localhost";
-		stored.password = "demo1234";
-		stored.saveOrpdate(TeltetroApplication.getInstance());
+		storeDemoCredentials();
 		start();
 		// The platform lost its sessions and has room for one listener.
 		server.stop();
@@ -32,9 +24,7 @@ public class SessionRenewalTest extends AccountSteps {
 		one.maxListeners = 1;
 		server = StubServer.start(one);
 		for (int contact = 0; contact < 2; contact++) {
-			AuthData data = AuthData.load(main);
-			data.contactTimestamp -= 11 * 60_000;
-			data.saveOrpdate(main);
+			elevenMinutesPass();
 			pauseAndResume(main);
 		}
 		assertNull(fragmentDialog(main, LimitReachedDialog.class));
