@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30 sign in and J36 sign out, from the drawer. */
+/** Signing in and out, from the drawer. */
 public class AccountJobsTest extends AccountSteps {
 
 	@After

@@ -34,7 +34,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Issue 3: User, LoginResponse and NonValidUserCreationResult parsed through the app's Dao calls,
+ * User, LoginResponse and NonValidUserCreationResult parsed through the app's Dao calls,
  * required and optional keys, against a platform giving canned answers.
  */
 public class AccountParsingTest extends AccountSteps {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J23, J25: a programme's screen shows the element, opens the emission, animator and guest dialogs, and after a pull to
+ * A programme's screen shows the element, opens the emission, animator and guest dialogs, and after a pull to
  * refresh shows the element as not available once the server has made it private, and its emission once public again.
  */
 public class BroadcastScreenTest extends ElementJobsBase {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52: a shared document of the live programme is downloaded by the system; done, a notification tells so; failed, a toast. */
+/** A shared document of the live programme is downloaded by the system; done, a notification tells so; failed, a toast. */
 public class DocumentDownloadTest extends ElementJobsBase {
 
 	@Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3: id lists, animators and shared documents from a server that leaves keys out. Optional keys missing: the
+ * Id lists, animators and shared documents from a server that leaves keys out. Optional keys missing: the
  * element still shows; a required key missing: the element is not read and its row says so.
  */
 public class ElementParsingTest extends ElementJobsBase {

@@ -14,7 +14,7 @@ import com.teltetro.android.auth.KeyAuthActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29: the access-key screen, with the server's keyAuthentication on. */
+/** The access-key screen, with the server's keyAuthentication on. */
 public class KeyAuthJobsTest extends AccountSteps {
 
 	@Test

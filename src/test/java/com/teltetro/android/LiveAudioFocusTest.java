@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: another app takes the audio focus for a while (live gets quiet), then for good (live stops), then gives it back. */
+/** Another app takes the audio focus for a while (live gets quiet), then for good (live stops), then gives it back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveAudioFocusTest extends LiveRadioBase {

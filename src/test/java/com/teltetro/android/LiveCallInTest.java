@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: calling in to the live show, with the phone permission refused, then given. */
+/** Calling in to the live show, with the phone permission refused, then given. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveCallInTest extends LiveRadioBase {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J15: a channel with nothing on air and nothing to come still plays, and the Live tab says so. */
+/** A channel with nothing on air and nothing to come still plays, and the Live tab says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveNothingTest extends LiveRadioBase {

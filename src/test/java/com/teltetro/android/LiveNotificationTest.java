@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J53, J12: the media notification, its stop action, and the media session's controls. */
+/** The media notification, its stop action, and the media session's controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveNotificationTest extends LiveRadioBase {

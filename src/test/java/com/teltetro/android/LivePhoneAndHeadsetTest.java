@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a call rings (live gets quiet), is taken (live stops) and ends (live starts again); then the headset is unplugged. */
+/** A call rings (live gets quiet), is taken (live stops) and ends (live starts again); then the headset is unplugged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LivePhoneAndHeadsetTest extends LiveRadioBase {

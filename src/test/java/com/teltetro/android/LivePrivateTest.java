@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** J11: a private show on air is not played, and the player bar's button does not start it. */
+/** A private show on air is not played, and the player bar's button does not start it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LivePrivateTest extends LiveRadioBase {

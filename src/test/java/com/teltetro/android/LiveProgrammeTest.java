@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the Live tab and the player bar follow the live programme, then the next one when it starts. */
+/** The Live tab and the player bar follow the live programme, then the next one when it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveProgrammeTest extends LiveRadioBase {

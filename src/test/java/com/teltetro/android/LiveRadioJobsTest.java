@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11, J12, J53, J18: live starts by itself on the main screen, stops and starts again from the player bar, which leads back to it. */
+/** Live starts by itself on the main screen, stops and starts again from the player bar, which leads back to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveRadioJobsTest extends LiveRadioBase {
@@ -53,7 +53,7 @@ public class LiveRadioJobsTest extends LiveRadioBase {
 		assertEquals(States.PREPARING_LIVE, states.get(0));
 		assertTrue(TeltetroApplication.isMediaPlayerPlaying());
 
-		// J18: the "now listening" link of the player bar brings back the Live tab.
+		// The "now listening" link of the player bar brings back the Live tab.
 		ViewPager pager = main.findViewById(R.id.pager);
 		pager.setCurrentItem(2);
 		main.findViewById(R.id.a_l_ecoute).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the Live tab shows the show on air in full; pulling it down reloads it, here as a show turned private. */
+/** The Live tab shows the show on air in full; pulling it down reloads it, here as a show turned private. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveTabTest extends LiveRadioBase {

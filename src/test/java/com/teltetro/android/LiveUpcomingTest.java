@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14, J15: with no programme on air, the Icecast title is what plays, and the Live tab shows what comes next. */
+/** With no programme on air, the Icecast title is what plays, and the Live tab shows what comes next. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LiveUpcomingTest extends LiveRadioBase {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J51: the Live tab's video button opens the live video in a video player, or says that none can play it. */
+/** The Live tab's video button opens the live video in a video player, or says that none can play it. */
 public class LiveVideoTest extends ElementJobsBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: a lost password is requested from the login screen and changed through the mailed link. */
+/** A lost password is requested from the login screen and changed through the mailed link. */
 public class LostPasswordJobsTest extends AccountSteps {
 
 	@After

@@ -12,7 +12,7 @@ import com.teltetro.android.player.TeltetroApplication;
 import org.junit.Test;
 
 /**
- * J30/J31 with loginMandatory: the app asks at start, the sign-in lets it go on; a failed
+ * With loginMandatory: the app asks at start, the sign-in lets it go on; a failed
  * automatic sign-in asks again, prefilled, and cancelling leaves the app.
  */
 public class MandatorySignInJobsTest extends AccountSteps {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21: the end of a podcast offers live with a countdown; cancel keeps the radio off, the countdown's end starts live. */
+/** The end of a podcast offers live with a countdown; cancel keeps the radio off, the countdown's end starts live. */
 @Config(instrumentedPackages = "com.teltetro.android.ui.dialog") // its countdown then reads the device clock
 public class PodcastEndTest extends ElementJobsBase {
 

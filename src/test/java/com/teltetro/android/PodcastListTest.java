@@ -14,7 +14,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the Podcasts tab lists the past podcasts newest first over several pages, filters by words, and shows offline. */
+/** The Podcasts tab lists the past podcasts newest first over several pages, filters by words, and shows offline. */
 public class PodcastListTest extends ElementJobsBase {
 
 	@Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: a podcast played from its row shows its progress and times in the player bar, pauses and resumes from the
+ * A podcast played from its row shows its progress and times in the player bar, pauses and resumes from the
  * bar's button, moves where the seek bar is dragged, and its row is then marked listened.
  */
 public class PodcastPlaybackTest extends ElementJobsBase {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19, J20: private podcasts (no title, emission nor animator) are listed as not available and neither play nor open. */
+/** Private podcasts (no title, emission nor animator) are listed as not available and neither play nor open. */
 public class PodcastPrivateTest extends ElementJobsBase {
 
 	@Test

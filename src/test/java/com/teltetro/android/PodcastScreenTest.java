@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24, J50: a Podcasts row opens the podcast screen with the element, its videocast and alert buttons; it plays there
+ * A Podcasts row opens the podcast screen with the element, its videocast and alert buttons; it plays there
  * (then offers the comment button) and its videocast plays in the app's video screen.
  */
 public class PodcastScreenTest extends ElementJobsBase {

@@ -18,7 +18,7 @@ import com.teltetro.android.navigation.NavigationListUserModel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 edit my profile (names, avatar) and J38 change my password, signed in. */
+/** Editing my profile (names, avatar) and changing my password, signed in. */
 public class ProfileJobsTest extends AccountSteps {
 
 	@Test

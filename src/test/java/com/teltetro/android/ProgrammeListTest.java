@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the Programmes tab lists the coming programmes soonest first, filters by words, and a row opens its screen. */
+/** The Programmes tab lists the coming programmes soonest first, filters by words, and a row opens its screen. */
 public class ProgrammeListTest extends ElementJobsBase {
 
 	@After

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * J32 create an account (form checks, avatar, terms J34, refusals), then J33 validate the mail
+ * Creating an account (form checks, avatar, terms, refusals), then validating the mail
  * through the link the server sent, and sign in with the new account.
  */
 public class RegisterJobsTest extends AccountSteps {

@@ -19,7 +19,7 @@ import com.teltetro.stubs.StubServer;
 import org.junit.Test;
 
 /**
- * J31: the stored credentials sign in at start, an outdated session is renewed, and the listener
+ * The stored credentials sign in at start, an outdated session is renewed, and the listener
  * limit (HTTP 509) empties the screen and shows LimitReachedDialog.
  */
 public class SessionJobsTest extends AccountSteps {

@@ -9,7 +9,7 @@ import com.teltetro.android.auth.AuthData;
 
 import org.junit.Test;
 
-/** J31: a session refresh that cannot reach the server keeps the stored credentials. */
+/** A session refresh that cannot reach the server keeps the stored credentials. */
 public class SessionOfflineTest extends AccountSteps {
 
 	@Test

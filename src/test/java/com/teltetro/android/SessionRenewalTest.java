@@ -9,7 +9,7 @@ import com.teltetro.stubs.StubServer;
 import org.junit.Test;
 
 /**
- * J31: the session the platform renews replaces the app's outdated one. A class of its own: the app's
+ * The session the platform renews replaces the app's outdated one. A class of its own: the app's
  * singletons live as long as the test JVM.
  */
 public class SessionRenewalTest extends AccountSteps {

@@ -40,7 +40,7 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		StartApp.end();
 	}
 
-	/** J1, J2, J3, J4, J7: first start asks for the channel among the listenable ones, then shows it themed and live. */
+	/** First start asks for the channel among the listenable ones, then shows it themed and live. */
 	@Test
 	public void firstStartAsksForChannelThenShowsItThemedAndLive() throws Exception {
 		AbstractRadioActivity main = start();
@@ -64,7 +64,7 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		assertEquals(0xFF001F3F, main.getWindow().getStatusBarColor());
 	}
 
-	/** J1: a channel request failing on the network leaves no caller waiting: the next one asks the server again. */
+	/** A channel request failing on the network leaves no caller waiting: the next one asks the server again. */
 	@Test
 	public void channelsAskedAgainAfterAFailedRequest() throws Exception {
 		StubServer.Settings s = new StubServer.Settings();
@@ -95,7 +95,7 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		}
 	}
 
-	/** J7: a server colour that is no colour leaves the theme's one, and the other server colours and text colour still apply. */
+	/** A server colour that is no colour leaves the theme's one, and the other server colours and text colour still apply. */
 	@Test
 	public void unreadableServerColourLeavesTheThemeOne() throws Exception {
 		StubServer.Settings s = new StubServer.Settings();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupConfigErrorTest extends StartupJobs {
 
-	/** J1: without the config (no server) the main screen reports the error in a dialog. */
+	/** Without the config (no server) the main screen reports the error in a dialog. */
 	@Test
 	public void configErrorIsReported() {
 		StartApp.device();

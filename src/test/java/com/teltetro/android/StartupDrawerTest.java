@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupDrawerTest extends StartupJobs {
 
-	/** J6, J8, J10: the drawer opens and closes from the toolbar, lists its rows and switches the channel. */
+	/** The drawer opens and closes from the toolbar, lists its rows and switches the channel. */
 	@Test
 	public void drawerListsRowsAndSwitchesChannel() throws Exception {
 		AbstractRadioActivity main = start();

@@ -26,7 +26,7 @@ public class StartupIntentsTest extends StartupJobs {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/broadcast/" + path));
 	}
 
-	/** J5: links open the podcast or broadcast screen or tell why not; TITLE/CONTENT extras show a message. */
+	/** Links open the podcast or broadcast screen or tell why not; TITLE/CONTENT extras show a message. */
 	@Test
 	public void intentsOpenBroadcastsOrShowMessages() throws Exception {
 		StubServer.Settings s = new StubServer.Settings();

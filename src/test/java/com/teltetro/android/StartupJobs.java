@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the start-up job tests share (jobs J1-J10, J55). Each test has a class of its own: the app's
+ * What the start-up job tests share. Each test has a class of its own: the app's
  * singletons live as long as the test JVM, which the build forks per class.
  */
 abstract class StartupJobs {

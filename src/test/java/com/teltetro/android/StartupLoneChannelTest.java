@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupLoneChannelTest extends StartupJobs {
 
-	/** J7, issue 4: a lone channel is taken without asking, and live starts when the main screen shows. J9: comments Off. */
+	/** A lone channel is taken without asking, and live starts when the main screen shows. Comments Off. */
 	@Test
 	public void loneChannelIsTakenAndLiveStartsByItself() throws Exception {
 		StubServer.Settings s = new StubServer.Settings();

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupOfflineTest extends StartupJobs {
 
-	/** J4: offline, the main screen shows the fallback view. */
+	/** Offline, the main screen shows the fallback view. */
 	@Test
 	public void offlineShowsFallback() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupQuitTest extends StartupJobs {
 
-	/** J55, J7: Back asks to quit; cancel keeps playing, OK stops and closes; the next start does not ask the channel again. */
+	/** Back asks to quit; cancel keeps playing, OK stops and closes; the next start does not ask the channel again. */
 	@Test
 	public void backAsksToQuitAndNextStartRemembersChannel() throws Exception {
 		AbstractRadioActivity main = start();

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartupTabsTest extends StartupJobs {
 
-	/** J9: each tab sets the floating buttons as its fragment does (the jazz live broadcast has a video). */
+	/** Each tab sets the floating buttons as its fragment does (the jazz live broadcast has a video). */
 	@Test
 	public void tabsSetTheirFloatingButtons() throws Exception {
 		AbstractRadioActivity main = start();
