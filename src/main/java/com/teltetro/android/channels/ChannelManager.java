@@ -194,10 +194,10 @@ public class ChannelManager extends AbstractChannelManager implements Authentica
                                         // Both checks always run. When checkAlone sets the
                                         // channel, checkAlreadySet then sees it non-null and
                                         // returns true as well.
-                                        boolean b = config.checkAlone(context);
-                                        boolean b2 = config.checkAlreadySet(context);
+                                        boolean alone = config.checkAlone(context);
+                                        boolean alreadySet = config.checkAlreadySet(context);
 
-                                        if (b || b2) {
+                                        if (alone || alreadySet) {
                                             Ln.i("Current channel has not changed: %s", config.currentChannel);
                                             notifyQueue();
                                             return;
