@@ -430,17 +430,17 @@ public final class Dao {
     public Request<?> getPreviousProgramIdsNoAuth(final RemoteConfig config, final IdList partialIdList, final long channelId, final String tag, final long size, final VolleyListener<IdList> listener) {
         String platformGroupUrl = new UrlBuilder(config).buildJsonServiceUrl();
         // Past programs are listed newest first and restricted to downloadable ones.
-        String urlFuturIds = platformGroupUrl + "/program/ids?before=-1&channelId=" + channelId +
+        String urlPreviousIds = platformGroupUrl + "/program/ids?before=-1&channelId=" + channelId +
                 "&orderType=DESC&downloadable=true&first=" + partialIdList.getIds().size() + "&size=" + size;
         if (tag != null && tag.length() > 0) {
             try {
-                urlFuturIds += "&tags=" + URLEncoder.encode(tag, "UTF-8");
+                urlPreviousIds += "&tags=" + URLEncoder.encode(tag, "UTF-8");
             } catch (Exception e) {
                 Ln.w(e, "Unable to encode tag '" + tag + ": ");
             }
         }
 
-        final Request<?> request = new TeltetroJsonObjectRequest(urlFuturIds, new Response.Listener<JSONObject>() {
+        final Request<?> request = new TeltetroJsonObjectRequest(urlPreviousIds, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject resObject) {
                     try {
@@ -680,9 +680,9 @@ public final class Dao {
             return null;
         }
 
-        String platformGroupUrl = new UrlBuilder(config).buildLoginUrl();
+        String loginUrl = new UrlBuilder(config).buildLoginUrl();
 
-        final Request<String> request = new TeltetroStringRequest(Request.Method.POST, platformGroupUrl, new Response.Listener<String>() {
+        final Request<String> request = new TeltetroStringRequest(Request.Method.POST, loginUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -921,7 +921,7 @@ public final class Dao {
     public Request<?> postComment(RemoteConfig config, final Long channelId, final Long broadcastId, final Integer eapsed, final String userName, final String comment,  final VolleyListener<Comment> listener) {
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/comment/post";
+        final String postCommentUrl = baseServicesUrl + "/comment/post";
         
 
         try {
@@ -946,7 +946,7 @@ public final class Dao {
 
             // With a body and no method argument, Volley's JsonObjectRequest sends a POST. The
             // overridden content type marks the body as UTF-8 JSON.
-            final JsonObjectRequest postCommentReq = new JsonObjectRequest(userValidationUrl, req, new Response.Listener<JSONObject>() {
+            final JsonObjectRequest postCommentReq = new JsonObjectRequest(postCommentUrl, req, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -986,10 +986,10 @@ public final class Dao {
 
         // The device id and locale are inserted without URL encoding. Locale.toString() gives
         // values such as "fr_FR".
-        final String loginUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, appId, Locale.getDefault().toString());
+        final String registerUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, appId, Locale.getDefault().toString());
 
         // The same listener receives both the JSON success and any error.
-        final Request<?> request = new TeltetroJsonObjectRequest(loginUrl, l, l);
+        final Request<?> request = new TeltetroJsonObjectRequest(registerUrl, l, l);
 
         return TeltetroApplication.getInstance().add(request);
     }
@@ -1028,9 +1028,9 @@ public final class Dao {
 			public void accessAllowed(AuthData authData) {
 				String platformGroupUrl = new UrlBuilder(rc).buildJsonServiceUrl();
 		        // now=-1 with size 1 asks for the single program element that is currently active.
-		        final String urlNextProgramElement = platformGroupUrl + "/program?first=0&size=1&now=-1&include=CONF&channelId=" +channelId;
+		        final String urlActiveProgramElement = platformGroupUrl + "/program?first=0&size=1&now=-1&include=CONF&channelId=" +channelId;
 
-		        final TeltetroJsonObjectRequest request = new TeltetroJsonObjectRequest( urlNextProgramElement, 
+		        final TeltetroJsonObjectRequest request = new TeltetroJsonObjectRequest( urlActiveProgramElement, 
 		        		new Response.Listener<JSONObject>() {
 		            @Override
 		            public void onResponse(JSONObject response) {
@@ -1145,14 +1145,14 @@ public final class Dao {
         String locale = Locale.getDefault().getLanguage();
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/password/request";
+        final String passwordRequestUrl = baseServicesUrl + "/password/request";
 
         final HashMap<String, String> data = new HashMap<>();
 
         data.put("loginOrMail", tag);
         data.put("locale", locale);
 
-        final Request<String> passRequest = new PostFormRequest(userValidationUrl, data, new Response.Listener<String>() {
+        final Request<String> passRequest = new PostFormRequest(passwordRequestUrl, data, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1192,14 +1192,14 @@ public final class Dao {
         }
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/password/change";
+        final String passwordChangeUrl = baseServicesUrl + "/password/change";
 
         final HashMap<String, String> data = new HashMap<>();
 
         data.put("tag", code);
         data.put("password", password);
 
-        final Request<String> passRequest = new PostFormRequest(userValidationUrl, data, new Response.Listener<String>() {
+        final Request<String> passRequest = new PostFormRequest(passwordChangeUrl, data, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1240,10 +1240,10 @@ public final class Dao {
         }
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/current/auth/pwd/update";
+        final String passwordUpdateUrl = baseServicesUrl + "/current/auth/pwd/update";
 
         try {
-            final Request<String> request = new TeltetroStringRequest(Request.Method.POST, userValidationUrl, new Response.Listener<String>() {
+            final Request<String> request = new TeltetroStringRequest(Request.Method.POST, passwordUpdateUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
