@@ -299,7 +299,7 @@ public final class Dao {
     }
 
       
-    public CancelableAuthListener getChannelComments(@NonNull final Context cc, RemoteConfig remoteConfig, final long channelId, final int first, final int size, final VolleyListener<CommentList> listener) {
+    public CancelableAuthListener getChannelComments(@NonNull final Context context, RemoteConfig remoteConfig, final long channelId, final int first, final int size, final VolleyListener<CommentList> listener) {
         // A null config is reported at once through the listener. Null is returned and no auth
         // check or request is made.
         if (null == remoteConfig) {
@@ -307,7 +307,7 @@ public final class Dao {
             return null;
         }
         final RemoteConfig config = remoteConfig;
-        return AuthSchemeFactory.isAccessAllowed(cc, config, new CancelableAuthListener(listener) {
+        return AuthSchemeFactory.isAccessAllowed(context, config, new CancelableAuthListener(listener) {
             @Override
             public Request<?> buildRequest(User user) {
                 String url = new UrlBuilder(config).buildJsonServiceUrl();
@@ -641,10 +641,10 @@ public final class Dao {
     }
 
 
-    public Request<?> getChannels(RemoteConfig config, final VolleyListener<List<Channel>> listener, final long channNumber) {
+    public Request<?> getChannels(RemoteConfig config, final VolleyListener<List<Channel>> listener, final long groupId) {
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String channelsUrl = baseServicesUrl + "/channels/" + channNumber;
+        final String channelsUrl = baseServicesUrl + "/channels/" + groupId;
 
         final Request<?> request = new TeltetroStringRequest(Request.Method.GET, channelsUrl, new Response.Listener<String>() {
             @Override
@@ -744,7 +744,7 @@ public final class Dao {
         final String uploadLogoUrl = baseServicesUrl + "/teltetro/services/upload/logo?userId=" + userId;
         // The whole content is read into memory before the request exists. An unreadable uri
         // therefore surfaces as an IOException from this method, not through the listener.
-        final byte[] multipartBody = Dao.getBytes(ctxt, uri);
+        final byte[] imageBytes = Dao.getBytes(ctxt, uri);
 
         final Request<?> request = new VolleyMultipartRequest(Request.Method.POST, uploadLogoUrl,
             new Response.Listener<NetworkResponse>() {
@@ -771,9 +771,9 @@ public final class Dao {
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
 
-                if (multipartBody != null) {
+                if (imageBytes != null) {
                     // The part is always named and typed as PNG, whatever the uri actually holds.
-                    params.put("media", new DataPart("image.png", multipartBody, "image/png"));
+                    params.put("media", new DataPart("image.png", imageBytes, "image/png"));
                 }
 
                 return params;
@@ -832,7 +832,7 @@ public final class Dao {
             final String link,
             final String description,
             final String password,
-            final File uri, final VolleyListener<NonValidUserCreationResult> listener) throws Exception {
+            final File image, final VolleyListener<NonValidUserCreationResult> listener) throws Exception {
 
         final Map<String, String> map = new HashMap<>();
 
@@ -861,7 +861,7 @@ public final class Dao {
             jsonBody.put(p.getKey(), p.getValue());
 
         // A null file yields null here, and the image part is then left out of the multipart body.
-        final byte[] multipartBody = Dao.getBytes(ctxt, uri);
+        final byte[] imageBytes = Dao.getBytes(ctxt, image);
 
         final String createUserUrl = builder.buildJsonServiceUrl()+"/user/register2";
 
@@ -907,8 +907,8 @@ public final class Dao {
                         jsonBody.toString().getBytes(),
                          "application/json; charset=UTF-8"));
 
-                if (multipartBody != null) {
-                    params.put("image", new VolleyMultipartRequest.DataPart("image.png", multipartBody, "image/png"));
+                if (imageBytes != null) {
+                    params.put("image", new VolleyMultipartRequest.DataPart("image.png", imageBytes, "image/png"));
                 }
 
                 return params;
@@ -918,7 +918,7 @@ public final class Dao {
         return TeltetroApplication.getInstance().add(userRequest);
     }
 
-    public Request<?> postComment(RemoteConfig config, final Long channelId, final Long broadcastId, final Integer eapsed, final String userName, final String comment,  final VolleyListener<Comment> listener) {
+    public Request<?> postComment(RemoteConfig config, final Long channelId, final Long broadcastId, final Integer elapsed, final String userName, final String comment,  final VolleyListener<Comment> listener) {
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
         final String postCommentUrl = baseServicesUrl + "/comment/post";
@@ -939,8 +939,8 @@ public final class Dao {
     		if( null != broadcastId ) 
     			req.accumulate("broadcastId", broadcastId);
     		
-    		if( null != eapsed )
-    			req.accumulate("elapsed", eapsed);
+    		if( null != elapsed )
+    			req.accumulate("elapsed", elapsed);
 
     		req.accumulate("userName", userName);
 
@@ -980,16 +980,16 @@ public final class Dao {
 
 
     @WorkerThread
-    public Request<?> registerFcm(RemoteConfig config, final String deviceId, final long appId, final VolleyListener<JSONObject> l) {
+    public Request<?> registerFcm(RemoteConfig config, final String deviceId, final long groupId, final VolleyListener<JSONObject> listener) {
 
         String baseServicesUrl = new UrlBuilder(config).buildGCMUrl();
 
         // The device id and locale are inserted without URL encoding. Locale.toString() gives
         // values such as "fr_FR".
-        final String registerUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, appId, Locale.getDefault().toString());
+        final String registerUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, groupId, Locale.getDefault().toString());
 
         // The same listener receives both the JSON success and any error.
-        final Request<?> request = new TeltetroJsonObjectRequest(registerUrl, l, l);
+        final Request<?> request = new TeltetroJsonObjectRequest(registerUrl, listener, listener);
 
         return TeltetroApplication.getInstance().add(request);
     }
