@@ -117,7 +117,7 @@ public final class Dao {
 			throw new IOException("Unable to get content from " + uri);
 		}
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-		int bufferSize = 8 * 1024;
+		int bufferSize = DaoFactory.BUFFER_SIZE;
 		byte[] buffer = new byte[bufferSize];
 		int len = 0;
 		len = is.read(buffer, 0, bufferSize);
@@ -129,8 +129,7 @@ public final class Dao {
 		}
 		is.close();
 		byteBuffer.close();
-		final byte[] ret = byteBuffer.toByteArray();
-		return ret;
+		return byteBuffer.toByteArray();
 	}
 
 	static byte[] getBytes(Context context, File file) throws IOException {
