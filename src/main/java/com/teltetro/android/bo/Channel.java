@@ -48,10 +48,10 @@ public class Channel extends Owned implements Comparable<Channel> {
      * An empty array gives an empty list. One element that is not an object or lacks an id aborts
      * the whole list with an exception.
      */
-    public static List<Channel> parseList(JSONArray str) throws Exception {
+    public static List<Channel> parseList(JSONArray array) throws Exception {
         List<Channel> channels = new ArrayList<>();
-        for (int i = 0; i < str.length(); i++) {
-            channels.add(parse(str.getJSONObject(i)));
+        for (int i = 0; i < array.length(); i++) {
+            channels.add(parse(array.getJSONObject(i)));
         }
 
         return channels;

@@ -16,11 +16,11 @@ public class Group extends Owned {
      * groupId and name are required and throw when missing. description defaults to an empty
      * string.
      */
-    public static Group parse(JSONObject gg) throws JSONException {
+    public static Group parse(JSONObject json) throws JSONException {
         Group g = new Group();
-        g.setGroupId(gg.getLong("groupId"));
-        g.setDescription(gg.optString(DESCRIPTION));
-        g.setName(gg.getString(NAME));
+        g.setGroupId(json.getLong("groupId"));
+        g.setDescription(json.optString(DESCRIPTION));
+        g.setName(json.getString(NAME));
         return g;
     }
 
