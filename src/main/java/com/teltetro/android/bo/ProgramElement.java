@@ -104,13 +104,13 @@ public class ProgramElement implements Serializable {
 			boolean isSharing = (sbId > 0L);
 
 			// Broadcast
-            long brodcastBeginning = jsonObject.getLong("beg");
+            long broadcastBeginning = jsonObject.getLong("beg");
             long broadcastDuration = jsonObject.getLong("dur");
-            programElement.setBroadcastBeginning(new Date(brodcastBeginning));
+            programElement.setBroadcastBeginning(new Date(broadcastBeginning));
             programElement.setBroadcastDescription(jsonObject.optString("bDesc", ""));
             // Date takes epoch milliseconds, so "dur" is added as milliseconds: beg 1000 and dur
             // 3600000 give an ending of 3601000.
-            programElement.setBroadcastEnding(new Date(brodcastBeginning+broadcastDuration));
+            programElement.setBroadcastEnding(new Date(broadcastBeginning+broadcastDuration));
             programElement.setBroadcastId(jsonObject.getLong("bId"));
             programElement.setBroadcastState(jsonObject.optString("bs", ""));
             programElement.setBroadcastTitle(jsonObject.optString("title", ""));
