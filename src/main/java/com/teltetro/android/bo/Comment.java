@@ -54,7 +54,7 @@ public class Comment implements Dated, Illustrated, Serializable, IWithId {
         c.setComment(json.optString(COMMENT));
         c.setDate(new Date(json.getLong(DATE)));
         c.setCommenterId(json.optLong(COMMENTER_ID,-1L));
-        c.setBroadcastId(json.optLong(BROADCAST_ID,-1L));
+        c.setBroadcastId(json.optLong(BROADCAST_ID,NO_BROADCAST));
         // twitter stays null when the JSON has no "twitter" object. Its fields default to an empty
         // string.
         JSONObject twi = json.optJSONObject("twitter");
