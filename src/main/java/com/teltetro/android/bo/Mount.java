@@ -45,15 +45,12 @@ public class Mount implements Serializable {
 	
 	private static Mount read(XmlPullParser parser) throws Exception {
         parser.require(XmlPullParser.START_TAG, ns, MOUNT);
-        Mount mountInfo = null;
         
         if (parser.getEventType() != XmlPullParser.START_TAG) {
             return null;
         }
         
-        mountInfo = readMount(parser);
-        
-        return mountInfo;
+        return readMount(parser);
     }
 	
 	 private static Mount readMount(XmlPullParser parser) throws XmlPullParserException, IOException {

@@ -102,10 +102,8 @@ public abstract class MuteTeltetroAsyncTask<Params, Progress, Result>
         // Runs on a pool thread at background priority and passes on the params set by execute.
         mWorker = new WorkerRunnable<Params, Result>() {
             public Result call() throws Exception {
-                Result result;
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                result = doInBackground(mParams);
-                return result;
+                return doInBackground(mParams);
             }
         };
 

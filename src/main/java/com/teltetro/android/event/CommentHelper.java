@@ -28,14 +28,13 @@ public class CommentHelper {
 	public void notifyCommentPosted(Comment comment) {
 		synchronized (commentListeners) {
 			for (final ICommentListener listener : commentListeners) {
-				final Comment comment2 = comment;
 				// Callbacks run later on the handler, so a listener removed after this call can
 				// still get this comment.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 
-						listener.onCommentPosted(comment2);
+						listener.onCommentPosted(comment);
 					}
 				});
 			}
