@@ -275,7 +275,7 @@ public class Http {
      */
     public void resetHttp() {
 
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if(cache != null)
                 cache.flush();
