@@ -84,7 +84,7 @@ public class AndroidColors implements Serializable
      * The empty spec matches every state, so it must come last; placed first, it would hide the
      * pressed color.
      */
-    public ColorStateList buildbuttonList()
+    public ColorStateList buildButtonList()
     {
         return new ColorStateList(
                 new int[][]{
@@ -313,7 +313,7 @@ public class AndroidColors implements Serializable
         if (button == null)
             return;
 
-        ViewCompat.setBackgroundTintList(button, buildbuttonList());
+        ViewCompat.setBackgroundTintList(button, buildButtonList());
         if(useWhite)
             button.setTextColor(android.graphics.Color.DKGRAY);
         else
