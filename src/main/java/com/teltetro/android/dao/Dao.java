@@ -542,15 +542,15 @@ public final class Dao {
             public Request<?> buildRequest(User ignored) {
 
                 String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-                final String authenticatedUserUrl = baseServicesUrl + "/user/" + userId;
+                final String userUrl = baseServicesUrl + "/user/" + userId;
 
-                final Request<?> request = new TeltetroJsonObjectRequest(authenticatedUserUrl,
+                final Request<?> request = new TeltetroJsonObjectRequest(userUrl,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
-                                    final User authUser = User.parse(response);
-                                    listener.onResponse(authUser);
+                                    final User user = User.parse(response);
+                                    listener.onResponse(user);
                                 } catch (Exception e) {
                                     listener.onErrorResponse(new VolleyError("Error parsing user", e));
                                 }
