@@ -117,7 +117,7 @@ public final class Dao {
 			throw new IOException("Unable to get content from " + uri);
 		}
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-		int bufferSize = 8 * 1024;
+		int bufferSize = DaoFactory.BUFFER_SIZE;
 		byte[] buffer = new byte[bufferSize];
 		int len = 0;
 		len = is.read(buffer, 0, bufferSize);
@@ -129,8 +129,7 @@ public final class Dao {
 		}
 		is.close();
 		byteBuffer.close();
-		final byte[] ret = byteBuffer.toByteArray();
-		return ret;
+		return byteBuffer.toByteArray();
 	}
 
 	static byte[] getBytes(Context context, File file) throws IOException {
@@ -299,7 +298,7 @@ public final class Dao {
     }
 
       
-    public CancelableAuthListener getChannelComments(@NonNull final Context cc, RemoteConfig remoteConfig, final long channelId, final int first, final int size, final VolleyListener<CommentList> listener) {
+    public CancelableAuthListener getChannelComments(@NonNull final Context context, RemoteConfig remoteConfig, final long channelId, final int first, final int size, final VolleyListener<CommentList> listener) {
         // A null config is reported at once through the listener. Null is returned and no auth
         // check or request is made.
         if (null == remoteConfig) {
@@ -307,7 +306,7 @@ public final class Dao {
             return null;
         }
         final RemoteConfig config = remoteConfig;
-        return AuthSchemeFactory.isAccessAllowed(cc, config, new CancelableAuthListener(listener) {
+        return AuthSchemeFactory.isAccessAllowed(context, config, new CancelableAuthListener(listener) {
             @Override
             public Request<?> buildRequest(User user) {
                 String url = new UrlBuilder(config).buildJsonServiceUrl();
@@ -430,17 +429,17 @@ public final class Dao {
     public Request<?> getPreviousProgramIdsNoAuth(final RemoteConfig config, final IdList partialIdList, final long channelId, final String tag, final long size, final VolleyListener<IdList> listener) {
         String platformGroupUrl = new UrlBuilder(config).buildJsonServiceUrl();
         // Past programs are listed newest first and restricted to downloadable ones.
-        String urlFuturIds = platformGroupUrl + "/program/ids?before=-1&channelId=" + channelId +
+        String urlPreviousIds = platformGroupUrl + "/program/ids?before=-1&channelId=" + channelId +
                 "&orderType=DESC&downloadable=true&first=" + partialIdList.getIds().size() + "&size=" + size;
         if (tag != null && tag.length() > 0) {
             try {
-                urlFuturIds += "&tags=" + URLEncoder.encode(tag, "UTF-8");
+                urlPreviousIds += "&tags=" + URLEncoder.encode(tag, "UTF-8");
             } catch (Exception e) {
                 Ln.w(e, "Unable to encode tag '" + tag + ": ");
             }
         }
 
-        final Request<?> request = new TeltetroJsonObjectRequest(urlFuturIds, new Response.Listener<JSONObject>() {
+        final Request<?> request = new TeltetroJsonObjectRequest(urlPreviousIds, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject resObject) {
                     try {
@@ -543,15 +542,15 @@ public final class Dao {
             public Request<?> buildRequest(User ignored) {
 
                 String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-                final String authenticatedUserUrl = baseServicesUrl + "/user/" + userId;
+                final String userUrl = baseServicesUrl + "/user/" + userId;
 
-                final Request<?> request = new TeltetroJsonObjectRequest(authenticatedUserUrl,
+                final Request<?> request = new TeltetroJsonObjectRequest(userUrl,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
-                                    final User authUser = User.parse(response);
-                                    listener.onResponse(authUser);
+                                    final User user = User.parse(response);
+                                    listener.onResponse(user);
                                 } catch (Exception e) {
                                     listener.onErrorResponse(new VolleyError("Error parsing user", e));
                                 }
@@ -641,10 +640,10 @@ public final class Dao {
     }
 
 
-    public Request<?> getChannels(RemoteConfig config, final VolleyListener<List<Channel>> listener, final long channNumber) {
+    public Request<?> getChannels(RemoteConfig config, final VolleyListener<List<Channel>> listener, final long groupId) {
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String channelsUrl = baseServicesUrl + "/channels/" + channNumber;
+        final String channelsUrl = baseServicesUrl + "/channels/" + groupId;
 
         final Request<?> request = new TeltetroStringRequest(Request.Method.GET, channelsUrl, new Response.Listener<String>() {
             @Override
@@ -680,9 +679,9 @@ public final class Dao {
             return null;
         }
 
-        String platformGroupUrl = new UrlBuilder(config).buildLoginUrl();
+        String loginUrl = new UrlBuilder(config).buildLoginUrl();
 
-        final Request<String> request = new TeltetroStringRequest(Request.Method.POST, platformGroupUrl, new Response.Listener<String>() {
+        final Request<String> request = new TeltetroStringRequest(Request.Method.POST, loginUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -744,7 +743,7 @@ public final class Dao {
         final String uploadLogoUrl = baseServicesUrl + "/teltetro/services/upload/logo?userId=" + userId;
         // The whole content is read into memory before the request exists. An unreadable uri
         // therefore surfaces as an IOException from this method, not through the listener.
-        final byte[] multipartBody = Dao.getBytes(ctxt, uri);
+        final byte[] imageBytes = Dao.getBytes(ctxt, uri);
 
         final Request<?> request = new VolleyMultipartRequest(Request.Method.POST, uploadLogoUrl,
             new Response.Listener<NetworkResponse>() {
@@ -771,9 +770,9 @@ public final class Dao {
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
 
-                if (multipartBody != null) {
+                if (imageBytes != null) {
                     // The part is always named and typed as PNG, whatever the uri actually holds.
-                    params.put("media", new DataPart("image.png", multipartBody, "image/png"));
+                    params.put("media", new DataPart("image.png", imageBytes, "image/png"));
                 }
 
                 return params;
@@ -832,7 +831,7 @@ public final class Dao {
             final String link,
             final String description,
             final String password,
-            final File uri, final VolleyListener<NonValidUserCreationResult> listener) throws Exception {
+            final File image, final VolleyListener<NonValidUserCreationResult> listener) throws Exception {
 
         final Map<String, String> map = new HashMap<>();
 
@@ -861,7 +860,7 @@ public final class Dao {
             jsonBody.put(p.getKey(), p.getValue());
 
         // A null file yields null here, and the image part is then left out of the multipart body.
-        final byte[] multipartBody = Dao.getBytes(ctxt, uri);
+        final byte[] imageBytes = Dao.getBytes(ctxt, image);
 
         final String createUserUrl = builder.buildJsonServiceUrl()+"/user/register2";
 
@@ -907,8 +906,8 @@ public final class Dao {
                         jsonBody.toString().getBytes(),
                          "application/json; charset=UTF-8"));
 
-                if (multipartBody != null) {
-                    params.put("image", new VolleyMultipartRequest.DataPart("image.png", multipartBody, "image/png"));
+                if (imageBytes != null) {
+                    params.put("image", new VolleyMultipartRequest.DataPart("image.png", imageBytes, "image/png"));
                 }
 
                 return params;
@@ -918,10 +917,10 @@ public final class Dao {
         return TeltetroApplication.getInstance().add(userRequest);
     }
 
-    public Request<?> postComment(RemoteConfig config, final Long channelId, final Long broadcastId, final Integer eapsed, final String userName, final String comment,  final VolleyListener<Comment> listener) {
+    public Request<?> postComment(RemoteConfig config, final Long channelId, final Long broadcastId, final Integer elapsed, final String userName, final String comment,  final VolleyListener<Comment> listener) {
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/comment/post";
+        final String postCommentUrl = baseServicesUrl + "/comment/post";
         
 
         try {
@@ -939,14 +938,14 @@ public final class Dao {
     		if( null != broadcastId ) 
     			req.accumulate("broadcastId", broadcastId);
     		
-    		if( null != eapsed )
-    			req.accumulate("elapsed", eapsed);
+    		if( null != elapsed )
+    			req.accumulate("elapsed", elapsed);
 
     		req.accumulate("userName", userName);
 
             // With a body and no method argument, Volley's JsonObjectRequest sends a POST. The
             // overridden content type marks the body as UTF-8 JSON.
-            final JsonObjectRequest postCommentReq = new JsonObjectRequest(userValidationUrl, req, new Response.Listener<JSONObject>() {
+            final JsonObjectRequest postCommentReq = new JsonObjectRequest(postCommentUrl, req, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -980,16 +979,16 @@ public final class Dao {
 
 
     @WorkerThread
-    public Request<?> registerFcm(RemoteConfig config, final String deviceId, final long appId, final VolleyListener<JSONObject> l) {
+    public Request<?> registerFcm(RemoteConfig config, final String deviceId, final long groupId, final VolleyListener<JSONObject> listener) {
 
         String baseServicesUrl = new UrlBuilder(config).buildGCMUrl();
 
         // The device id and locale are inserted without URL encoding. Locale.toString() gives
         // values such as "fr_FR".
-        final String loginUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, appId, Locale.getDefault().toString());
+        final String registerUrl = String.format("%s/r?d=%s&g=%s&l=%s", baseServicesUrl, deviceId, groupId, Locale.getDefault().toString());
 
         // The same listener receives both the JSON success and any error.
-        final Request<?> request = new TeltetroJsonObjectRequest(loginUrl, l, l);
+        final Request<?> request = new TeltetroJsonObjectRequest(registerUrl, listener, listener);
 
         return TeltetroApplication.getInstance().add(request);
     }
@@ -1028,9 +1027,9 @@ public final class Dao {
 			public void accessAllowed(AuthData authData) {
 				String platformGroupUrl = new UrlBuilder(rc).buildJsonServiceUrl();
 		        // now=-1 with size 1 asks for the single program element that is currently active.
-		        final String urlNextProgramElement = platformGroupUrl + "/program?first=0&size=1&now=-1&include=CONF&channelId=" +channelId;
+		        final String urlActiveProgramElement = platformGroupUrl + "/program?first=0&size=1&now=-1&include=CONF&channelId=" +channelId;
 
-		        final TeltetroJsonObjectRequest request = new TeltetroJsonObjectRequest( urlNextProgramElement, 
+		        final TeltetroJsonObjectRequest request = new TeltetroJsonObjectRequest( urlActiveProgramElement, 
 		        		new Response.Listener<JSONObject>() {
 		            @Override
 		            public void onResponse(JSONObject response) {
@@ -1145,14 +1144,14 @@ public final class Dao {
         String locale = Locale.getDefault().getLanguage();
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/password/request";
+        final String passwordRequestUrl = baseServicesUrl + "/password/request";
 
         final HashMap<String, String> data = new HashMap<>();
 
         data.put("loginOrMail", tag);
         data.put("locale", locale);
 
-        final Request<String> passRequest = new PostFormRequest(userValidationUrl, data, new Response.Listener<String>() {
+        final Request<String> passRequest = new PostFormRequest(passwordRequestUrl, data, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1192,14 +1191,14 @@ public final class Dao {
         }
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/password/change";
+        final String passwordChangeUrl = baseServicesUrl + "/password/change";
 
         final HashMap<String, String> data = new HashMap<>();
 
         data.put("tag", code);
         data.put("password", password);
 
-        final Request<String> passRequest = new PostFormRequest(userValidationUrl, data, new Response.Listener<String>() {
+        final Request<String> passRequest = new PostFormRequest(passwordChangeUrl, data, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1240,10 +1239,10 @@ public final class Dao {
         }
 
         String baseServicesUrl = new UrlBuilder(config).buildJsonServiceUrl();
-        final String userValidationUrl = baseServicesUrl + "/current/auth/pwd/update";
+        final String passwordUpdateUrl = baseServicesUrl + "/current/auth/pwd/update";
 
         try {
-            final Request<String> request = new TeltetroStringRequest(Request.Method.POST, userValidationUrl, new Response.Listener<String>() {
+            final Request<String> request = new TeltetroStringRequest(Request.Method.POST, passwordUpdateUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
