@@ -19,7 +19,7 @@ import com.teltetro.android.ui.AbstractTeltetroFragment;
 import com.teltetro.android.ui.comment.CommentFragment;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 import com.teltetro.android.ui.list.PodcastListFragment;
-import com.teltetro.android.ui.live.LiveFragment3;
+import com.teltetro.android.ui.live.LiveFragment;
 
 /**
  * Tabs by position: 0 live, 1 program list, 2 podcast list, 3 subscribe, 4 comments. The int
@@ -98,7 +98,7 @@ public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 		// Any position outside 0 to 4 returns null.
 		switch (position) {
 		case 0:
-			LiveFragment3 live = new LiveFragment3();
+			LiveFragment live = new LiveFragment();
 			return live;
 		case 1:
 			BroadcastListFragment list = new BroadcastListFragment();

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.teltetro.android.ui.list.PodcastListFragment;
-import com.teltetro.android.ui.live.LiveFragment3;
+import com.teltetro.android.ui.live.LiveFragment;
 
 import org.junit.Test;
 
@@ -23,9 +23,9 @@ public class ElementParsingTest extends ElementJobsBase {
 	@Test
 	public void missingKeysOfIdsAnimatorsAndDocuments() {
 		AbstractRadioActivity main = open(0);
-		Fragment live = tab(main, 0, LiveFragment3.class);
+		Fragment live = tab(main, 0, LiveFragment.class);
 		settings.omitKeys = "na,de";
-		((LiveFragment3) live).onRefresh();
+		((LiveFragment) live).onRefresh();
 		StartApp.settle();
 		String texts = StartApp.texts(live.getView().findViewById(R.id.animators_list));
 		assertTrue(texts, texts.contains("Anna Martin") && texts.contains("Marc Dubois"));

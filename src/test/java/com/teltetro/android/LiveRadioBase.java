@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.teltetro.android.player.PlayerService;
 import com.teltetro.android.player.States;
 import com.teltetro.android.player.TeltetroApplication;
-import com.teltetro.android.ui.live.LiveFragment3;
+import com.teltetro.android.ui.live.LiveFragment;
 import com.teltetro.stubs.StubServer;
 
 import org.json.JSONArray;
@@ -112,7 +112,7 @@ abstract class LiveRadioBase {
 	/** The Live tab's view. */
 	View liveTab() {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof LiveFragment3)
+			if (f instanceof LiveFragment)
 				return f.getView();
 		throw new AssertionError("no Live tab");
 	}

@@ -52,7 +52,7 @@ public class LiveElement extends AbstractElementLayout {
 
     /**
      * Hides every detail section. Callers then show again only what the next element needs, as
-     * LiveFragment3 does before setLive or setUpcoming.
+     * LiveFragment does before setLive or setUpcoming.
      */
     @UiThread public void hideAll() {
         animatorList.setVisibility(GONE);

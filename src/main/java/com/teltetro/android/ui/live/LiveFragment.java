@@ -44,7 +44,7 @@ import com.teltetro.android.util.AndroidColors;
 
 import java.util.Collection;
 
-public class LiveFragment3 extends AbstractTeltetroFragment
+public class LiveFragment extends AbstractTeltetroFragment
     implements SwipeRefreshLayout.OnRefreshListener, AuthenticationChangeListener, IPlayPodcastListener {
 
     /**
@@ -70,7 +70,7 @@ public class LiveFragment3 extends AbstractTeltetroFragment
         @Override public void onLiveProgram(final Channel channel, final ProgramElement active, final ProgramElement next) {
             // Starting from the pending refresh request makes a requested refresh always redraw.
             boolean changed = refresshRequest;
-            synchronized (LiveFragment3.this) {
+            synchronized (LiveFragment.this) {
                 changed |= isDiff(currentChannel, channel);
                 changed |= isDiff(activeElement, active);
                 changed |= isDiff(nextElement, next);
@@ -125,7 +125,7 @@ public class LiveFragment3 extends AbstractTeltetroFragment
         public void onChannels(final Collection<Channel> channels, final Channel current) {
             // Clearing active and next makes any non-null element from the next onLiveProgram
             // count as a change for the new channel.
-            synchronized (LiveFragment3.this) {
+            synchronized (LiveFragment.this) {
                 Ln.i("Current Channel changed: %s",current);
                 // copy current local copy...
                 currentChannel = current;
@@ -152,7 +152,7 @@ public class LiveFragment3 extends AbstractTeltetroFragment
         }
     };
 
-    public LiveFragment3() {
+    public LiveFragment() {
         super(
             "Live fragment",
             0,
@@ -182,7 +182,7 @@ public class LiveFragment3 extends AbstractTeltetroFragment
         ready = true;
         Listeners.instance().addPlayerServiceListener(serviceListener);
         if (getSApplication() == null) {
-            Ln.w("Error creating LiveFragment3 : no application !");
+            Ln.w("Error creating LiveFragment : no application !");
         } else if (getSApplication().getChannelManager() == null) {
             Ln.w("Unable to register to channel manegr : null value! ");
         } else {
@@ -368,13 +368,13 @@ public class LiveFragment3 extends AbstractTeltetroFragment
                     dirty = false;
                     // Start and stop are paired through finally, so an exception in updateGui is
                     // logged and never leaves the work indicator running.
-                    WorkIndicator.instance().startWorking(LiveFragment3.this);
+                    WorkIndicator.instance().startWorking(LiveFragment.this);
                     try {
                         updateGui();
                     } catch (Exception e) {
                         Ln.w(e, "Error updating GUI:");
                     } finally {
-                        WorkIndicator.instance().stopWorking(LiveFragment3.this);
+                        WorkIndicator.instance().stopWorking(LiveFragment.this);
                     }
                 }
             }
