@@ -112,7 +112,7 @@ public class LiveFragment extends AbstractTeltetroFragment
     private ProgressIndicator indicator;
     private ViewSwitcher switcher;
     protected NestedScrollView scrollview;
-    protected SwipeRefreshLayout layout_2;
+    protected SwipeRefreshLayout swipeLayout;
 
     private static final int VIEW_NO_CONTENT = 0;
     private static final int VIEW_LIVE       = 1;
@@ -195,10 +195,10 @@ public class LiveFragment extends AbstractTeltetroFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.live_fragment3, container, false);
 
-        layout_2 = (SwipeRefreshLayout) view.findViewById(R.id.live_swipe_container);
+        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.live_swipe_container);
 
         // create new progress indicator
-        indicator = new ProgressIndicator(layout_2, this);
+        indicator = new ProgressIndicator(swipeLayout, this);
 
         liveElement = (LiveElement) view.findViewById(R.id.live_fragment_content);
         switcher = (ViewSwitcher) view.findViewById(R.id.element_switcher);
@@ -216,9 +216,9 @@ public class LiveFragment extends AbstractTeltetroFragment
                 // Swipe-to-refresh is enabled only at the top of the scroll or on the no-content
                 // view (child 0). Otherwise a downward swipe scrolls the content.
                 if ((scrollview.getScrollY() == 0) || (switcher.getDisplayedChild() == 0)) {
-                    layout_2.setEnabled(true);
+                    swipeLayout.setEnabled(true);
                 }else {
-                    layout_2.setEnabled(false);
+                    swipeLayout.setEnabled(false);
                 }
         }
 });
