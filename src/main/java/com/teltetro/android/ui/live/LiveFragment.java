@@ -215,7 +215,7 @@ public class LiveFragment extends AbstractTeltetroFragment
             @Override public void onScrollChanged() {
                 // Swipe-to-refresh is enabled only at the top of the scroll or on the no-content
                 // view (child 0). Otherwise a downward swipe scrolls the content.
-                if ((scrollview.getScrollY() == 0) || (switcher.getDisplayedChild() == 0)) {
+                if ((scrollview.getScrollY() == 0) || (switcher.getDisplayedChild() == VIEW_NO_CONTENT)) {
                     swipeLayout.setEnabled(true);
                 }else {
                     swipeLayout.setEnabled(false);
