@@ -57,7 +57,7 @@ class BroadcastListViewAdapter extends RecyclerView.Adapter<AbstractHolder>
         synchronized (ids) {
             // The placeholder row has no id, so -1 is returned for it.
             if(ids.isEmpty())
-                return -1;
+                return RecyclerView.NO_ID;
             return ids.get(pPosition);
         }
     }

@@ -17,10 +17,10 @@ public class PodcastListViewAdapter extends BroadcastListViewAdapter {
         // View type 2 shows the no-network message and type 1 the no-past-program message. Any
         // other type becomes a podcast row.
         switch (viewType) {
-            case 2:
+            case TYPE_NO_NETWORK:
                 holder = EmptyItemHolder.inflate(colors, parent, R.string.error_no_network);
                 break;
-            case 1:
+            case TYPE_HELP:
                 holder = EmptyItemHolder.inflate(colors, parent, R.string.no_past_program);
                 break;
             default:
