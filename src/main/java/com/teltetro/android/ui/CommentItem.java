@@ -83,7 +83,7 @@ public class CommentItem extends AbstractRichNamedItem<Comment> implements View.
     setFooterText(buildHeaderText(getContext(), item));
 
     // A broadcast id of -1 means none, and the extra line keeps its layout state.
-    if (-1L != item.getBroadcastId()) {
+    if (Comment.NO_BROADCAST != item.getBroadcastId()) {
       TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
         @Override
         public void onConfig(RemoteConfig config) {

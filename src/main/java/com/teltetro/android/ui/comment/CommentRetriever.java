@@ -92,7 +92,7 @@ class CommentRetriever implements AuthenticationChangeListener {
                     return;
                 }
                 // A broadcast id of -1 is shown at once, without loading a program element.
-                if(-1L == comment.getBroadcastId()) {
+                if(Comment.NO_BROADCAST == comment.getBroadcastId()) {
                     holder.acceptUpdate(config, colors, comment, null);
                 } else {
                     elementRequest = DaoFactory.instance().getDao().loadProgramElement(holder.getContext(), config, comment.getBroadcastId(), new VolleyListener<ProgramElement>() {

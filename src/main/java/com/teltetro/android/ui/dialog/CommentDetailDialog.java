@@ -122,7 +122,7 @@ public class CommentDetailDialog extends AbstractTeltetroDialog {
 
     // A broadcast id of -1 means there is no broadcast, so the extra line is hidden. Otherwise the
     // program element is loaded asynchronously.
-    if (-1L == comment.getBroadcastId()) {
+    if (Comment.NO_BROADCAST == comment.getBroadcastId()) {
       extra.setVisibility(View.GONE);
     } else {
       DaoFactory.instance().getDao().loadProgramElement(getContext(), config, comment.getBroadcastId(), new VolleyListener<ProgramElement>() {
