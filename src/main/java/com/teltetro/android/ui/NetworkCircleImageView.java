@@ -2,6 +2,7 @@ package com.teltetro.android.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.annotation.ColorInt;
@@ -21,7 +22,7 @@ public class NetworkCircleImageView extends NetworkImageView {
 		super(context, attrs);
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-		borderPaint.setColor(0);
+		borderPaint.setColor(Color.TRANSPARENT);
 	}
 
 	public void setBorderColor(@ColorInt int color) {

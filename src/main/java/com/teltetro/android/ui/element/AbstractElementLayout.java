@@ -114,7 +114,7 @@ public abstract class AbstractElementLayout extends LinearLayout implements Swip
 		title = findViewById(R.id.broadcast_title);
 		description = findViewById(R.id.broadcast_description);
 		// Zero is fully transparent.
-		description.setBackgroundColor(0);
+		description.setBackgroundColor(Color.TRANSPARENT);
         tagsTitle = findViewById(R.id.tags_title);
 		tags = findViewById(R.id.broadcast_tags);
 		commentView = findViewById(R.id.comments_layout);
@@ -351,7 +351,7 @@ public abstract class AbstractElementLayout extends LinearLayout implements Swip
 		if (isPrivate(element)) {
 			title.setText(R.string.broadcast_not_available);
 			// The single-argument setTextAppearance exists only from API 23.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				title.setTextAppearance(getContext(), R.style.Teltetro_Light_ListedElement_Title_NA);
 			} else {
 				title.setTextAppearance(R.style.Teltetro_Light_ListedElement_Title_NA);
