@@ -104,8 +104,7 @@ public abstract class AbstractTeltetroFragment extends Fragment implements
   @Override
   public final int compareTo(@NonNull final AbstractTeltetroFragment abstractTeltetroFragment) {
     // Ascending by orderInTab: orders 1 and 3 give -2, so the tab with order 1 comes first.
-    int value = this.orderInTab - abstractTeltetroFragment.orderInTab;
-    return value;
+    return this.orderInTab - abstractTeltetroFragment.orderInTab;
   }
 
   /**

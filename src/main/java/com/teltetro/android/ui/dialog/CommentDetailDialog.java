@@ -96,11 +96,10 @@ public class CommentDetailDialog extends AbstractTeltetroDialog {
    * message.
    */
   public void onCommentReceived(Comment comment) {
-    final Comment fcoment = comment;
     TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
       @Override
       public void onConfig(@NonNull RemoteConfig config) {
-        CommentDetailDialog.this.onCommentReceived(fcoment, config);
+        CommentDetailDialog.this.onCommentReceived(comment, config);
       }
 
       @Override
