@@ -98,14 +98,14 @@ public class Player extends LinearLayout implements StateMachine.StateChangeList
                     TeltetroApplication.getInstance().getMachine().seekToOnUI(newPosition);
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 newPosition = 0;
             }
             @Override
-            public void onProgressChanged(SeekBar arg0, int newPosition, boolean arg2)
+            public void onProgressChanged(SeekBar seekBar, int newPosition, boolean fromUser)
             {
                 // The parameter shadows the field, hence this.newPosition.
-                if (arg2)this.newPosition = newPosition;
+                if (fromUser)this.newPosition = newPosition;
             }
         });
 
@@ -173,7 +173,7 @@ public class Player extends LinearLayout implements StateMachine.StateChangeList
         }
 
         @UiThread
-        public void onLiveProgress(int listeners, boolean callback, String title)
+        public void onLiveProgress(int listeners, boolean playing, String title)
         {
             live = true;
             if (liveBroadcast == null) {
@@ -214,7 +214,7 @@ public class Player extends LinearLayout implements StateMachine.StateChangeList
 
         @Override
         @UiThread
-        public void onMediaProgress(int duration, int current, int buffer, boolean callback, String title, Long activityId)
+        public void onMediaProgress(int duration, int current, int buffer, boolean playing, String title, Long podcastId)
         {
             live = false;
             onNewTitle(title);
@@ -237,8 +237,7 @@ public class Player extends LinearLayout implements StateMachine.StateChangeList
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String title = loadingTitle;
-                    onNewTitle(title);
+                    onNewTitle(loadingTitle);
                     setProgress(0, 0, 0, false);
                 }
             });
@@ -278,15 +277,15 @@ public class Player extends LinearLayout implements StateMachine.StateChangeList
         // -61000 gives "-1:-1".
         long hours = TimeUnit.MILLISECONDS.toHours(millis);
 
-        String someReturn = "";
+        String result = "";
         if (hours > 0) {
-            someReturn += String.format("%02d:", hours);
+            result += String.format("%02d:", hours);
         }
-        someReturn += String.format("%02d:", TimeUnit.MILLISECONDS.toMinutes(millis) -
+        result += String.format("%02d:", TimeUnit.MILLISECONDS.toMinutes(millis) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)));
-        someReturn += String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(millis) -
+        result += String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(millis) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-        return  someReturn;
+        return  result;
     }
     @Override
     public void onCustomColors(@NonNull AndroidColors colors) {
