@@ -344,39 +344,39 @@ public class ElementSubscriptionDialog
 	}
 
 	/**Update subcription content*/
-	protected void updateTrigger(final CheckBox spinner, final AbstractSubscription subscription, final CompoundButton.OnCheckedChangeListener listener)
+	protected void updateTrigger(final CheckBox checkBox, final AbstractSubscription subscription, final CompoundButton.OnCheckedChangeListener listener)
 	{
-		if(spinner == null)
+		if(checkBox == null)
 		{
 			return ;
 		}
 		// The listener is detached while the state is set, so setChecked notifies nobody.
-		spinner.setOnCheckedChangeListener(null);
+		checkBox.setOnCheckedChangeListener(null);
 
 		// Without a subscription the box is unchecked; otherwise it mirrors the subscription's
 		// trigger flag.
 		if(subscription == null )
 		{
-			spinner.setChecked(false);
+			checkBox.setChecked(false);
 		}
 		else
 		{
-			spinner.setChecked(subscription.getTrigger());
+			checkBox.setChecked(subscription.getTrigger());
 		}
-		spinner.setOnCheckedChangeListener(listener);
+		checkBox.setOnCheckedChangeListener(listener);
 	}
 
 	/**Subscrription trigger listener*/
 	abstract class AbstractTriggerChangeListener
 		implements CompoundButton.OnCheckedChangeListener
 	{
-		/**Related spinner*/
-		protected final CheckBox spinner ;
+		/**Related check box*/
+		protected final CheckBox checkBox ;
 
-		/**Keep trace of spinner*/
-		AbstractTriggerChangeListener(final CheckBox spinner)
+		/**Keep trace of check box*/
+		AbstractTriggerChangeListener(final CheckBox checkBox)
 		{
-			this.spinner = spinner ;
+			this.checkBox = checkBox ;
 		}
 
 		/**
@@ -409,13 +409,13 @@ public class ElementSubscriptionDialog
 			});
 		}
 
-		/**Subscribe action. Do not forget to update the spinner state.
+		/**Subscribe action. Do not forget to update the check box state.
 		 *
 		 * @param remoteConfig config
 		 */
 		abstract  void subscribe(final RemoteConfig remoteConfig);
 
-		/**Unsubscribe action. Do not forget to update the spinner state.
+		/**Unsubscribe action. Do not forget to update the check box state.
 		 *
 		 * @param remoteConfig config
 		 */
@@ -426,9 +426,9 @@ public class ElementSubscriptionDialog
 	class EmissionTriggerListener
 		extends AbstractTriggerChangeListener
 	{
-		EmissionTriggerListener(final CheckBox spinner)
+		EmissionTriggerListener(final CheckBox checkBox)
 		{
-			super(spinner);
+			super(checkBox);
 		}
 
 		@Override
@@ -454,9 +454,9 @@ public class ElementSubscriptionDialog
 	class BroadcastTriggerListener
 		extends AbstractTriggerChangeListener
 	{
-		BroadcastTriggerListener(final CheckBox spinner)
+		BroadcastTriggerListener(final CheckBox checkBox)
 		{
-			super(spinner);
+			super(checkBox);
 		}
 
 		@Override
@@ -464,7 +464,7 @@ public class ElementSubscriptionDialog
 		{
 			// Passes the checkbox this listener was built with, so the subscription call can
 			// update that same box.
-			SubscriptionsContext.instance().subscribeOnBroadcast(remoteConfig, element.getBroadcastId(),channelId, spinner);
+			SubscriptionsContext.instance().subscribeOnBroadcast(remoteConfig, element.getBroadcastId(),channelId, checkBox);
 		}
 
 		@Override
@@ -476,7 +476,7 @@ public class ElementSubscriptionDialog
 			{
 				return ;
 			}
-			SubscriptionsContext.instance().unsubscribe(remoteConfig,s, spinner);
+			SubscriptionsContext.instance().unsubscribe(remoteConfig,s, checkBox);
 		}
 	}
 
@@ -484,9 +484,9 @@ public class ElementSubscriptionDialog
 	class AnimatorTriggerListener
 		extends AbstractTriggerChangeListener
 	{
-		AnimatorTriggerListener(final CheckBox spinner)
+		AnimatorTriggerListener(final CheckBox checkBox)
 		{
-			super(spinner);
+			super(checkBox);
 		}
 
 		@Override
