@@ -16,8 +16,8 @@ import com.teltetro.android.util.AndroidColors;
 public class EmptyItemHolder extends AbstractHolder {
     private EmptyItemHolder(final AndroidColors mColors, final View item, @StringRes int textId) {
         super(mColors, item);
-        TextView item_count = (TextView) item.findViewById(R.id.description);
-        item_count.setText(textId);
+        TextView description = (TextView) item.findViewById(R.id.description);
+        description.setText(textId);
     }
 
     public static EmptyItemHolder inflate(AndroidColors colors, ViewGroup parent, @StringRes int textId) {
