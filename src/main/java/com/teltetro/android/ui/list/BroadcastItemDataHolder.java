@@ -191,13 +191,13 @@ class BroadcastItemDataHolder extends AbstractHolder {
 
     @UiThread
     @Override
-    public synchronized void update(final long pPodId) {
+    public synchronized void update(final long pBroadcastId) {
         // Cancels any load still pending for the id this row showed before it was rebound.
         updater.cancel();
         setLoading();
         Animations.fadeOut(mImage);
         Animations.fadeIn(dataLayout);
-        updater.execute(view.getContext(), pPodId, true);
+        updater.execute(view.getContext(), pBroadcastId, true);
     }
 
 }

@@ -46,14 +46,14 @@ class ItemUpdater  implements AuthenticationChangeListener {
      * Start task with given authentication state
      *
      * @param pCtx associated context for description refresh
-     * @param pPodId  broadcast ID to provide to refresh.
+     * @param pBroadcastId  broadcast ID to provide to refresh.
      * @param pAuthOk, true is we are authenticated
      */
     @UiThread
-    public void execute(final Context pCtx, final Long pPodId, final boolean pAuthOk) {
+    public void execute(final Context pCtx, final Long pBroadcastId, final boolean pAuthOk) {
         // Ids of 0 or below are treated as invalid, and nothing is loaded.
-        if(null == pPodId || pPodId <= 0) {
-            Ln.w("Wrong broadcast (" + pPodId + ") id brovided, unable to refresh :");
+        if(null == pBroadcastId || pBroadcastId <= 0) {
+            Ln.w("Wrong broadcast (" + pBroadcastId + ") id brovided, unable to refresh :");
             return; // Nothing to do, invalid broadcast ID
         }
         if(null == pCtx) {
@@ -71,13 +71,13 @@ class ItemUpdater  implements AuthenticationChangeListener {
                     // Cancel any pending job
                     cancel();
                     // Launch a new one
-                    broadcastId = pPodId;
+                    broadcastId = pBroadcastId;
                     // broadcastId is kept so that an authentication change can reload the same
                     // element.
-                    task = DaoFactory.instance().getDao().loadProgramElement(pCtx, pConfig, pPodId, new VolleyListener<ProgramElement>() {
+                    task = DaoFactory.instance().getDao().loadProgramElement(pCtx, pConfig, pBroadcastId, new VolleyListener<ProgramElement>() {
                         @Override
                         public void onErrorResponse(VolleyError pError) {
-                            Ln.e(pError.getCause(), "Error updating item " + String.valueOf(pPodId) + " on list: " + pError.getMessage());
+                            Ln.e(pError.getCause(), "Error updating item " + String.valueOf(pBroadcastId) + " on list: " + pError.getMessage());
                             // Passing null makes the holder show its error row.
                             holder.acceptUpdates(pConfig, pCtx, null);
                         }
