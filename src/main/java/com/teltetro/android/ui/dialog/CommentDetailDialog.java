@@ -96,11 +96,10 @@ public class CommentDetailDialog extends AbstractTeltetroDialog {
    * message.
    */
   public void onCommentReceived(Comment comment) {
-    final Comment fcoment = comment;
     TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
       @Override
       public void onConfig(@NonNull RemoteConfig config) {
-        CommentDetailDialog.this.onCommentReceived(fcoment, config);
+        CommentDetailDialog.this.onCommentReceived(comment, config);
       }
 
       @Override
@@ -122,7 +121,7 @@ public class CommentDetailDialog extends AbstractTeltetroDialog {
 
     // A broadcast id of -1 means there is no broadcast, so the extra line is hidden. Otherwise the
     // program element is loaded asynchronously.
-    if (-1L == comment.getBroadcastId()) {
+    if (Comment.NO_BROADCAST == comment.getBroadcastId()) {
       extra.setVisibility(View.GONE);
     } else {
       DaoFactory.instance().getDao().loadProgramElement(getContext(), config, comment.getBroadcastId(), new VolleyListener<ProgramElement>() {
