@@ -132,7 +132,7 @@ public abstract class AbstractPlayerServiceState
     /**
      * @return the state to switch to in case of audio focus loss
      */
-    protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean transientLoss)
+    protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean permanentLoss)
     {
         // By default, a focus loss of either kind changes nothing.
         return this;

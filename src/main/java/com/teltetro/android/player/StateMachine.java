@@ -161,9 +161,9 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 
-    public synchronized States onAudioFocusLost(boolean canDuck) {
+    public synchronized States onAudioFocusLost(boolean permanentLoss) {
         Ln.v("Machine (%s): Audio focus lost", currentState);
-        this.currentState = currentState.onAudioFocusLost(this, canDuck);
+        this.currentState = currentState.onAudioFocusLost(this, permanentLoss);
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 

@@ -53,8 +53,8 @@ class StatePodcastPlayback extends AbstractPlayerServiceState {
 	}
 
 	@Override
-	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean temporary) {
-		if (temporary) {
+	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean permanentLoss) {
+		if (permanentLoss) {
 			debug("Audiofocus lost, playback should be paused.");
 			PlayerActionPause.pauseAudio(machine.service);
 			try {

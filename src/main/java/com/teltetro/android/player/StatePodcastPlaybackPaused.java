@@ -32,7 +32,7 @@ public class StatePodcastPlaybackPaused extends StatePodcastPlayback {
 	}
 
 	@Override
-	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean temporary) {
+	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean permanentLoss) {
 		// Already paused, so focus loss needs no pause and no volume change.
 		debug("Audiofocus lost, already paused. No change.");
 		return this;
