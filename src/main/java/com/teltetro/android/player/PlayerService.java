@@ -222,9 +222,9 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Ln.v("MediaPlayer error %d/%d", i, i2);
-        String error = "Error playing media at " + content.url + ": " + i + "-" + i2;
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Ln.v("MediaPlayer error %d/%d", what, extra);
+        String error = "Error playing media at " + content.url + ": " + what + "-" + extra;
         Ln.e(error);
         TeltetroApplication.getInstance().getMachine().onErrorOnUI(error);
         // Returning false makes MediaPlayer also call onCompletion, so an error stops media and
@@ -233,9 +233,9 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-        Ln.v("MediaPlayer info %d/%d", i, i2);
-        TeltetroApplication.getInstance().getMachine().onInfo(mediaPlayer, i, i2);
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        Ln.v("MediaPlayer info %d/%d", what, extra);
+        TeltetroApplication.getInstance().getMachine().onInfo(mediaPlayer, what, extra);
         return false;
     }
 
