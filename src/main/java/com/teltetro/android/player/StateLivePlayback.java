@@ -93,8 +93,8 @@ class StateLivePlayback extends AbstractPlayerServiceState {
     }
 
     @Override
-    public synchronized void onIcecastMetadata(final StateMachine context, final String episodeId) {
-        super.onIcecastMetadata(context, episodeId);
+    public synchronized void onIcecastMetadata(final StateMachine context, final String metadata) {
+        super.onIcecastMetadata(context, metadata);
         ProgramElement playedElement = context.getPlayedElement();
         if (playedElement == null)
             elapsed = null;

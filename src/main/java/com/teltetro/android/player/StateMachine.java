@@ -313,12 +313,12 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         currentState.popUpCommentDialog(this, activity, commentViewToRefresh);
     }
 
-    public Request<?> postComment(RemoteConfig config, ProgramElement element, String userId, String subject,
+    public Request<?> postComment(RemoteConfig config, ProgramElement element, String userName, String commentText,
                                   VolleyListener<Comment> listener) {
         // The comment is stamped with the elapsed position of the current state, which
         // publishState refreshes during podcast playback.
         return DaoFactory.instance().getDao().postComment(config, element.getChannel().getChannelId(), element.getBroadcastId(),
-                currentState.elapsed, userId, subject, listener);
+                currentState.elapsed, userName, commentText, listener);
     }
 
     @UiThread

@@ -472,16 +472,16 @@ public class TeltetroApplication<T extends TeltetroActivity> extends Application
      * Until onServiceConnected runs, serviceBound is still false, so repeated calls start the
      * service again with a new intent. Once bound, calls go through PlayerActionPlay.
      */
-    public void playAudio(String episodeId, String streamUrl, boolean live) {
+    public void playAudio(String url, String title, boolean live) {
         if (!serviceBound) {
-            Ln.v("Strting new PlayerService for '%s'...", episodeId);
+            Ln.v("Strting new PlayerService for '%s'...", url);
             Intent intent = new Intent(this, PlayerService.class);
-            intent.putExtra("data", new AudioContent(episodeId, streamUrl, live));
+            intent.putExtra("data", new AudioContent(url, title, live));
             startService(intent);
             bindService(intent,  serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else
-            PlayerActionPlay.playAudio(this, episodeId, streamUrl, live);
+            PlayerActionPlay.playAudio(this, url, title, live);
     }
     public void popUpCommentDialog(FragmentActivity context,  AbstractCommentView<?> commentView){
        machine.popUpCommentDialog(context,commentView);
@@ -491,8 +491,8 @@ public class TeltetroApplication<T extends TeltetroActivity> extends Application
         machine.popUpCommentDialog(context,commentView);
     }
 
-    public Request<?> postComment(RemoteConfig config, ProgramElement episodeId, String userName, String commentText, VolleyListener<Comment> volleyListener) {
-        return machine.postComment(config, episodeId, userName, commentText, volleyListener);
+    public Request<?> postComment(RemoteConfig config, ProgramElement element, String userName, String commentText, VolleyListener<Comment> volleyListener) {
+        return machine.postComment(config, element, userName, commentText, volleyListener);
     }
 
     public void refreshActiveElementOnUI() {
