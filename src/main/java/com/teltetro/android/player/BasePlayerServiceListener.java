@@ -9,7 +9,7 @@ import com.teltetro.android.bo.ProgramElement;
  */
 public class BasePlayerServiceListener implements PlayerServiceListener {
 	@Override
-	public void onMediaProgress(int currentMs, int duration, int buffering,
+	public void onMediaProgress(int duration, int currentMs, int buffering,
 			boolean isPlaying, String text, Long idMedia) {
 	}
 

@@ -132,7 +132,7 @@ public class Listeners {
 		}
 	}
 
-	protected void notifyOnMediaProgress(final int currentMs, final int duration, final int buffering,
+	protected void notifyOnMediaProgress(final int duration, final int currentMs, final int buffering,
 			final boolean isPlaying, final String title, final Long idMedia) {
 		handler.post(new Runnable() {
 			@Override
@@ -140,7 +140,7 @@ public class Listeners {
 				synchronized (listeners) {
 					for (final PlayerServiceListener listener : listeners) {
 						try {
-							listener.onMediaProgress(currentMs, duration, buffering, isPlaying, title, idMedia);
+							listener.onMediaProgress(duration, currentMs, buffering, isPlaying, title, idMedia);
 						} catch (Exception e) {
 							Ln.w(e, "Error on media update");
 						}

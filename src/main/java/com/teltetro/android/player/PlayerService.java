@@ -132,23 +132,23 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     /**
-     * Live titles are always shown as PLAYING. On-demand progress maps fromUser true to PLAYING
+     * Live titles are always shown as PLAYING. On-demand progress maps isPlaying true to PLAYING
      * and false to PAUSED.
      */
     private final PlayerServiceListener activeProgramListener = new BasePlayerServiceListener() {
 
 
         @Override
-        public void onLiveProgress(int secondsPast, boolean fromXCast, String title) {
+        public void onLiveProgress(int secondsPast, boolean isPlaying, String title) {
             if (content.live) {
                 PlayerService.this.onNewTitle(title, PlaybackStatus.PLAYING);
             }
         }
 
         @Override
-        public void onMediaProgress(int ms, int max, int oMs, boolean fromUser, String title, Long playlistId) {
+        public void onMediaProgress(int duration, int currentMs, int buffering, boolean isPlaying, String title, Long playlistId) {
             if (!content.live) {
-                PlayerService.this.onNewTitle(title, fromUser ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
+                PlayerService.this.onNewTitle(title, isPlaying ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
             }
         }
 

@@ -42,10 +42,10 @@ public interface PlayerServiceListener {
     /**
      * Occurs every time a program is about to change or the current is empty
      *
-     * @param today          info of the current program (if any)
+     * @param program        info of the current program (if any)
      */
     @UiThread
-    void onLiveProgram(Channel channel, ProgramElement today, ProgramElement currentProgram);
+    void onLiveProgram(Channel channel, ProgramElement program, ProgramElement nextProgram);
 
     /**
      * @param msPast         Number of milliseconds that
@@ -54,7 +54,7 @@ public interface PlayerServiceListener {
      * @param msPastBuffer   Number of milliseconds that has been buffered
      */
     @UiThread
-    void onMediaProgress(int msPast, int msTotal, int msPastBuffer, boolean fromUser,
+    void onMediaProgress(int msTotal, int msPast, int msPastBuffer, boolean isPlaying,
                          String currentProgram, Long playlistId);
 
     /**

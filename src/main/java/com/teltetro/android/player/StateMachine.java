@@ -83,12 +83,12 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
 
     private final PlayerServiceListener programListener = new BasePlayerServiceListener() {
         @Override
-        public void onLiveProgram(Channel channel, ProgramElement newLP, ProgramElement oldLP) {
+        public void onLiveProgram(Channel channel, ProgramElement active, ProgramElement next) {
             // Takes the machine lock so that currentLive and the resulting state change are
             // updated together.
             synchronized (StateMachine.this) {
-                currentLive = newLP;
-                onActiveBroadcast(newLP);
+                currentLive = active;
+                onActiveBroadcast(active);
             }
         }
     };
