@@ -303,9 +303,9 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     }
 
     public synchronized States onStartPodcast(@NonNull RemoteConfig config,  ProgramElement emission,
-                                                     long podcastId, String podcastUrl) {
+                                                     long podcastDuration, String title) {
         Ln.v("Machine (%s): on start podcast playback : %s", currentState, emission);
-        currentState = preparePodcastPlayback(config, emission, podcastId, podcastUrl);
+        currentState = preparePodcastPlayback(config, emission, podcastDuration, title);
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 
@@ -425,7 +425,7 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     }
 
     private synchronized AbstractPlayerServiceState preparePodcastPlayback(@NonNull RemoteConfig config,
-                        ProgramElement emission, long podcastId, String podcastUrl) {
+                        ProgramElement emission, long podcastDuration, String title) {
         // A failure to mark the podcast as listened is only logged; playback still starts.
         try {
             LocalPodcastInfo.instance().setPodcastAlreadyListen(service, emission.getBroadcastId(), true);
