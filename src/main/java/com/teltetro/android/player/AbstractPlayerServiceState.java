@@ -256,7 +256,7 @@ public abstract class AbstractPlayerServiceState
     {
         debug("'seekTo' ignored");
         // Returning this keeps the machine in the same state.
-        return AbstractPlayerServiceState.this;
+        return this;
     }
 
     /**

@@ -387,11 +387,10 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         return STATE_LIVE_PREPARING;
     }
 
-    protected AbstractPlayerServiceState prepareLivePlaybackOnCurrentChannelUI(Channel current, final boolean
+    protected AbstractPlayerServiceState prepareLivePlaybackOnCurrentChannelUI(final Channel channel, final boolean
             withChannelUpdate) {
         // Set before the asynchronous fetch, so metadata polling follows the requested channel.
-        icecast.setChannelId(current.getChannelId());
-        final Channel channel = current;
+        icecast.setChannelId(channel.getChannelId());
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override
             public void onConfig(RemoteConfig config) {
