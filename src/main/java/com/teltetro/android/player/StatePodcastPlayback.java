@@ -30,10 +30,10 @@ class StatePodcastPlayback extends AbstractPlayerServiceState {
 	}
 
 	/**
-	 * Lets subclasses reuse the podcast behaviour with their own enum value and preference name.
+	 * Lets subclasses reuse the podcast behaviour with their own enum value and log tag.
 	 */
-	StatePodcastPlayback(ProgramElement emissionPlayed, States current, String prefName) {
-		super(emissionPlayed, current, prefName);
+	StatePodcastPlayback(ProgramElement emissionPlayed, States current, String tag) {
+		super(emissionPlayed, current, tag);
 	}
 	@Override
 	public String getTitle(@NonNull StateMachine machine) {
