@@ -153,8 +153,8 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
         }
 
         @Override
-        public void onNoMusic(String content) {
-            PlayerService.this.onNewTitle(content, PlaybackStatus.PAUSED);
+        public void onNoMusic(String title) {
+            PlayerService.this.onNewTitle(title, PlaybackStatus.PAUSED);
         }
     };
 
@@ -505,11 +505,11 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     /**
-     * The parameter content is the title and shadows the AudioContent field. The notification is
+     * The title is kept as content.content. The notification is
      * rebuilt only when the status or title changes. A null status leaves the status as it is.
      */
-    public void onNewTitle(String content, PlaybackStatus status) {
-        if (content == null) {
+    public void onNewTitle(String title, PlaybackStatus status) {
+        if (title == null) {
             Ln.w("Notification %d : Not title!", NOTIFICATION_ID);
             return;
         }
@@ -518,8 +518,8 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
             this.content.status = status;
             refresh = true;
         }
-        if (this.content.content == null || !this.content.content.equals(content)) {
-            this.content.content = content;
+        if (this.content.content == null || !this.content.content.equals(title)) {
+            this.content.content = title;
             refresh = true;
         }
         if (refresh) {
@@ -554,7 +554,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
         });
     }
 
-    private void buildNotification(String content) {
+    private void buildNotification(String title) {
         // A title that arrives after a stop (the "no music" one) must not bring back the notification
         // the stop removed: a reset player has none.
         if (mMediaPlayer == null)
@@ -606,7 +606,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
                 .setLargeIcon(bigIcon)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_notif)
-                .setContentTitle(content)
+                .setContentTitle(title)
                 .setContentText(this.content.content)
                 .setSubText(this.content.extra)
                 .setContentIntent(contentIntent);
