@@ -17,8 +17,7 @@ public class AudioContent implements Serializable
     public String url;
 
     /**
-     * The three-argument constructor leaves content empty and puts its content argument into
-     * extra.
+     * The three-argument constructor leaves content empty and sets extra.
      */
     public String content = "";
     public String extra = "";
@@ -28,12 +27,12 @@ public class AudioContent implements Serializable
 
     }
 
-    public AudioContent(String url, String content, boolean live)
+    public AudioContent(String url, String extra, boolean live)
     {
         this.url = url;
         this.live = live;
-        // A null content is stored as "", so this constructor never leaves extra null.
-        this.extra = content == null ? "" : content;
+        // A null extra is stored as "", so this constructor never leaves extra null.
+        this.extra = extra == null ? "" : extra;
     }
 
     @Override
