@@ -34,7 +34,7 @@ public class BasePlayerServiceListener implements PlayerServiceListener {
 	}
 
 	@Override
-	public void onLiveProgress(int currentMs, boolean isPlaying,
+	public void onLiveProgress(int bufferPercent, boolean isPlaying,
 			String text) {
 	}
 

@@ -115,14 +115,14 @@ public class Listeners {
 		});
 	}
 
-	protected void notifyOnLiveProgress(final int currentMs, final boolean isPlaying, final String text) {
+	protected void notifyOnLiveProgress(final int bufferPercent, final boolean isPlaying, final String text) {
 		synchronized (listeners) {
 			for (final PlayerServiceListener listener : listeners) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							listener.onLiveProgress(currentMs, isPlaying, text);
+							listener.onLiveProgress(bufferPercent, isPlaying, text);
 						} catch (Exception e) {
 							Ln.w(e, "Error on live progress:");
 						}

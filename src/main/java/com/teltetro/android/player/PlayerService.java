@@ -139,7 +139,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
 
 
         @Override
-        public void onLiveProgress(int secondsPast, boolean isPlaying, String title) {
+        public void onLiveProgress(int bufferPercent, boolean isPlaying, String title) {
             if (content.live) {
                 PlayerService.this.onNewTitle(title, PlaybackStatus.PLAYING);
             }

@@ -34,10 +34,10 @@ public interface PlayerServiceListener {
     /**
      * Occurs every time the media moves further
      *
-     * @param secondsPast    Number of seconds past
+     * @param bufferPercent  Percent of the stream buffered
      */
     @UiThread
-    void onLiveProgress(int secondsPast, boolean isPlayingLive, String currentProgram);
+    void onLiveProgress(int bufferPercent, boolean isPlayingLive, String currentProgram);
 
     /**
      * Occurs every time a program is about to change or the current is empty
