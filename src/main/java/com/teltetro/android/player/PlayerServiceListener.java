@@ -17,7 +17,7 @@ public interface PlayerServiceListener {
      * Occurs once the media is ready to display
      */
     @UiThread
-    void onPreparationCompleted(boolean isPlayingLive);
+    void onPreparationCompleted(boolean started);
 
     /**
      * Occurs once the media finished playback
