@@ -229,16 +229,16 @@ public abstract class AbstractPlayerServiceState
                 }
                 // A current live broadcast takes precedence: its dialog replaces the channel-wide
                 // one.
-                final ProgramElement cel = machine.getCurrentLive();
-                if(null == cel)
+                final ProgramElement currentLive = machine.getCurrentLive();
+                if(null == currentLive)
                 {
                     Ln.v("Poping up current channel %d comment dialog", activeChannel.getChannelId());
                     PostChannelCommentDialog.show(activity, activeChannel, commentView);
                 }
                 else
                 {
-                    Ln.v("Poping up current live broadcast %d comment dialog", cel.getBroadcastId());
-                    PostBroadcastCommentDialog.show(activity, cel, commentView);
+                    Ln.v("Poping up current live broadcast %d comment dialog", currentLive.getBroadcastId());
+                    PostBroadcastCommentDialog.show(activity, currentLive, commentView);
                 }
             }
             public void onError(String err)
