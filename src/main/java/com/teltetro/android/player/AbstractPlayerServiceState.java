@@ -132,7 +132,7 @@ public abstract class AbstractPlayerServiceState
     /**
      * @return the state to switch to in case of audio focus loss
      */
-    protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean transientLoss)
+    protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean permanentLoss)
     {
         // By default, a focus loss of either kind changes nothing.
         return this;
@@ -229,16 +229,16 @@ public abstract class AbstractPlayerServiceState
                 }
                 // A current live broadcast takes precedence: its dialog replaces the channel-wide
                 // one.
-                final ProgramElement cel = machine.getCurrentLive();
-                if(null == cel)
+                final ProgramElement currentLive = machine.getCurrentLive();
+                if(null == currentLive)
                 {
                     Ln.v("Poping up current channel %d comment dialog", activeChannel.getChannelId());
                     PostChannelCommentDialog.show(activity, activeChannel, commentView);
                 }
                 else
                 {
-                    Ln.v("Poping up current live broadcast %d comment dialog", cel.getBroadcastId());
-                    PostBroadcastCommentDialog.show(activity, cel, commentView);
+                    Ln.v("Poping up current live broadcast %d comment dialog", currentLive.getBroadcastId());
+                    PostBroadcastCommentDialog.show(activity, currentLive, commentView);
                 }
             }
             public void onError(String err)
@@ -256,7 +256,7 @@ public abstract class AbstractPlayerServiceState
     {
         debug("'seekTo' ignored");
         // Returning this keeps the machine in the same state.
-        return AbstractPlayerServiceState.this;
+        return this;
     }
 
     /**

@@ -9,7 +9,7 @@ import com.teltetro.android.bo.ProgramElement;
  */
 public class BasePlayerServiceListener implements PlayerServiceListener {
 	@Override
-	public void onMediaProgress(int currentMs, int duration, int buffering,
+	public void onMediaProgress(int duration, int currentMs, int buffering,
 			boolean isPlaying, String text, Long idMedia) {
 	}
 
@@ -34,7 +34,7 @@ public class BasePlayerServiceListener implements PlayerServiceListener {
 	}
 
 	@Override
-	public void onLiveProgress(int currentMs, boolean isPlaying,
+	public void onLiveProgress(int bufferPercent, boolean isPlaying,
 			String text) {
 	}
 

@@ -132,29 +132,29 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     /**
-     * Live titles are always shown as PLAYING. On-demand progress maps fromUser true to PLAYING
+     * Live titles are always shown as PLAYING. On-demand progress maps isPlaying true to PLAYING
      * and false to PAUSED.
      */
     private final PlayerServiceListener activeProgramListener = new BasePlayerServiceListener() {
 
 
         @Override
-        public void onLiveProgress(int secondsPast, boolean fromXCast, String title) {
+        public void onLiveProgress(int bufferPercent, boolean isPlaying, String title) {
             if (content.live) {
                 PlayerService.this.onNewTitle(title, PlaybackStatus.PLAYING);
             }
         }
 
         @Override
-        public void onMediaProgress(int ms, int max, int oMs, boolean fromUser, String title, Long playlistId) {
+        public void onMediaProgress(int duration, int currentMs, int buffering, boolean isPlaying, String title, Long playlistId) {
             if (!content.live) {
-                PlayerService.this.onNewTitle(title, fromUser ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
+                PlayerService.this.onNewTitle(title, isPlaying ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
             }
         }
 
         @Override
-        public void onNoMusic(String content) {
-            PlayerService.this.onNewTitle(content, PlaybackStatus.PAUSED);
+        public void onNoMusic(String title) {
+            PlayerService.this.onNewTitle(title, PlaybackStatus.PAUSED);
         }
     };
 
@@ -222,9 +222,9 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Ln.v("MediaPlayer error %d/%d", i, i2);
-        String error = "Error playing media at " + content.url + ": " + i + "-" + i2;
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Ln.v("MediaPlayer error %d/%d", what, extra);
+        String error = "Error playing media at " + content.url + ": " + what + "-" + extra;
         Ln.e(error);
         TeltetroApplication.getInstance().getMachine().onErrorOnUI(error);
         // Returning false makes MediaPlayer also call onCompletion, so an error stops media and
@@ -233,9 +233,9 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-        Ln.v("MediaPlayer info %d/%d", i, i2);
-        TeltetroApplication.getInstance().getMachine().onInfo(mediaPlayer, i, i2);
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        Ln.v("MediaPlayer info %d/%d", what, extra);
+        TeltetroApplication.getInstance().getMachine().onInfo(mediaPlayer, what, extra);
         return false;
     }
 
@@ -505,11 +505,11 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
     }
 
     /**
-     * The parameter content is the title and shadows the AudioContent field. The notification is
+     * The title is kept as content.content. The notification is
      * rebuilt only when the status or title changes. A null status leaves the status as it is.
      */
-    public void onNewTitle(String content, PlaybackStatus status) {
-        if (content == null) {
+    public void onNewTitle(String title, PlaybackStatus status) {
+        if (title == null) {
             Ln.w("Notification %d : Not title!", NOTIFICATION_ID);
             return;
         }
@@ -518,8 +518,8 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
             this.content.status = status;
             refresh = true;
         }
-        if (this.content.content == null || !this.content.content.equals(content)) {
-            this.content.content = content;
+        if (this.content.content == null || !this.content.content.equals(title)) {
+            this.content.content = title;
             refresh = true;
         }
         if (refresh) {
@@ -554,7 +554,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
         });
     }
 
-    private void buildNotification(String content) {
+    private void buildNotification(String title) {
         // A title that arrives after a stop (the "no music" one) must not bring back the notification
         // the stop removed: a reset player has none.
         if (mMediaPlayer == null)
@@ -606,7 +606,7 @@ public class PlayerService<T extends TeltetroActivity> extends Service implement
                 .setLargeIcon(bigIcon)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_notif)
-                .setContentTitle(content)
+                .setContentTitle(title)
                 .setContentText(this.content.content)
                 .setSubText(this.content.extra)
                 .setContentIntent(contentIntent);

@@ -83,12 +83,12 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
 
     private final PlayerServiceListener programListener = new BasePlayerServiceListener() {
         @Override
-        public void onLiveProgram(Channel channel, ProgramElement newLP, ProgramElement oldLP) {
+        public void onLiveProgram(Channel channel, ProgramElement active, ProgramElement next) {
             // Takes the machine lock so that currentLive and the resulting state change are
             // updated together.
             synchronized (StateMachine.this) {
-                currentLive = newLP;
-                onActiveBroadcast(newLP);
+                currentLive = active;
+                onActiveBroadcast(active);
             }
         }
     };
@@ -161,9 +161,9 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 
-    public synchronized States onAudioFocusLost(boolean canDuck) {
+    public synchronized States onAudioFocusLost(boolean permanentLoss) {
         Ln.v("Machine (%s): Audio focus lost", currentState);
-        this.currentState = currentState.onAudioFocusLost(this, canDuck);
+        this.currentState = currentState.onAudioFocusLost(this, permanentLoss);
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 
@@ -303,9 +303,9 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     }
 
     public synchronized States onStartPodcast(@NonNull RemoteConfig config,  ProgramElement emission,
-                                                     long podcastId, String podcastUrl) {
+                                                     long podcastDuration, String title) {
         Ln.v("Machine (%s): on start podcast playback : %s", currentState, emission);
-        currentState = preparePodcastPlayback(config, emission, podcastId, podcastUrl);
+        currentState = preparePodcastPlayback(config, emission, podcastDuration, title);
         return service.notifyStateChanged(currentState.getEnumValue());
     }
 
@@ -313,12 +313,12 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         currentState.popUpCommentDialog(this, activity, commentViewToRefresh);
     }
 
-    public Request<?> postComment(RemoteConfig config, ProgramElement element, String userId, String subject,
+    public Request<?> postComment(RemoteConfig config, ProgramElement element, String userName, String commentText,
                                   VolleyListener<Comment> listener) {
         // The comment is stamped with the elapsed position of the current state, which
         // publishState refreshes during podcast playback.
         return DaoFactory.instance().getDao().postComment(config, element.getChannel().getChannelId(), element.getBroadcastId(),
-                currentState.elapsed, userId, subject, listener);
+                currentState.elapsed, userName, commentText, listener);
     }
 
     @UiThread
@@ -387,11 +387,10 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
         return STATE_LIVE_PREPARING;
     }
 
-    protected AbstractPlayerServiceState prepareLivePlaybackOnCurrentChannelUI(Channel current, final boolean
+    protected AbstractPlayerServiceState prepareLivePlaybackOnCurrentChannelUI(final Channel channel, final boolean
             withChannelUpdate) {
         // Set before the asynchronous fetch, so metadata polling follows the requested channel.
-        icecast.setChannelId(current.getChannelId());
-        final Channel channel = current;
+        icecast.setChannelId(channel.getChannelId());
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override
             public void onConfig(RemoteConfig config) {
@@ -425,7 +424,7 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
     }
 
     private synchronized AbstractPlayerServiceState preparePodcastPlayback(@NonNull RemoteConfig config,
-                        ProgramElement emission, long podcastId, String podcastUrl) {
+                        ProgramElement emission, long podcastDuration, String title) {
         // A failure to mark the podcast as listened is only logged; playback still starts.
         try {
             LocalPodcastInfo.instance().setPodcastAlreadyListen(service, emission.getBroadcastId(), true);

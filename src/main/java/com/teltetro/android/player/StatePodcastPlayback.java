@@ -30,10 +30,10 @@ class StatePodcastPlayback extends AbstractPlayerServiceState {
 	}
 
 	/**
-	 * Lets subclasses reuse the podcast behaviour with their own enum value and preference name.
+	 * Lets subclasses reuse the podcast behaviour with their own enum value and log tag.
 	 */
-	StatePodcastPlayback(ProgramElement emissionPlayed, States current, String prefName) {
-		super(emissionPlayed, current, prefName);
+	StatePodcastPlayback(ProgramElement emissionPlayed, States current, String tag) {
+		super(emissionPlayed, current, tag);
 	}
 	@Override
 	public String getTitle(@NonNull StateMachine machine) {
@@ -53,8 +53,8 @@ class StatePodcastPlayback extends AbstractPlayerServiceState {
 	}
 
 	@Override
-	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean temporary) {
-		if (temporary) {
+	protected AbstractPlayerServiceState onAudioFocusLost(@NonNull StateMachine machine, boolean permanentLoss) {
+		if (permanentLoss) {
 			debug("Audiofocus lost, playback should be paused.");
 			PlayerActionPause.pauseAudio(machine.service);
 			try {
