@@ -86,14 +86,14 @@ public abstract class AccountSteps {
 		stored.user.setUserId(1);
 		stored.login = "demo@localhost";
 		stored.password = "demo1234";
-		stored.saveOrpdate(TeltetroApplication.getInstance());
+		stored.saveOrUpdate(TeltetroApplication.getInstance());
 	}
 
 	/** The session's last contact goes eleven minutes back, past the ten after which the app renews it. */
 	void elevenMinutesPass() {
 		AuthData data = AuthData.load(main);
 		data.contactTimestamp -= 11 * 60_000;
-		data.saveOrpdate(main);
+		data.saveOrUpdate(main);
 	}
 
 	void chooseChannel() {

@@ -30,7 +30,7 @@ public class MandatorySignInJobsTest extends AccountSteps {
 		// Next start: the stored password is no longer the right one.
 		AuthData stored = AuthData.load(main);
 		stored.password = "changed";
-		stored.saveOrpdate(main);
+		stored.saveOrUpdate(main);
 		TeltetroApplication.getInstance().getLoginContext().init(main);
 		pauseAndResume(main);
 		login = open(main);

@@ -62,7 +62,7 @@ public class AuthData implements Serializable {
 		final String userData = prefs.getString(AUTH_USER, null);
 		if (userData != null) {
 			try {
-				// NO_WRAP must match the flag used in saveOrpdate. Any decode or deserialization
+				// NO_WRAP must match the flag used in saveOrUpdate. Any decode or deserialization
 				// failure is logged and leaves user null, while login and password are still
 				// loaded.
 				final byte[] data = Base64.decode(userData, Base64.NO_WRAP);
@@ -84,11 +84,11 @@ public class AuthData implements Serializable {
 	@NonNull
 	public static AuthData reset(@NonNull final Context context) {
 		final AuthData old = load(context);
-		// Only login survives a reset. The null password, timestamp and user make saveOrpdate
+		// Only login survives a reset. The null password, timestamp and user make saveOrUpdate
 		// remove those keys.
 		final AuthData data = new AuthData();
 		data.login = old.login;
-		data.saveOrpdate(context);
+		data.saveOrUpdate(context);
 		return data;
 	}
 
@@ -194,7 +194,7 @@ public class AuthData implements Serializable {
 	/**
 	 * Save logged in user in {@link SharedPreferences} to cache it.
 	 */
-	public void saveOrpdate(@NonNull final Context context) {
+	public void saveOrUpdate(@NonNull final Context context) {
 		final SharedPreferences.Editor editor = Util.getPreferences(context).edit();
 		update(editor, "login", login);
 		update(editor, "password", password);

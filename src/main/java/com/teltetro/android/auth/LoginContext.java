@@ -173,7 +173,7 @@ public class LoginContext {
     public void init(@NonNull final Context context){
         final AuthData data = AuthData.load(context);
         data.contactTimestamp = null;
-        data.saveOrpdate(context);
+        data.saveOrUpdate(context);
     }
     public void onActivityResult(@NonNull final Context context, int resultCode, Intent data) {
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
@@ -228,7 +228,7 @@ public class LoginContext {
         current.user = user;
         if(time!= null)
             current.contactTimestamp = time;
-        current.saveOrpdate(context);
+        current.saveOrUpdate(context);
 
         if (user != null) {
             Ln.i("%s has successfully signed.", user);

@@ -287,7 +287,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 		// on notification sees the new names.
 		final AuthData authData = AuthData.load(this);
 		authData.user = user;
-		authData.saveOrpdate(this);
+		authData.saveOrUpdate(this);
 
 		final AuthSchemeFactory asf = AuthSchemeFactory.instance();
 		asf.notifyAuthenticationChanged(this);
