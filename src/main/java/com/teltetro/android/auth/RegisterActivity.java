@@ -129,7 +129,7 @@ public class RegisterActivity extends AbstractImageActivity {
         // This test runs after the field checks, so their errors are already shown when the terms
         // checkbox stops the form.
         if (!cgu.isChecked()) {
-            seCguError();
+            setCguError();
             Toast.makeText(this, R.string.cgu_accept, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -366,7 +366,7 @@ public class RegisterActivity extends AbstractImageActivity {
         outState.putString("password1", password1.getText().toString());
     }
 
-    private void seCguError() {
+    private void setCguError() {
         if (null == cgu) {
             return;
         }
