@@ -85,7 +85,7 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
     /**
      * Player errors are shown on the UI thread because Toast must be shown there.
      */
-    private final BasePlayerServiceListener playerListner = new BasePlayerServiceListener() {
+    private final BasePlayerServiceListener playerListener = new BasePlayerServiceListener() {
         @Override
         public void onError(final String errorMessage) {
             runOnUiThread(new Runnable() {
@@ -483,9 +483,9 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private boolean handleIntentPasswordChange(Uri uri) {
         try {
             // The last path segment is passed on unchanged as the reset value.
-            String any = uri.getLastPathSegment();
+            String tag = uri.getLastPathSegment();
             Ln.i("Changing password....");
-            ChangeLostPasswordDialog.show(this, null, any);
+            ChangeLostPasswordDialog.show(this, null, tag);
             
             // Set a blank intent to the activity
             setIntent(new Intent());
@@ -687,7 +687,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
         // only active while this activity is in the foreground.
         unregisterReceiver(mConnReceiver);
         Listeners.instance().removePlayerServiceListener(sharingListener);
-        Listeners.instance().removePlayerServiceListener(playerListner);
+        Listeners.instance().removePlayerServiceListener(playerListener);
         getSApplication().removeStateChangeListener(stateChangeListener);
         super.onPause();
 	}
@@ -743,7 +743,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 		super.onResume();
         // Registered here and removed in onPause. Each resume adds them exactly once.
         Listeners.instance().addPlayerServiceListener(sharingListener);
-        Listeners.instance().addPlayerServiceListener(playerListner);
+        Listeners.instance().addPlayerServiceListener(playerListener);
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Delivers the current state to stateChangeListener, then every change while resumed, so
         // the limit dialog and player reflect it.
