@@ -76,9 +76,9 @@ public class PodcastActivity<T extends PodcastActivity<T>> extends BroadcastActi
     };
 
     @Override
-    public void onAuthenticationChange(RemoteConfig config, AuthData auth, boolean purgeConditions) {
-        // The element is reloaded only when purgeConditions is true.
-        if (purgeConditions) {
+    public void onAuthenticationChange(RemoteConfig config, AuthData auth, boolean authenticated) {
+        // The element is reloaded only when authenticated is true.
+        if (authenticated) {
             refreshElement();
         } else {
             Ln.w("Unable to refresh element: not allowed");

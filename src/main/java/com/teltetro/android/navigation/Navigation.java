@@ -260,10 +260,10 @@ public class Navigation extends BasePlayerServiceListener implements
     /* ------------------------------------------------------ */
 
     @Override
-    public void onAuthenticationChange(RemoteConfig config, @Nullable AuthData tokenJson, boolean newOne) {
+    public void onAuthenticationChange(RemoteConfig config, @Nullable AuthData data, boolean authenticated) {
         // Reuses the stored channels and channel, so only the user changes. Before any channels
         // are stored, the refresh stops early.
-        performRefresh(config, tokenJson == null ? null : tokenJson.user, currentChannels, currentChannel);
+        performRefresh(config, data == null ? null : data.user, currentChannels, currentChannel);
     }
 
     /* ------------------------------------------------------ */
