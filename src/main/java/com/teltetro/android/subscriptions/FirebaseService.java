@@ -109,12 +109,12 @@ public class FirebaseService<T extends AbstractRadioActivity> extends FirebaseMe
         // Restored ids come in set order, so which of them the cache evicts first is arbitrary.
         // More than 5 stored ids keep only the last 5 put.
         receivedIds.evictAll();
-        Set<String> setn = prefs.getStringSet(SET, null);
-        if (setn != null) {
-            for (String n : setn) {
+        Set<String> storedIds = prefs.getStringSet(SET, null);
+        if (storedIds != null) {
+            for (String n : storedIds) {
                 receivedIds.put(n, n);
             }
-            Ln.v("%d received ids restored.", setn.size());
+            Ln.v("%d received ids restored.", storedIds.size());
         } else {
             Ln.v("No received ids stored yet.");
         }

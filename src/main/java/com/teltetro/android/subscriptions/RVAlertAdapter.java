@@ -124,7 +124,7 @@ class RVAlertAdapter extends RecyclerView.Adapter<RvAlertHolder> implements INet
                 return RVAlertEmptyHolder.noData(parent, colors);
             case TYPE_ANIMATOR:
                 v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.subscription_rv_item_animator, parent, false);
-                return new RvAlertIAnimatorHolder(v, colors);
+                return new RvAlertAnimatorHolder(v, colors);
             case TYPE_ITEM:
             default:
                 v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.subscription_rv_item, parent, false);

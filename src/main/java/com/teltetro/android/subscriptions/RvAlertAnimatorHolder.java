@@ -10,10 +10,10 @@ import com.teltetro.android.util.AndroidColors;
 /**
  * Holder for AnimatorSubscription rows, which use a circular network image.
  */
-public class RvAlertIAnimatorHolder extends AbstractItemHolder {
+public class RvAlertAnimatorHolder extends AbstractItemHolder {
     protected final NetworkCircleImageView image;
 
-    public RvAlertIAnimatorHolder(View v, AndroidColors colors) {
+    public RvAlertAnimatorHolder(View v, AndroidColors colors) {
         super(v, colors);
         image = v.findViewById(R.id.subscribtion_image);
     }

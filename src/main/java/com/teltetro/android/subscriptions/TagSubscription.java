@@ -71,26 +71,26 @@ public class TagSubscription extends AbstractSubscription<NetworkImageView> {
 	}
 
 	@Override
-	public boolean matchBroadcast(Context context, ProgramElement aObject) {
-		if(aObject==null){
+	public boolean matchBroadcast(Context context, ProgramElement element) {
+		if(element==null){
 			return false;
 		}
 		try {
 			boolean result = false;
-			result |= matchAllTags(aObject.getBroadcastTitle());
-			result |= matchAllTags(aObject.getBroadcastDescription());
-			result |= matchAllTags(aObject.getEmissionName());
-			result |= matchAllTags(aObject.getEmissionDescription());
-			result |= matchAllTags(aObject.getBroadcastDescription());
-			for(ProgramGuestInfo guest:aObject.getGuests()){
+			result |= matchAllTags(element.getBroadcastTitle());
+			result |= matchAllTags(element.getBroadcastDescription());
+			result |= matchAllTags(element.getEmissionName());
+			result |= matchAllTags(element.getEmissionDescription());
+			result |= matchAllTags(element.getBroadcastDescription());
+			for(ProgramGuestInfo guest:element.getGuests()){
 				result |= matchAllTags(guest.getDescription());
 				result |= matchAllTags(guest.getName());
 			}
-			for(ProgramAnimator animator:aObject.getAnimators()){
+			for(ProgramAnimator animator:element.getAnimators()){
 				result |= matchAllTags(animator.getDescription());
 				result |= matchAllTags(animator.getName());
 			}
-			result |= matchAllTags(aObject.getTags());
+			result |= matchAllTags(element.getTags());
 			return result;
 		} catch (Exception e) {
 			Ln.e(e, "Error checking tag:");
