@@ -46,14 +46,14 @@ public class RegisterProposalDialog extends AbstractTeltetroDialog {
 		AndroidColors palette = FragmentDialogHelper.applyColors(this, builder);
 		builder.titleColor(palette.primary);
 
-		AppCompatButton countrie = (AppCompatButton) layout.findViewById(R.id.proposal_free_subscription);
-		countrie.setOnClickListener(new View.OnClickListener() {
+		AppCompatButton subscribeButton = (AppCompatButton) layout.findViewById(R.id.proposal_free_subscription);
+		subscribeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSubscribe();
 			}
 		});
-		countrie.setBackgroundColor(palette.primary);
+		subscribeButton.setBackgroundColor(palette.primary);
 
 		TextView whatisit = (TextView) layout.findViewById(R.id.proposal_whatisit);
 		SpannableString content = new SpannableString(getResources().getString(R.string.freemium_proposal_what));
