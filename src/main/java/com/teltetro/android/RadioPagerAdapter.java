@@ -28,7 +28,6 @@ import com.teltetro.android.ui.live.LiveFragment3;
 public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 
 	public static final int NONE = -1;
-    @SuppressWarnings("unused")
 	public static final int LIVE = 0;
 	public static final int PROGRAM = 1;
 	public static final int PODCAST = 2;
@@ -97,19 +96,19 @@ public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 	public AbstractTeltetroFragment getItem(int position) {
 		// Any position outside 0 to 4 returns null.
 		switch (position) {
-		case 0:
+		case LIVE:
 			LiveFragment3 live = new LiveFragment3();
 			return live;
-		case 1:
+		case PROGRAM:
 			BroadcastListFragment list = new BroadcastListFragment();
 			return list;
-		case 2:
+		case PODCAST:
 			PodcastListFragment podcast = new PodcastListFragment();
 			return podcast;
-		case 3:
+		case ALERT:
 			SubscribeFragment alert = new SubscribeFragment();
 			return alert;
-		case 4:
+		case COMMENTS:
 			CommentFragment comments = new CommentFragment();
 			return comments;
 

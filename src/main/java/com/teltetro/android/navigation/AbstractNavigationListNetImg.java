@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetro.android.R;
+import com.teltetro.android.RadioPagerAdapter;
 import com.teltetro.android.util.AndroidColors;
 
 /**
@@ -24,8 +25,8 @@ public abstract class AbstractNavigationListNetImg<T extends ImageView> extends 
     public AbstractNavigationListNetImg(@LayoutRes int layoutId,
                                         @DrawableRes int drawableId,
                                         String title) {
-        // No icon count is given to the base row.
-        super(drawableId, title, -1);
+        // No pager position is given to the base row.
+        super(drawableId, title, RadioPagerAdapter.NONE);
         this.layoutId = layoutId;
     }
 

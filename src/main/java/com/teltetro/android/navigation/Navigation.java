@@ -72,7 +72,7 @@ public class Navigation extends BasePlayerServiceListener implements
     /**
      * Stays -1 until the first onPageSelected receives the config.
      */
-    protected int selectedFragmentIndex = -1;
+    protected int selectedFragmentIndex = RadioPagerAdapter.NONE;
     private NavigationListAdapter mListAdapter;
     @Nullable
     private User currentUser;
@@ -530,7 +530,7 @@ public class Navigation extends BasePlayerServiceListener implements
      */
     public void setPagerPosition(int pos) {
         // -1 means there is no position, and the pager is left where it is.
-        if (-1 == pos) return;
+        if (RadioPagerAdapter.NONE == pos) return;
         mViewPager.setCurrentItem(pos);
     }
 

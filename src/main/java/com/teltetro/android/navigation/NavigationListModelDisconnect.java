@@ -3,16 +3,17 @@ package com.teltetro.android.navigation;
 import android.content.Context;
 
 import com.teltetro.android.R;
+import com.teltetro.android.RadioPagerAdapter;
 import com.teltetro.android.auth.AuthSchemeFactory;
 import com.teltetro.android.dao.util.Ln;
 
 public class NavigationListModelDisconnect extends NavigationListModelWithCounter {
 
     /**
-     * No icon count is given.
+     * No pager position is given.
      */
     public NavigationListModelDisconnect(String title) {
-        super(R.drawable.ic_action_logout, title, -1);
+        super(R.drawable.ic_action_logout, title, RadioPagerAdapter.NONE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.teltetro.android.navigation;
 import android.content.Context;
 
 import com.teltetro.android.R;
+import com.teltetro.android.RadioPagerAdapter;
 import com.teltetro.android.auth.RegisterActivity;
 import com.teltetro.android.dao.util.Ln;
 import com.teltetro.android.freemium.Freemium;
@@ -15,7 +16,7 @@ public class NavigationListModelRegister extends NavigationListModelWithCounter 
 
 
     public NavigationListModelRegister(String title) {
-        super(R.drawable.ic_action_register_dark, title, -1);
+        super(R.drawable.ic_action_register_dark, title, RadioPagerAdapter.NONE);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltetro.android.R;
+import com.teltetro.android.RadioPagerAdapter;
 
 /**
  * {@link AbstractNavigationListModel} for simple action
@@ -20,7 +21,7 @@ public class NavigationListModelWithCounter extends AbstractNavigationListModel
      * -1 means "no icon": getView then hides the icon view instead of loading a resource.
      */
     private int     icon = -1;
-    private int     pagerPosition = -1;
+    private int     pagerPosition = RadioPagerAdapter.NONE;
 
 
     public NavigationListModelWithCounter(int icon, String title, int positionInPager)
