@@ -715,7 +715,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // This must match the request code used when CALL_PHONE was requested. Results for any
         // other code are only logged.
-        if(7711 == requestCode) {
+        if(ParticipationDialog.CALL_PHONE_REQUEST_CODE == requestCode) {
             for(int i = 0; i < permissions.length; i++) {
                 switch (permissions[i]) {
                     case Manifest.permission.CALL_PHONE:
@@ -886,7 +886,7 @@ private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
                             Ln.v("A l'écoute: current playback is live !");
                             if(navigation != null) {
                             	Toast.makeText(AbstractRadioActivity.this, R.string.listening_live, Toast.LENGTH_SHORT).show();
-                                navigation.setPagerPosition(0);
+                                navigation.setPagerPosition(RadioPagerAdapter.LIVE);
                             }
                             
                         } else {

@@ -10,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
+import com.teltetro.android.auth.LoginActivity;
 import com.teltetro.android.config.IConfigReceiver;
 import com.teltetro.android.config.bo.RemoteConfig;
 import com.teltetro.android.dao.Dao;
@@ -82,7 +83,7 @@ public abstract class TeltetroActivity extends AppCompatActivity implements ICol
         // reach super. Every other code goes to the default handling.
         if (22222 == requestCode) {
             getSApplication().getKeyAuthContext().onActivityResult(this);
-        } else if (44444 == requestCode) {
+        } else if (LoginActivity.LOGIN_REQUEST == requestCode) {
             getSApplication().getLoginContext().onActivityResult(this, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
