@@ -43,6 +43,7 @@ import com.teltetro.android.util.Misc;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.StringTokenizer;
 
 /**
@@ -444,7 +445,7 @@ public class RegisterActivity extends AbstractImageActivity {
                 // A non-numeric status throws, is caught below, and yields false.
                 status = Integer.parseInt(stringTokenizer.nextToken());
                 Ln.v("Response status: %s", status);
-                if (status == 403 && stringTokenizer.hasMoreTokens()) {
+                if (status == HttpURLConnection.HTTP_FORBIDDEN && stringTokenizer.hasMoreTokens()) {
                     reason = stringTokenizer.nextToken();
                     Ln.v("Error cause: %s", reason);
 
@@ -507,7 +508,7 @@ public class RegisterActivity extends AbstractImageActivity {
                                     String errorMsg = RegisterActivity.this.getString(R.string.error_refused);
                                     if(null !=e){
                                         if(null != e.networkResponse &&
-                                                200 != e.networkResponse.statusCode) {
+                                                HttpURLConnection.HTTP_OK != e.networkResponse.statusCode) {
                                             //Network error
                                             errorMsg = new String(e.networkResponse.data);
                                             Ln.w(e.getCause(), "Error registering (%s):", errorMsg);
