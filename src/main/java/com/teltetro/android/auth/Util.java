@@ -46,7 +46,7 @@ public class Util {
         // The preferences file name includes app_url, so each app_url gets its own separate store;
         // mode 0 is private.
         String preferencesName = "pref_" + resources.getString(R.string.app_url);
-        return context.getSharedPreferences(preferencesName,0);
+        return context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     public static void clear(Context context) {
