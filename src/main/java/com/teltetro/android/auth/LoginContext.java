@@ -92,7 +92,6 @@ public class LoginContext {
             return;
         }
 
-        final AuthData current = data;
         if(Misc.isEmpty(data.password)|| Misc.isEmpty(data.login)){
             // Anonymous user
             if(data.isOutdated()) {
@@ -111,7 +110,7 @@ public class LoginContext {
 
                 @Override
                 public void onResponse(final String response) {
-                    autoSignin(context, current, config);
+                    autoSignin(context, data, config);
                 }
             });
         }

@@ -43,9 +43,7 @@ public class PasswordDialog extends DialogFragment {
     private MaterialDialog dialog;
 
     public static void show(final FragmentActivity activity) {
-        final Class<PasswordDialog> dialogClass = PasswordDialog.class;
-
-        FragmentDialogHelper.show(activity, dialogClass, null);
+        FragmentDialogHelper.show(activity, PasswordDialog.class, null);
     }
 
     /**
@@ -183,9 +181,7 @@ public class PasswordDialog extends DialogFragment {
             return;
         }
 
-        final TeltetroApplication app = TeltetroApplication.getInstance();
-
-        app.getConfigProvider().getConfig(new IConfigReceiver() {
+        TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
             @Override
             public void onConfig(final RemoteConfig config) {
                 final VolleyListener<String> listener = new VolleyListener<String>() {

@@ -51,9 +51,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 	 */
 	static void setMaxLength(final EditText editText, final int maxLength) {
 		if(editText == null) return;
-		final InputFilter.LengthFilter filter = new InputFilter.LengthFilter(maxLength);
-		final InputFilter[] filters = new InputFilter[]{filter};
-		editText.setFilters(filters);
+		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 	}
 
 	public static void show(FragmentActivity activity) {
@@ -192,9 +190,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 		// The user id is captured now, before the asynchronous config fetch.
 		final long userId = user.getUserId();
 
-		final TeltetroApplication app = TeltetroApplication.getInstance();
-
-		app.getConfigProvider().getConfig(new IConfigReceiver() {
+		TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
 			@Override
 			public void onConfig(final RemoteConfig config) {
 				final VolleyListener<String> listener = new VolleyListener<String>() {
@@ -245,8 +241,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 		Toast.makeText(ProfileActivity.this,
 				R.string.profile_dialog_upload_ok, Toast.LENGTH_SHORT).show();
 
-		final DaoFactory factory = DaoFactory.instance();
-		factory.reset();
+		DaoFactory.instance().reset();
 
 		final AuthData authData = AuthData.load(this);
 
@@ -289,8 +284,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 		authData.user = user;
 		authData.saveOrUpdate(this);
 
-		final AuthSchemeFactory asf = AuthSchemeFactory.instance();
-		asf.notifyAuthenticationChanged(this);
+		AuthSchemeFactory.instance().notifyAuthenticationChanged(this);
 
 		Toast.makeText(this, R.string.profile_dialog_update_ok, Toast.LENGTH_SHORT).show();
 
@@ -301,9 +295,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 	private void requestUser() {
 		resetForm();
 
-		final TeltetroApplication app = TeltetroApplication.getInstance();
-
-		app.getConfigProvider().getConfig(new IConfigReceiver() {
+		TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
 			@Override
 			public void onConfig(final RemoteConfig config) {
 				final VolleyListener<User> listener = new VolleyListener<User>() {
@@ -344,9 +336,7 @@ public class ProfileActivity extends AbstractImageActivity  {
 	}
 
 	protected void updateUser() {
-		final TeltetroApplication app = TeltetroApplication.getInstance();
-
-		app.getConfigProvider().getConfig(new IConfigReceiver() {
+		TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
 			@Override
 			public void onConfig(@NonNull final RemoteConfig config) {
 				final VolleyListener<User> callback = new VolleyListener<User>() {
