@@ -138,8 +138,7 @@ public class PodcastActivity<T extends PodcastActivity<T>> extends BroadcastActi
         new TeltetroAsyncTask<ProgramElement>() {
             @Override
             protected ProgramElement doInBackground(Void... params) {
-                ProgramElement current = TeltetroApplication.getInstance().getPlayedElement();
-                return current;
+                return TeltetroApplication.getInstance().getPlayedElement();
             }
 
             @Override

@@ -97,20 +97,15 @@ public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 		// Any position outside 0 to 4 returns null.
 		switch (position) {
 		case LIVE:
-			LiveFragment3 live = new LiveFragment3();
-			return live;
+			return new LiveFragment3();
 		case PROGRAM:
-			BroadcastListFragment list = new BroadcastListFragment();
-			return list;
+			return new BroadcastListFragment();
 		case PODCAST:
-			PodcastListFragment podcast = new PodcastListFragment();
-			return podcast;
+			return new PodcastListFragment();
 		case ALERT:
-			SubscribeFragment alert = new SubscribeFragment();
-			return alert;
+			return new SubscribeFragment();
 		case COMMENTS:
-			CommentFragment comments = new CommentFragment();
-			return comments;
+			return new CommentFragment();
 
 		}
 		return null;
