@@ -74,8 +74,7 @@ public class C2DMServer {
             }
         });
         // Returns the request as returned by add, not necessarily the object built above.
-        r = TeltetroApplication.getInstance().add(r);
-        return r;
+        return TeltetroApplication.getInstance().add(r);
     }
 
     /**
@@ -100,8 +99,7 @@ public class C2DMServer {
                         }
                     }
                 }, listener);
-        r = TeltetroApplication.getInstance().add(r);
-        return r;
+        return TeltetroApplication.getInstance().add(r);
     }
 
     /**
