@@ -28,7 +28,6 @@ import com.teltetro.android.ui.live.LiveFragment;
 public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 
 	public static final int NONE = -1;
-    @SuppressWarnings("unused")
 	public static final int LIVE = 0;
 	public static final int PROGRAM = 1;
 	public static final int PODCAST = 2;
@@ -97,21 +96,16 @@ public class RadioPagerAdapter extends FragmentStatePagerAdapter {
 	public AbstractTeltetroFragment getItem(int position) {
 		// Any position outside 0 to 4 returns null.
 		switch (position) {
-		case 0:
-			LiveFragment live = new LiveFragment();
-			return live;
-		case 1:
-			BroadcastListFragment list = new BroadcastListFragment();
-			return list;
-		case 2:
-			PodcastListFragment podcast = new PodcastListFragment();
-			return podcast;
-		case 3:
-			SubscribeFragment alert = new SubscribeFragment();
-			return alert;
-		case 4:
-			CommentFragment comments = new CommentFragment();
-			return comments;
+		case LIVE:
+			return new LiveFragment();
+		case PROGRAM:
+			return new BroadcastListFragment();
+		case PODCAST:
+			return new PodcastListFragment();
+		case ALERT:
+			return new SubscribeFragment();
+		case COMMENTS:
+			return new CommentFragment();
 
 		}
 		return null;

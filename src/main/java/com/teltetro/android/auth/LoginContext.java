@@ -92,7 +92,6 @@ public class LoginContext {
             return;
         }
 
-        final AuthData current = data;
         if(Misc.isEmpty(data.password)|| Misc.isEmpty(data.login)){
             // Anonymous user
             if(data.isOutdated()) {
@@ -111,7 +110,7 @@ public class LoginContext {
 
                 @Override
                 public void onResponse(final String response) {
-                    autoSignin(context, current, config);
+                    autoSignin(context, data, config);
                 }
             });
         }
@@ -173,7 +172,7 @@ public class LoginContext {
     public void init(@NonNull final Context context){
         final AuthData data = AuthData.load(context);
         data.contactTimestamp = null;
-        data.saveOrpdate(context);
+        data.saveOrUpdate(context);
     }
     public void onActivityResult(@NonNull final Context context, int resultCode, Intent data) {
         TeltetroApplication.getInstance().getConfigProvider().getConfig(new IConfigReceiver() {
@@ -228,7 +227,7 @@ public class LoginContext {
         current.user = user;
         if(time!= null)
             current.contactTimestamp = time;
-        current.saveOrpdate(context);
+        current.saveOrUpdate(context);
 
         if (user != null) {
             Ln.i("%s has successfully signed.", user);

@@ -72,7 +72,7 @@ public class Navigation extends BasePlayerServiceListener implements
     /**
      * Stays -1 until the first onPageSelected receives the config.
      */
-    protected int selectedFragmentIndex = -1;
+    protected int selectedFragmentIndex = RadioPagerAdapter.NONE;
     private NavigationListAdapter mListAdapter;
     @Nullable
     private User currentUser;
@@ -260,10 +260,10 @@ public class Navigation extends BasePlayerServiceListener implements
     /* ------------------------------------------------------ */
 
     @Override
-    public void onAuthenticationChange(RemoteConfig config, @Nullable AuthData tokenJson, boolean newOne) {
+    public void onAuthenticationChange(RemoteConfig config, @Nullable AuthData data, boolean authenticated) {
         // Reuses the stored channels and channel, so only the user changes. Before any channels
         // are stored, the refresh stops early.
-        performRefresh(config, tokenJson == null ? null : tokenJson.user, currentChannels, currentChannel);
+        performRefresh(config, data == null ? null : data.user, currentChannels, currentChannel);
     }
 
     /* ------------------------------------------------------ */
@@ -530,7 +530,7 @@ public class Navigation extends BasePlayerServiceListener implements
      */
     public void setPagerPosition(int pos) {
         // -1 means there is no position, and the pager is left where it is.
-        if (-1 == pos) return;
+        if (RadioPagerAdapter.NONE == pos) return;
         mViewPager.setCurrentItem(pos);
     }
 
