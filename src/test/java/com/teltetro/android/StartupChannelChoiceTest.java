@@ -108,10 +108,6 @@ public class StartupChannelChoiceTest extends StartupJobs {
 		assertEquals(main.getResources().getColor(R.color.colorPrimary), ((ColorDrawable) toolbar.getBackground()).getColor());
 		assertEquals(0xFF001F3F, main.getWindow().getStatusBarColor());
 		// White text asked for, so the title on the bar takes the dark one.
-		TextView titleView = null;
-		for (int i = 0; i < toolbar.getChildCount(); i++)
-			if (toolbar.getChildAt(i) instanceof TextView)
-				titleView = (TextView) toolbar.getChildAt(i);
-		assertEquals(Color.DKGRAY, titleView.getCurrentTextColor());
+		assertEquals(Color.DKGRAY, ((TextView) ElementJobsBase.find(toolbar, TextView.class)).getCurrentTextColor());
 	}
 }
