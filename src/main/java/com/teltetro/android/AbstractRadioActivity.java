@@ -76,7 +76,7 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
     
     // Teltetro UI
     private boolean contentAvailable;
-    // Set by the last authentication check: the end of the listener limit shows the content again only without it.
+    // Set by the last authentication check and cleared when the listener limit ends: the content shows again only without it.
     private boolean accessDenied;
     private Navigation navigation;
     protected ViewSwitcher switcher;
@@ -184,6 +184,8 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
             if(States.MAX_HEARING.equals(newState)) {
             	if(!newState.equals(last)) showHearingLimitReached();
             } else {
+            	// Leaving the limit ends the denial that its 509 sent.
+            	if(States.MAX_HEARING.equals(last)) accessDenied = false;
             	unshowHearingLimitReached();
             }
             last = newState;

@@ -53,6 +53,18 @@ public class LiveRadioJobsTest extends LiveRadioBase {
 		assertEquals(States.PREPARING_LIVE, states.get(0));
 		assertTrue(TeltetroApplication.isMediaPlayerPlaying());
 
+		// The spinner, tapped before the programme answer has come, leaves nothing playing once it comes.
+		button.performClick();
+		StartApp.settle();
+		button.performClick();
+		main.findViewById(R.id.player_button_switcher).performClick();
+		StartApp.settle();
+		assertEquals(States.INIT, state());
+		assertFalse(TeltetroApplication.isMediaPlayerPlaying());
+		assertNull(notification());
+		button.performClick();
+		waitState(States.PLAYING_LIVE);
+
 		// The "now listening" link of the player bar brings back the Live tab.
 		ViewPager pager = main.findViewById(R.id.pager);
 		pager.setCurrentItem(2);

@@ -10,7 +10,11 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ViewSwitcher;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltetro.android.auth.AuthData;
+import com.teltetro.android.player.States;
+import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.android.ui.dialog.LimitReachedDialog;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 import com.teltetro.android.ui.list.PodcastListFragment;
@@ -20,7 +24,7 @@ import org.junit.Test;
 
 /**
  * The stored credentials sign in at start, an outdated session is renewed, and the listener
- * limit (HTTP 509) empties the screen and shows LimitReachedDialog.
+ * limit (HTTP 509) empties the screen and shows LimitReachedDialog until a seat frees.
  */
 public class SessionJobsTest extends AccountSteps {
 
@@ -61,6 +65,15 @@ public class SessionJobsTest extends AccountSteps {
 		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof BroadcastListFragment || f instanceof PodcastListFragment)
 				assertEquals(1, ((RecyclerView) f.getView().findViewById(R.id.recycler_view)).getAdapter().getItemViewType(0));
+
+		// A seat frees: after OK, the player bar's play plays the live and the content comes back.
+		server.settings.maxListeners = -1;
+		StartApp.settle();
+		((MaterialDialog) limit).getActionButton(DialogAction.POSITIVE).performClick();
+		main.findViewById(R.id.playback_button).performClick();
+		StartApp.waitFor(() -> TeltetroApplication.getInstance().getMachine().getState() == States.PLAYING_LIVE, WAIT);
+		StartApp.settle();
+		assertEquals(0, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());
 	}
 
 	/** The programmes in the list tabs (an empty list shows one placeholder row, without id). */

@@ -407,7 +407,8 @@ public class StateMachine implements IcecastMetadataListener, AuthenticationChan
                     public void onResponse(ProgramElement result) {
                         // as soon as we have result, publish it to listeners
                         StateMachine.this.onActiveBroadcast(result);
-                        if (result != null && result.isPrivate()) {
+                        // A private element, or a start cancelled before this answer, plays nothing.
+                        if (result != null && result.isPrivate() || currentState != STATE_LIVE_PREPARING) {
                             return;
                         }
                         prepareLivePlaybackInternal(url, channel);
