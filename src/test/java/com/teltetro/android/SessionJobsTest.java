@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltetro.android.auth.AuthData;
 import com.teltetro.android.player.States;
-import com.teltetro.android.player.TeltetroApplication;
 import com.teltetro.android.ui.dialog.LimitReachedDialog;
 import com.teltetro.android.ui.list.BroadcastListFragment;
 import com.teltetro.android.ui.list.PodcastListFragment;
@@ -71,7 +70,7 @@ public class SessionJobsTest extends AccountSteps {
 		StartApp.settle();
 		((MaterialDialog) limit).getActionButton(DialogAction.POSITIVE).performClick();
 		main.findViewById(R.id.playback_button).performClick();
-		StartApp.waitFor(() -> TeltetroApplication.getInstance().getMachine().getState() == States.PLAYING_LIVE, WAIT);
+		StartApp.waitFor(() -> StartupJobs.state() == States.PLAYING_LIVE, WAIT);
 		StartApp.settle();
 		assertEquals(0, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());
 	}
