@@ -76,7 +76,7 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
     
     // Teltetro UI
     private boolean contentAvailable;
-    // Set by the last authentication check and cleared when the listener limit ends: the content shows again only without it.
+    // Set by the last authentication check and cleared when the live starts playing: the content shows again only without it.
     private boolean accessDenied;
     private Navigation navigation;
     protected ViewSwitcher switcher;
@@ -184,8 +184,9 @@ public class AbstractRadioActivity extends AbstractSharableActivity implements A
             if(States.MAX_HEARING.equals(newState)) {
             	if(!newState.equals(last)) showHearingLimitReached();
             } else {
-            	// Leaving the limit ends the denial that its 509 sent.
-            	if(States.MAX_HEARING.equals(last)) accessDenied = false;
+            	// A live starts playing only past the authentication check, so a denial is over then,
+            	// though nothing notifies the end of the listener limit's (a 509).
+            	if(States.PLAYING_LIVE.equals(newState) && !newState.equals(last)) accessDenied = false;
             	unshowHearingLimitReached();
             }
             last = newState;

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.teltetro.android.auth.AuthData;
+import com.teltetro.android.navigation.NavigationListChannelModel;
 import com.teltetro.android.player.States;
 import com.teltetro.android.ui.dialog.LimitReachedDialog;
 import com.teltetro.android.ui.list.BroadcastListFragment;
@@ -69,6 +71,26 @@ public class SessionJobsTest extends AccountSteps {
 		server.settings.maxListeners = -1;
 		StartApp.settle();
 		((MaterialDialog) limit).getActionButton(DialogAction.POSITIVE).performClick();
+		main.findViewById(R.id.playback_button).performClick();
+		StartApp.waitFor(() -> StartupJobs.state() == States.PLAYING_LIVE, WAIT);
+		StartApp.settle();
+		assertEquals(0, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());
+
+		// The platform drops the session and is full again when another channel is picked: the pick's
+		// own 509 stops the live in INIT, not in the limit state; once a seat frees, play brings the
+		// content back with the live.
+		elevenMinutesPass();
+		server.stop();
+		full.maxListeners = 0;
+		server = StubServer.start(full);
+		ListView list = main.findViewById(R.id.left_drawer);
+		int row = list.getAdapter().getCount();
+		while (!(list.getAdapter().getItem(--row) instanceof NavigationListChannelModel));
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		StartApp.settle();
+		assertEquals(1, ((ViewSwitcher) main.findViewById(R.id.main_flipper)).getDisplayedChild());
+		server.settings.maxListeners = -1;
+		StartApp.settle();
 		main.findViewById(R.id.playback_button).performClick();
 		StartApp.waitFor(() -> StartupJobs.state() == States.PLAYING_LIVE, WAIT);
 		StartApp.settle();
